@@ -1,0 +1,5 @@
+package com.belreren.dynavox.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
