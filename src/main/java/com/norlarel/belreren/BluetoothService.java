@@ -258,7 +258,7 @@ public abstract class BluetoothService extends Service {
 			 state == 2 ||
 			 state == 1) && 
 			rootIntent.getComponent().getClassName().startsWith("com.norlarel.belreren.SMSActivity")) {
-			startActivity(new Intent(this, LaunchActivity.class)
+			startActivity(new Intent(this, ShortcutActivity.class)
 					.setAction("com.belreren.intent.action.SHORTCUT")
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				);
@@ -675,6 +675,7 @@ public abstract class BluetoothService extends Service {
     		if (!btAdapter.isEnabled()) {
     			sWaitingToConnectBt = true;
     			btAdapter.enable();
+    			return; // connect() now would clear the wait flag
     		} else if (getState() != 0) { 
     			return;
     		}
@@ -685,6 +686,7 @@ public abstract class BluetoothService extends Service {
     		if (!wm.isWifiEnabled()) {
     			sWaitingToConnectWifi = true;
     			wm.setWifiEnabled(true);
+    			return;
     		} else if (getState() != 0) {
     			return;
     		}

@@ -392,7 +392,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			ITelephony telephonyService = getTelephonyService();
 			telephonyService.answerRingingCall();
 			Log.d("TabletTalk", "answer 1 success");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.d("TabletTalk", "answer 1 failed", e);
 			answerCallAlt();
 		}
@@ -418,7 +418,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			ITelephony telephonyService = getTelephonyService();
 			telephonyService.endCall();
 			Log.d("TabletTalk", "end 1 success");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.d("TabletTalk", "end 1 failed", e);
 		}
 	}
@@ -432,7 +432,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				ITelephony telephonyService = getTelephonyService();
 				telephonyService.silenceRinger();
 				Log.d("TabletTalk", "mute 1 success");
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				Log.d("TabletTalk", "Mute 1 failed", e);
 				muteCall(true);
 			}

@@ -983,6 +983,11 @@ public class Settings extends PreferenceActivity implements
             loadHeadersFromResource(R.xml.preference_headers, target);
     }
 
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return fragmentName.startsWith(Settings.class.getName() + "$");
+    }
+
     /**
      * Opens the settings, showing the given screen directly.
      */

@@ -263,7 +263,7 @@ public class WifiHelper extends ConHelper {
 	
 					}
 				}
-				if (ifDiscover) {
+				if (ifDiscover && mBroadcastAddress != null) {
 					try {
 						mmDatagramSocket = new DatagramSocket(mmPort);
 						mmDatagramSocket.setBroadcast(true);

@@ -146,10 +146,10 @@ public class CallManager implements CallTime.OnTickListener{
         case STATE_ENDED:
             showNotif(false);
             toggleMute(false);
-            // The call log is written once, then reset returns the state to STATE_NONE.
+            // The call log is written once; the state stays ended or missed until CallActivity
+            // has shown it and resets.
             if (mCall != null) {
                 mCall.save(); //incl. save to DB
-                reset();
             }
             break;
         }

@@ -323,7 +323,7 @@ public class MessageUtils {
             try {
                 retriever.release();
 
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
             }
         }
