@@ -162,6 +162,9 @@ public class SmsMmsProvider extends ContentProvider {
         Target t = target(uri);
         if ("canonical_addresses".equals(t.table) && seg.size() > 1)
             projection = new String[]{"address"};
+        if (sortOrder == null && !"part".equals(t.table) && !"addr".equals(t.table)
+                && !"canonical_addresses".equals(t.table))
+            sortOrder = "date DESC"; // the platform's default order: newest first
         String limit = null;
         if (sortOrder != null && sortOrder.contains(" LIMIT ")) {
             limit = sortOrder.substring(sortOrder.indexOf(" LIMIT ") + 7).trim();

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,6 +51,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
     private boolean mDualPane;
     private ServiceTab mService;
     private TextView mTxtStatus;
+    private Button mBtnConnect;
     private int mState = ConStatus.STATE_NONE;
 
     /**
@@ -108,7 +110,8 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
                 : floatMode ? R.layout.smsview_float : R.layout.smsview_singlepane);
 
         mTxtStatus = (TextView) findViewById(R.id.smsview_txt_status);
-        findViewById(R.id.smsview_btn_connect).setOnClickListener(new View.OnClickListener() {
+        mBtnConnect = (Button) findViewById(R.id.smsview_btn_connect);
+        mBtnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleConnection();
@@ -250,12 +253,17 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
                 break;
         }
         mTxtStatus.setText(text);
+        mBtnConnect.setText(isDisconnected() ? R.string.menu_connect : R.string.menu_disconnect);
         supportInvalidateOptionsMenu();
+    }
+
+    private boolean isDisconnected() {
+        return mState == ConStatus.STATE_NONE || mState == ConStatus.STATE_CONNECTION_LOST;
     }
 
     private void toggleConnection() {
         final Intent intent = new Intent(this, ServiceTab.class);
-        if (mState == ConStatus.STATE_NONE || mState == ConStatus.STATE_CONNECTION_LOST) {
+        if (isDisconnected()) {
             intent.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_WIDGET);
         } else {
             intent.putExtra("onStartCmd", BluetoothService.CMD_DISCONNECT);
@@ -335,8 +343,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
     public boolean onPrepareOptionsMenu(Menu menu) {
         final MenuItem connect = menu.findItem(R.id.options_sync);
         if (connect != null) {
-            connect.setTitle(mState == ConStatus.STATE_NONE || mState == ConStatus.STATE_CONNECTION_LOST
-                    ? R.string.menu_connect : R.string.menu_disconnect);
+            connect.setTitle(isDisconnected() ? R.string.menu_connect : R.string.menu_disconnect);
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -4,6 +4,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The recipients of a thread, in the order given, without repeats.
@@ -32,13 +33,7 @@ public class ContactList extends ArrayList<Contact> {
     }
 
     public static ContactList getByNumbers(String[] numbers, boolean canBlock) {
-        ContactList list = new ContactList();
-        if (numbers != null) {
-            for (String number : numbers) {
-                list.addContact(Contact.get(number, canBlock));
-            }
-        }
-        return list;
+        return getByNumbers(numbers != null ? Arrays.asList(numbers) : null, canBlock);
     }
 
     public static ContactList getByNumbers(Iterable<String> numbers, boolean canBlock) {

@@ -15,6 +15,7 @@ public class Prefs {
 
     public static final int DEFAULT_PORT = 4040;
     private static final String CUSTOM = "-2";
+    private static final String LAST_SYNC = "lastSync";
 
     public static boolean sEnterSend;
     public static boolean sInboxPrivacy;
@@ -137,11 +138,11 @@ public class Prefs {
     }
 
     public long getLastSync() {
-        return mPrefs.getLong(key(R.string.PREFS_SYNC_TIMESTAMP_VALUE), 0);
+        return mPrefs.getLong(LAST_SYNC, 0);
     }
 
     public void setLastSync(long time) {
-        mPrefs.edit().putLong(key(R.string.PREFS_SYNC_TIMESTAMP_VALUE), time).commit();
+        mPrefs.edit().putLong(LAST_SYNC, time).commit();
     }
 
     public boolean getMmsApnCustom() {
