@@ -119,10 +119,9 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
         });
         updateStatus(ConStatus.getState());
 
-        // start the service, connecting at once when set to
+        // start the service, linking at once unless a link is already up
         final Intent service = new Intent(this, ServiceTab.class);
-        if (Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_LAUNCH), true)
-                && ConStatus.getState() == ConStatus.STATE_NONE) {
+        if (ConStatus.getState() == ConStatus.STATE_NONE) {
             service.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_WIDGET);
         }
         startService(service);

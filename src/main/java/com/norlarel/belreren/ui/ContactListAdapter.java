@@ -203,7 +203,6 @@ public class ContactListAdapter extends ResourceCursorAdapter {
                     where,
                     whereParams,
                     SORT_ORDER);
-            System.out.println("DBGQ " + constraint + " -> " + result.getCount() + " " + java.util.Arrays.toString(whereParams));
             return result;
         }else if(NO_FILTER.equals(constraint)){
         	return null;

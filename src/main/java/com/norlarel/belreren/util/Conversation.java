@@ -146,11 +146,9 @@ public class Conversation {
     }
 
     private void fill(Cursor c) {
-        String numbers = c.getString(COL_NUMBER);
-        if (mRecipients == null || !TextUtils.equals(numbers, mNumbers)) {
-            mNumbers = numbers;
-            mRecipients = ContactList.getByNumbers(numbers, false, false);
-        }
+        mNumbers = c.getString(COL_NUMBER);
+        // Contacts come from Contact's cache, so a refresh after invalidateCache() looks them up anew.
+        mRecipients = ContactList.getByNumbers(mNumbers, false, false);
         mSnippet = c.getString(COL_LASTTEXT);
         mDraft = c.getString(COL_DRAFT);
         mDate = c.getLong(COL_DATE);

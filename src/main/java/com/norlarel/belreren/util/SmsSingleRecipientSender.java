@@ -36,7 +36,7 @@ public class SmsSingleRecipientSender {
     public boolean sendMessage() {
         try {
             SmsManager smsManager = SmsManager.getDefault();
-            // split as the default SMS subscription counts; getDefault() cannot tell it here
+            // split for the default SMS subscription; getDefault() would ask the SMS service for it
             ArrayList<String> messages = SmsManager.getSmsManagerForSubscriptionId(
                     SmsManager.getDefaultSmsSubscriptionId()).divideMessage(mMessageText);
             int count = messages.size();
