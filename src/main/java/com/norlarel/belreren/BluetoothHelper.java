@@ -89,14 +89,13 @@ public class BluetoothHelper extends ConHelper {
 
 	/**
 	 * With the Bluetooth fix (RETRY_CONNECT_TIME -2) a failed connect turns the radio off; the
-	 * service turns it on again and reconnects once it is on.
+	 * service turns it on again and reconnects once it is on; the state stays connecting meanwhile.
 	 */
 	protected void restartRadio() {
-		setState(0, true);
 		sWaitingToEnableBt = true;
 		if (!mAdapter.disable()) {
 			sWaitingToEnableBt = false;
-			mServiceHandler.obtainMessage(MESSAGE_CONNECT_FAILED).sendToTarget();
+			connectionFailed();
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsStub;
+import com.android.providers.telephony.SmsMmsProvider;
 import com.belreren.dynavox.phone.R;
 import com.norlarel.belreren.util.Prefs;
 
@@ -91,6 +93,10 @@ public class Start {
      */
     private void setUp(String type, String port) {
         Robolectric.setupContentProvider(ContactsStub.class, ContactsStub.AUTHORITY);
+        Robolectric.setupContentProvider(SmsMmsProvider.class, SmsMmsProvider.AUTHORITY);
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
