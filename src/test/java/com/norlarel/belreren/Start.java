@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -49,6 +51,7 @@ import java.util.Map;
  * with its visible texts and saves a screenshot.
  *
  * mvn test -Dtest=Start -Dstart.type=phone|tablet|new [-Dstart.seconds=20] [-Dstart.port=4040]
+ *     [-Dstart.sms=NUMBER:TEXT]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +75,13 @@ public class Start {
         Activity current = launch(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         long end = System.currentTimeMillis() + seconds * 1000;
+        // -Dstart.sms=NUMBER:TEXT: an SMS arrives in the phone's store halfway through the run.
+        String sms = System.getProperty("start.sms");
         while (System.currentTimeMillis() < end) {
+            if (sms != null && System.currentTimeMillis() > end - seconds * 500) {
+                receiveSms(sms);
+                sms = null;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             serveServices();
             Intent intent;
@@ -111,6 +120,16 @@ public class Start {
         prefs.commit();
         mApp.getSharedPreferences("wifi_config", Context.MODE_PRIVATE).edit()
                 .putString("1", "127.0.0.1").commit();
+    }
+
+    /** An SMS arrives in the phone's store, as the radio would put it there. */
+    private void receiveSms(String sms) {
+        ContentValues values = new ContentValues();
+        values.put("address", sms.substring(0, sms.indexOf(':')));
+        values.put("body", sms.substring(sms.indexOf(':') + 1));
+        values.put("date", System.currentTimeMillis());
+        mApp.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        System.out.println("START an SMS arrives: " + sms);
     }
 
     @SuppressWarnings("unchecked")
