@@ -456,7 +456,7 @@ public class DbHelper {
     public TransactionBundle createTransactionBundle(String semiSepNumbers, String text, String base64data, String contentType, long idTab) {
         long idPhone = insertSyncLog(semiSepNumbers, text, System.currentTimeMillis(), TYPE_SENDING, STATUS_SENDING);
         Uri msgUri = createDraftMmsMessage(semiSepNumbers, text, base64data, contentType, idTab) ;
-        return new TransactionBundle(2, String.valueOf(msgUri), idPhone, idTab);
+        return new TransactionBundle(2, msgUri.toString(), idPhone, idTab);
     }
 
     /**
