@@ -2,13 +2,8 @@ package com.norlarel.belreren;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -20,8 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norlarel.belreren.ui.FragmentPhoneInfo;
@@ -39,11 +32,11 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
 
     private static final int REQUEST_SETTINGS = 1;
 
-    private ServicePhone mService;
-    private TextView mTxtStatus;
-    private Button mBtnConnect;
     private ViewPager mPager;
-    private int mState = ConStatus.STATE_NONE;
+
+    public SMSActivityPhone() {
+        super(ServicePhone.class);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,14 +48,7 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
         }
 
         setContentView(R.layout.activity_phone);
-        mTxtStatus = (TextView) findViewById(R.id.phoneview_txt_status);
-        mBtnConnect = (Button) findViewById(R.id.phoneview_btn_connect);
-        mBtnConnect.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                toggleConnection();
-            }
-        });
+        setupStatusViews(R.id.phoneview_txt_status, R.id.phoneview_btn_connect);
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(new PhonePagerAdapter(getSupportFragmentManager()));
         updateStatus(ConStatus.getState());
@@ -93,12 +79,6 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, ServicePhone.class), mConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
         // the connection settings may have changed the type or the port
@@ -106,100 +86,53 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
         refreshLog();
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (mService != null) {
-            mService.setActivityVisible(false);
-            mService.removeClient();
-            mService = null;
-        }
-        unbindService(mConnection);
-    }
-
-    private final ServiceConnection mConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            mService = (ServicePhone) ((BluetoothService.BinderLocal) binder).getService();
-            mService.setClient(mClientHandler);
-            mService.setActivityVisible(true);
-            updateStatus(mService.getState());
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-        }
-    };
-
     /**
      * Messages from ServicePhone: 1 state change, 8 a message was relayed (the log changed),
      * 38 exit, 39 a radio turned on, 42 with arg1 11 the tablet's version does not fit.
      */
-    final Handler mClientHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case ConHelper.MESSAGE_STATE_CHANGE:
-                    updateStatus(msg.arg1);
-                    updateConInfo();
-                    break;
-                case ConHelper.MESSAGE_RECEIVED:
-                    refreshLog();
-                    break;
-                case ConHelper.MESSAGE_EXIT:
-                    exit();
-                    break;
-                case ConHelper.MESSAGE_CON_CHANGE_ACTION:
-                    updateConInfo();
-                    break;
-                case ConHelper.MESSAGE_SERVICE_CMD:
-                    if (msg.arg1 == ConHelper.MESSAGE_VER) {
-                        new AlertDialog.Builder(SMSActivityPhone.this)
-                                .setTitle(R.string.different_versions_detected)
-                                .setMessage(R.string.version_error)
-                                .setPositiveButton(R.string.okay, null).show();
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
-    };
-
-    private void updateStatus(int state) {
-        mState = state;
-        int text;
-        switch (state) {
-            case ConStatus.STATE_CONNECTED:
-                text = R.string.stat_connected;
+    @Override
+    protected void handleServiceMessage(Message msg) {
+        switch (msg.what) {
+            case ConHelper.MESSAGE_STATE_CHANGE:
+                updateStatus(msg.arg1);
+                updateConInfo();
                 break;
-            case ConStatus.STATE_CONNECTING:
-                text = R.string.stat_connecting;
+            case ConHelper.MESSAGE_RECEIVED:
+                refreshLog();
                 break;
-            case ConStatus.STATE_LISTEN:
-                text = R.string.stat_listening;
+            case ConHelper.MESSAGE_EXIT:
+                exit();
                 break;
-            case ConStatus.STATE_CONNECTION_LOST:
-                text = R.string.stat_connection_lost;
+            case ConHelper.MESSAGE_CON_CHANGE_ACTION:
+                updateConInfo();
+                break;
+            case ConHelper.MESSAGE_SERVICE_CMD:
+                if (msg.arg1 == ConHelper.MESSAGE_VER) {
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.different_versions_detected)
+                            .setMessage(R.string.version_error)
+                            .setPositiveButton(R.string.okay, null).show();
+                }
                 break;
             default:
-                text = R.string.status_disabled_phone;
                 break;
         }
-        mTxtStatus.setText(text);
-        mBtnConnect.setText(isDisconnected() ? R.string.menu_connect : R.string.menu_disconnect);
     }
 
-    private boolean isDisconnected() {
-        return mState == ConStatus.STATE_NONE || mState == ConStatus.STATE_CONNECTION_LOST;
-    }
-
-    private void toggleConnection() {
-        Intent intent = new Intent(this, ServicePhone.class);
-        intent.putExtra("onStartCmd", isDisconnected()
-                ? BluetoothService.CMD_CONNECT_WIDGET : BluetoothService.CMD_DISCONNECT);
-        startService(intent);
+    @Override
+    protected int getStatusText(int state) {
+        switch (state) {
+            case ConStatus.STATE_CONNECTED:
+                return R.string.stat_connected;
+            case ConStatus.STATE_CONNECTING:
+                return R.string.stat_connecting;
+            case ConStatus.STATE_LISTEN:
+                return R.string.stat_listening;
+            case ConStatus.STATE_CONNECTION_LOST:
+                return R.string.stat_connection_lost;
+            default:
+                return R.string.status_disabled_phone;
+        }
     }
 
     private FragmentPhoneInfo getPhoneInfo() {
@@ -222,11 +155,6 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
         SyncLogFragment f = getSyncLog();
         if (f != null)
             f.refresh();
-    }
-
-    private void exit() {
-        stopService(new Intent(this, ServicePhone.class));
-        finish();
     }
 
     @Override

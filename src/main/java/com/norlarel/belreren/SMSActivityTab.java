@@ -2,25 +2,17 @@ package com.norlarel.belreren;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -49,10 +41,10 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
     private static final int REQUEST_COMPOSE = 2;
 
     private boolean mDualPane;
-    private ServiceTab mService;
-    private TextView mTxtStatus;
-    private Button mBtnConnect;
-    private int mState = ConStatus.STATE_NONE;
+
+    public SMSActivityTab() {
+        super(ServiceTab.class);
+    }
 
     /**
      * Applies the built-in base theme (default, dark or light; a theme package gives its base)
@@ -109,14 +101,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
         setContentView(mDualPane ? R.layout.smsview_dualpane
                 : floatMode ? R.layout.smsview_float : R.layout.smsview_singlepane);
 
-        mTxtStatus = (TextView) findViewById(R.id.smsview_txt_status);
-        mBtnConnect = (Button) findViewById(R.id.smsview_btn_connect);
-        mBtnConnect.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                toggleConnection();
-            }
-        });
+        setupStatusViews(R.id.smsview_txt_status, R.id.smsview_btn_connect);
         updateStatus(ConStatus.getState());
 
         // start the service, linking at once unless a link is already up
@@ -183,113 +168,56 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
     // Service
     // ---------------------------------------------------------------------------
 
-    private final ServiceConnection mConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            mService = (ServiceTab) ((BluetoothService.BinderLocal) binder).getService();
-            mService.setClient(mClientHandler);
-            mService.setActivityVisible(true);
-            updateStatus(mService.getState());
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-        }
-    };
-
     /**
      * Messages from ServiceTab: 1 state change, 11 version or password result, 38 exit, 43 MMS
      * settings error.
      */
-    private final Handler mClientHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case ConHelper.MESSAGE_STATE_CHANGE:
-                    updateStatus(msg.arg1);
-                    break;
-                case ConHelper.MESSAGE_VER:
-                    if (msg.arg2 == -1) {
-                        new AlertDialog.Builder(SMSActivityTab.this)
-                                .setTitle(R.string.incorrect_password)
-                                .setMessage(R.string.wrong_pw)
-                                .setPositiveButton(R.string.okay, null).show();
-                    } else if (!Version.isCompatible(msg.arg1)) {
-                        Toast.makeText(SMSActivityTab.this, R.string.different_versions_warning,
-                                Toast.LENGTH_LONG).show();
-                    }
-                    break;
-                case ConHelper.MESSAGE_EXIT:
-                    exit();
-                    break;
-                case ConHelper.MESSAGE_MMS_APN_ERROR:
-                    Toast.makeText(SMSActivityTab.this, R.string.unable_to_send_mms, Toast.LENGTH_LONG).show();
-                    break;
-                default:
-                    break;
-            }
-        }
-    };
-
-    private void updateStatus(int state) {
-        mState = state;
-        if (mTxtStatus == null)
-            return;
-        final int text;
-        switch (state) {
-            case ConStatus.STATE_CONNECTED:
-                text = R.string.status_connected;
+    @Override
+    protected void handleServiceMessage(Message msg) {
+        switch (msg.what) {
+            case ConHelper.MESSAGE_STATE_CHANGE:
+                updateStatus(msg.arg1);
                 break;
-            case ConStatus.STATE_CONNECTING:
-                text = R.string.status_connecting;
+            case ConHelper.MESSAGE_VER:
+                if (msg.arg2 == -1) {
+                    new AlertDialog.Builder(this)
+                            .setTitle(R.string.incorrect_password)
+                            .setMessage(R.string.wrong_pw)
+                            .setPositiveButton(R.string.okay, null).show();
+                } else if (!Version.isCompatible(msg.arg1)) {
+                    Toast.makeText(this, R.string.different_versions_warning, Toast.LENGTH_LONG).show();
+                }
                 break;
-            case ConStatus.STATE_LISTEN:
-                text = R.string.status_listening;
+            case ConHelper.MESSAGE_EXIT:
+                exit();
+                break;
+            case ConHelper.MESSAGE_MMS_APN_ERROR:
+                Toast.makeText(this, R.string.unable_to_send_mms, Toast.LENGTH_LONG).show();
                 break;
             default:
-                text = R.string.status_disabled_tab;
                 break;
         }
-        mTxtStatus.setText(text);
-        mBtnConnect.setText(isDisconnected() ? R.string.menu_connect : R.string.menu_disconnect);
+    }
+
+    @Override
+    protected int getStatusText(int state) {
+        switch (state) {
+            case ConStatus.STATE_CONNECTED:
+                return R.string.status_connected;
+            case ConStatus.STATE_CONNECTING:
+                return R.string.status_connecting;
+            case ConStatus.STATE_LISTEN:
+                return R.string.status_listening;
+            default:
+                return R.string.status_disabled_tab;
+        }
+    }
+
+    /** The options menu's connect item follows the state too. */
+    @Override
+    protected void updateStatus(int state) {
+        super.updateStatus(state);
         supportInvalidateOptionsMenu();
-    }
-
-    private boolean isDisconnected() {
-        return mState == ConStatus.STATE_NONE || mState == ConStatus.STATE_CONNECTION_LOST;
-    }
-
-    private void toggleConnection() {
-        final Intent intent = new Intent(this, ServiceTab.class);
-        if (isDisconnected()) {
-            intent.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_WIDGET);
-        } else {
-            intent.putExtra("onStartCmd", BluetoothService.CMD_DISCONNECT);
-        }
-        startService(intent);
-    }
-
-    private void exit() {
-        stopService(new Intent(this, ServiceTab.class));
-        finish();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, ServiceTab.class), mConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (mService != null) {
-            mService.setActivityVisible(false);
-            mService.removeClient();
-            mService = null;
-        }
-        unbindService(mConnection);
     }
 
     // ---------------------------------------------------------------------------

@@ -83,8 +83,14 @@ public class TabInboxTest extends TabBase {
     }
 
     @Test
-    public void longPressMenuDeletesAndMarksRead() {
+    public void longPressMenuRefreshesContactsDeletesAndMarksRead() {
         open();
+        // refresh contacts shows a contact added since the rows were bound
+        ContactsStub.addContact("Bob", "5559999");
+        inbox.onContextItemSelected(rowItem(R.id.menu_inbox_contacts, 0, bob));
+        idle();
+        assertEquals("Bob", text(row(bob), R.id.inbox_item_name));
+
         inbox.onContextItemSelected(rowItem(R.id.options_mark_read, 0, alice));
         confirmLatestDialog();
         assertEquals(0, db.getThread(alice).getInt(6));
