@@ -27,9 +27,9 @@ import com.belreren.dynavox.phone.R;
 public abstract class SMSActivity extends FragmentActivity {
 
     private final Class<? extends BluetoothService> mServiceClass;
-    private BluetoothService mService;
+    protected BluetoothService mService;
     private TextView mTxtStatus;
-    private Button mBtnConnect;
+    protected Button mBtnConnect;
     protected int mState = ConStatus.STATE_NONE;
 
     protected SMSActivity(Class<? extends BluetoothService> serviceClass) {

@@ -39,6 +39,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
 
     private static final int REQUEST_SETTINGS = 1;
     private static final int REQUEST_COMPOSE = 2;
+    private static final int REQUEST_BT_SETUP = 3;
 
     private boolean mDualPane;
 
@@ -158,6 +159,8 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
             final FragmentConvo convo = (FragmentConvo) getSupportFragmentManager().findFragmentById(R.id.convo);
             if (convo != null) {
                 convo.loadConvo(id);
+                // the thread shows at once, so it reads as read without a further touch
+                convo.checkPendingNotification();
             }
         } else {
             startActivity(new Intent(this, ConvoActivity.class).putExtra(EXTRA_THREAD, id));
@@ -213,11 +216,60 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
         }
     }
 
-    /** The options menu's connect item follows the state too. */
+    /** With Bluetooth and no phone picked yet, the connect button runs the Bluetooth setup. */
+    private boolean needsBtSetup() {
+        return Prefs.getPreferences(this).getConType() == 1
+                && Prefs.getPreferences(this).getAddressBt().equals(getString(R.string.def_address));
+    }
+
     @Override
     protected void updateStatus(int state) {
         super.updateStatus(state);
-        supportInvalidateOptionsMenu();
+        if (needsBtSetup()) {
+            mBtnConnect.setText(R.string.menu_setup);
+        }
+    }
+
+    @Override
+    protected void toggleConnection() {
+        if (needsBtSetup()) {
+            startActivityForResult(new Intent(this, BluetoothActivity.class), REQUEST_BT_SETUP);
+        } else {
+            super.toggleConnection();
+        }
+    }
+
+    /** Asks the phone for all its messages within the sync range, once the user confirms. */
+    private void syncAll() {
+        // state 3 means connected
+        if (ConStatus.getState() != 3 || mService == null) {
+            Toast.makeText(this, "Error: not connected", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.dialog_sync_all)
+                .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((ServiceTab) mService).requestSync(true);
+                        Toast.makeText(SMSActivityTab.this, R.string.sms_sync_all_sms_msg, Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // as ConvoActivity does, an unsent reply in the conversation pane is kept as a draft when
+        // the screen is left without its state saved
+        if (isFinishing()) {
+            final FragmentConvo convo = (FragmentConvo) getSupportFragmentManager().findFragmentById(R.id.convo);
+            if (convo != null) {
+                convo.checkDraft();
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------
@@ -267,21 +319,12 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem connect = menu.findItem(R.id.options_sync);
-        if (connect != null) {
-            connect.setTitle(isDisconnected() ? R.string.menu_connect : R.string.menu_disconnect);
-        }
-        return super.onPrepareOptionsMenu(menu);
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.options_compose) {
             startActivityForResult(new Intent(this, ComposeActivity.class), REQUEST_COMPOSE);
         } else if (id == R.id.options_sync) {
-            toggleConnection();
+            syncAll();
         } else if (id == R.id.options_phone && !mDualPane) {
             startActivity(new Intent(this, DialActivity.class));
         } else if (id == R.id.options_settings) {
@@ -317,6 +360,10 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
                     convo.updateSettings(this);
                 }
             }
+        } else if (requestCode == REQUEST_BT_SETUP && resultCode == RESULT_OK) {
+            // the phone just picked: connect to it as the connect button does
+            updateStatus(mState);
+            toggleConnection();
         } else if (requestCode == REQUEST_COMPOSE && resultCode == RESULT_OK && data != null && mDualPane) {
             // show the thread the new message went to
             final ArrayList<String> numbers = data.getStringArrayListExtra(getPackageName() + ".number");

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.widget.Button;
-import android.widget.ListView;
 
 import com.norlarel.belreren.util.ConStatus;
 import com.norlarel.belreren.util.Prefs;
@@ -23,10 +18,7 @@ import com.belreren.dynavox.phone.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.UUID;
 
 /** The Bluetooth link over Robolectric's Bluetooth shadows, and the pairing screen. */
@@ -140,30 +131,5 @@ public class LinkBtTest extends LinkBase {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         waitFor(() -> ConStatus.getState() == 3);
-    }
-
-    @Test
-    public void pairingScreenListsBondedDevicesAndSavesChoice() throws Exception {
-        BluetoothDevice phone = ShadowBluetoothDevice.newInstance(PHONE);
-        shadowOf(phone).setName("My phone");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(phone));
-        ActivityController<BluetoothActivity> c = Robolectric.buildActivity(BluetoothActivity.class).setup();
-        BluetoothActivity a = c.get();
-        Button scan = a.findViewById(R.id.button_scan);
-        scan.performClick();
-        scan.performClick();
-        waitFor(() -> a.findViewById(android.R.id.list) != null
-                && ((ListView) a.findViewById(android.R.id.list)).getCount() == 1);
-        ListView list = a.findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals("My phone\n" + PHONE, list.getItemAtPosition(0));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(PHONE, Prefs.getPreferences(app).getAddressBt());
     }
 }

@@ -1,17 +1,29 @@
 package com.norlarel.belreren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Message;
 
 import com.norlarel.belreren.util.ConStatus;
+import com.norlarel.belreren.util.DbHelper;
+import com.norlarel.belreren.util.Prefs;
 import com.belreren.dynavox.phone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -98,6 +110,40 @@ public class LinkWifiTest extends LinkBase {
             // a phone with another password is refused
             phone2.send(version("not the password", false));
             waitFor(() -> phone2.ended && ConStatus.getState() == 0);
+        }
+    }
+
+    @Test
+    public void syncAllFromTheTabletMenuAsksThePhoneForItsHistory() throws Exception {
+        int port = freePort();
+        setPrefs(1, 2, port);
+        app.getSharedPreferences("wifi_config", Context.MODE_PRIVATE).edit().putString("3", "127.0.0.1").commit();
+        ReflectionHelpers.setStaticField(DbHelper.class, "mInstance", null);
+        DbHelper.init(app);
+        final ServiceTab tab = startService(ServiceTab.class, 0);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceTab.class),
+                tab.onBind(null));
+        SMSActivityTab screen = Robolectric.buildActivity(SMSActivityTab.class).setup().get();
+
+        // not linked: the app's answer, and no request to confirm
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.options_sync));
+        assertEquals("Error: not connected", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        tab.onStartCommand(new android.content.Intent().putExtra(BluetoothService.EXTRA_CMD,
+                BluetoothService.CMD_CONNECT_WIDGET), 0, 2);
+        try (ServerSocket srv = new ServerSocket(port)) {
+            Peer phone = acceptFromTablet(srv);
+            phone.send(version(defPw(), false));
+            assertEquals(0, phone.await(ConHelper.MESSAGE_SYNC_REQUEST).arg1); // the link's own sync
+            waitFor(() -> ConStatus.getState() == 3);
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.options_sync));
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Message all = phone.await(ConHelper.MESSAGE_SYNC_REQUEST);
+            assertEquals(1, all.arg1);
+            assertEquals(Prefs.getPreferences(app).getSyncRange(), all.arg2);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,8 +25,11 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.belreren.dynavox.phone.R;
 import com.norlarel.belreren.ui.ThemeLoader;
@@ -124,8 +128,30 @@ public class SetSettingsTest {
 
         Settings tab = open(Settings.TYPE_TAB);
         assertTrue(tab.hasHeaders());
-        assertEquals(8, tab.getListAdapter().getCount());
+        assertEquals(9, tab.getListAdapter().getCount());
         assertNull(tab.findPreference("mmsSettings"));
+    }
+
+    /** Clicks the row titled title as the list does; returns the activity it starts. */
+    Intent clickRow(PreferenceScreen screen, String title) {
+        ListAdapter rows = screen.getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (title.equals(String.valueOf(((Preference) rows.getItem(i)).getTitle())))
+                screen.onItemClick(null, null, i, i);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void aboutOpensFromTheSettingsOfBothTypes() {
+        Settings tab = open(Settings.TYPE_TAB);
+        tab.onHeaderClick((PreferenceActivity.Header) tab.getListAdapter().getItem(8), 8);
+        idle();
+        PreferenceFragment f = (PreferenceFragment) tab.getFragmentManager().getFragments().get(0);
+        ComponentName about = new ComponentName(app, About.class);
+        assertEquals(about, clickRow(f.getPreferenceScreen(), "About").getComponent());
+
+        Settings phone = open(Settings.TYPE_PHONE);
+        assertEquals(about, clickRow(phone.getPreferenceScreen(), "About").getComponent());
     }
 
     @Test

@@ -15,9 +15,11 @@ import android.net.Uri;
 import android.widget.Button;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsStub;
 import com.belreren.dynavox.phone.R;
@@ -108,6 +110,9 @@ public class TabConvoTest extends TabBase {
         idle();
         FragmentConvo f = convo(tab);
         assertEquals(thread, f.getConvo().getThreadId());
+        // shown is read: the unread count clears and the phone is told at once
+        assertEquals(0, db.getThread(thread).getInt(6));
+        assertEquals(Parser.sendRead("5551234"), nextService(17).getStringExtra("message"));
         assertEquals(2, f.getListView().getAdapter().getCount());
         FragmentInbox inbox = (FragmentInbox) tab.getSupportFragmentManager().findFragmentById(R.id.inbox);
         assertEquals(thread, ((InboxAdapter) inbox.getListAdapter()).selectedId);
@@ -213,6 +218,28 @@ public class TabConvoTest extends TabBase {
         confirmLatestDialog();
         assertEquals(0, db.getThread(group).getCount());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void dualPaneKeepsTheUnsentReplyAsDraftOnLeaving() {
+        store();
+        ActivityController<SMSActivityTab> c = Robolectric.buildActivity(SMSActivityTab.class).setup();
+        idle();
+        ListView lv = ((FragmentInbox) c.get().getSupportFragmentManager().findFragmentById(R.id.inbox)).getListView();
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, thread);
+        editor(convo(c.get())).setText("unsent");
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertEquals("unsent", db.getDraft(thread));
+
+        SMSActivityTab again = Robolectric.buildActivity(SMSActivityTab.class).setup().get();
+        idle();
+        lv = ((FragmentInbox) again.getSupportFragmentManager().findFragmentById(R.id.inbox)).getListView();
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals(app.getString(R.string.draft), ((TextView) row.findViewById(R.id.inbox_item_text)).getText().toString());
+        lv.performItemClick(row, 0, thread);
+        assertEquals("unsent", editor(convo(again)).getText().toString());
     }
 
     @Test
