@@ -126,7 +126,7 @@ public class About extends Activity implements View.OnClickListener {
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // The type string is matched by receiving mail apps; changing it changes which apps
             // appear in the chooser.
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, new String("Tablet Talk v1.8.7 Dynavox Feedback"));
             // The chooser lets the user pick a mail app each time instead of a fixed default.

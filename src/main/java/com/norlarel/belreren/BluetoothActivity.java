@@ -517,9 +517,9 @@ public class BluetoothActivity extends FragmentActivity
             // Each entry is "name\naddress"; the address is the last 17 characters
             final String info = ((TextView)v).getText().toString();
             // A Bluetooth address in colon form is 17 characters long. For the row
-            // "Phone\n00:11:22:33:44:55" (length 23), name takes the first 6 characters, "Phone"
-            // plus its line break, and address takes the last 17.
-            final String name = info.substring(0, info.length() - 17);
+            // "Phone\n00:11:22:33:44:55" (length 23), name takes the first 5 characters, "Phone"
+            // without its line break, and address takes the last 17.
+            final String name = info.substring(0, info.length() - 18);
             final String address = info.substring(info.length() - 17);
             ((BluetoothActivity)getActivity()).onClickDevice(info, name, address);
         }

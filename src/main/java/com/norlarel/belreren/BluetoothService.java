@@ -402,8 +402,9 @@ public abstract class BluetoothService extends Service {
 		           return;
 		     } else if (Prefs.getSharedPreferences(this).getBoolean("autoSwitchBt", false)) {
 		    	    // State is reset to 0 before switching, so connectShortcut sees a state other
-		    	    // than 3 and starts connect().
-		    	    updateState(0); 
+		    	    // than 3 and starts connect(); the service is not stopped, as that connect
+		    	    // runs in it.
+		    	    updateStateQuickWorkAround(0); 
 		    	    
 		    	    String toast = "Wifi network connection lost. Switching to BT";
 		            showToast(toast);
@@ -670,9 +671,9 @@ public abstract class BluetoothService extends Service {
     	if (mCon == 1) {
     		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     		
-    		// getDefaultAdapter can return null on devices without Bluetooth; this branch expects
-    		// an adapter to be present.
-    		if (!btAdapter.isEnabled()) {
+    		// getDefaultAdapter can return null on devices without Bluetooth; connect() then
+    		// tells the user.
+    		if (btAdapter != null && !btAdapter.isEnabled()) {
     			sWaitingToConnectBt = true;
     			btAdapter.enable();
     			return; // connect() now would clear the wait flag

@@ -308,6 +308,8 @@ public class CallActivity extends Activity implements
 				// On ICE_CREAM_SANDWICH and later the photo loads off the main thread. Older
 				// versions use getAvatar on the main thread.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+					// The placeholder shows until the new contact's photo, if any, has loaded.
+					resetPhoto();
 					BitmapWorkerTask task = new BitmapWorkerTask(mPhoto);
 					task.execute(contact.getContactId());
 				} else {
@@ -341,9 +343,8 @@ public class CallActivity extends Activity implements
 			BitmapDrawable avatar = null;
 			if (avatarDataStream != null) {
 				Bitmap b = BitmapFactory.decodeStream(avatarDataStream);
-				// A stream that fails to decode gives a null bitmap, but the drawable is still
-				// built and shown.
-				avatar = new BitmapDrawable(getResources(), b);
+				// A stream that fails to decode gives no drawable, so the placeholder stays.
+				avatar = b == null ? null : new BitmapDrawable(getResources(), b);
 				try {
 					avatarDataStream.close();
 				} catch (IOException e) {
@@ -706,6 +707,7 @@ public class CallActivity extends Activity implements
 		CallManager cm = CallManager.getInstance(this);
 		// Show notification when activity not open
 		cm.showNotif(true);
+		enableKeyGuard();
 	}
 
 	@Override

@@ -135,6 +135,7 @@ public class Help extends FragmentActivity {
             if(mDualPane) {
                 // In dual-pane mode, the list view highlights the selected item.
                 getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                getListView().setItemChecked(mCurCheckPosition, true);
                 // Make sure our UI is in the correct state.
                 showDetails(mCurCheckPosition);
             }

@@ -212,10 +212,11 @@ public class Popup extends Activity {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean consume = false;
-					// UNSPECIFIED is also accepted because a hardware Enter key reports it; only
-					// ACTION_DOWN sends, so one key press never sends twice.
+					// UNSPECIFIED is also accepted because a hardware Enter key reports it; of a key
+					// only ACTION_DOWN sends, so one key press never sends twice. The on-screen
+					// keyboard's Send action comes with no key event.
 					if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
-						if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+						if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 							sendMessage();
 							consume = true;
 						}
@@ -442,6 +443,7 @@ public class Popup extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		enableKeyGuard();
 	}
 
 	public Message fromIntent(Intent intent) {

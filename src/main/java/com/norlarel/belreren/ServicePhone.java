@@ -921,12 +921,12 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 		String columnsmissed[] = { "_id" };
 
 		Cursor c_all = getContentResolver().query(Telephony.Sms.CONTENT_URI, columnsmissed, where,
-				null, null);
+				null, "_id DESC");
 		int total = 0;
 		if( c_all != null ) {
 			try {
 				total = c_all.getCount();
-				// Only the first row's _id becomes lastId here, and the query has no sort order.
+				// The first row's _id, the highest, becomes lastId.
 				if( c_all.moveToFirst() )
 					lastId = c_all.getLong(0);
 			} catch(Exception e) {
@@ -973,6 +973,8 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 					xml = Parser.sendSyncThreadStart(0,0,addresses);
 					xb.append(xml);
 				} else {
+					if( c_sms != null )
+						c_sms.close();
 					continue;
 				}
 				

@@ -236,10 +236,10 @@ public class Settings extends PreferenceActivity implements
 	            	        	// saved because true is returned.
 	            	        	if (!MessageUtils.isValidMmsAddress((String) newValue))
 	                                Toast.makeText(Settings.this, "WARNING: that does not appear to be a valid phone number!", Toast.LENGTH_SHORT).show();
-	                    	    // The new number is put in front of the existing summary as
-	                    	    // "[number]". Each change adds another prefix, because the old
-	                    	    // summary is kept.
-	                    	    StringBuilder sb = new StringBuilder(pref.getSummary())
+	                    	    // The new number is put in front of the summary as "[number]", in
+	                    	    // place of the one an earlier change put there.
+	                    	    CharSequence summary = pref.getSummary();
+	                    	    StringBuilder sb = new StringBuilder(summary == null ? "" : summary.toString().replaceFirst("^\\[[^\\]]*\\]", ""))
 	                    	    	.insert(0, "]").insert(0, (String) newValue).insert(0, "[");
 	                    		pref.setSummary(sb);
 	            	            return true;
@@ -587,17 +587,16 @@ public class Settings extends PreferenceActivity implements
             Toast.makeText(this, "Please enter a non-empty value for the port", Toast.LENGTH_SHORT).show();
         else {
         	try {
-                // The value must parse as an int no greater than MAX_PORT. Zero and negative
-                // numbers pass this check.
-                if (Integer.parseInt(port) > MAX_PORT)
-                    Toast.makeText(this, "Port must be an integer less than " + MAX_PORT, Toast.LENGTH_SHORT).show();
+                // The value must parse as an int from 1 to MAX_PORT.
+                if (Integer.parseInt(port) > MAX_PORT || Integer.parseInt(port) < 1)
+                    Toast.makeText(this, "Port must be an integer from 1 to " + MAX_PORT, Toast.LENGTH_SHORT).show();
                 else {
                 	p.setTitle("Port: " + port);
                 	result = true;
                 }
         	}
         	catch (NumberFormatException e) {
-        		Toast.makeText(this, "Port must be an integer less than " + MAX_PORT, Toast.LENGTH_SHORT).show();
+        		Toast.makeText(this, "Port must be an integer from 1 to " + MAX_PORT, Toast.LENGTH_SHORT).show();
         	}
         }
         return result;
@@ -716,13 +715,13 @@ public class Settings extends PreferenceActivity implements
 			            Runnable task = new Runnable() {
 			                public void run() {
 			                    try {
-			                        // Errors from saving are only printed; the dialog still closes
-			                        // when the task ends.
+			                        // The dialog closes when the task ends; a failure is also
+			                        // told to the user.
 			                        BackupUtil.SaveMessages(Settings.this, filename);
 			                    }
-			                    catch (IllegalArgumentException e) { e.printStackTrace(); }
-			                    catch (IllegalStateException e) { e.printStackTrace(); }
-			                    catch (IOException e) { e.printStackTrace(); }
+			                    catch (IllegalArgumentException e) { backupFailed(e); }
+			                    catch (IllegalStateException e) { backupFailed(e); }
+			                    catch (IOException e) { backupFailed(e); }
 			                }
 			            };
 			            runAsyncWithDialog(task, filename);
@@ -733,6 +732,19 @@ public class Settings extends PreferenceActivity implements
         }
     }
     
+    /**
+     * Called on the backup's thread when the file was not written; the user is told on the UI
+     * thread.
+     */
+    final void backupFailed(Exception e) {
+        e.printStackTrace();
+        mHandler.post(new Runnable() {
+            public void run() {
+                Toast.makeText(Settings.this, "Backup failed: the messages were not saved", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     final void runAsyncWithDialog(Runnable task, String filename) {
         // put up modal progress dialog before starting a long running task
         new ModalDialogAsyncTask(filename).execute(task);
@@ -753,10 +765,12 @@ public class Settings extends PreferenceActivity implements
     
     private class ModalDialogAsyncTask extends AsyncTask<Runnable, Void, Void> {
         public ModalDialogAsyncTask(String filename) {
-            // The dialog is built once and reused, so later backups keep the first file name in
-            // its message.
+            // The dialog is built once and reused; each backup puts its own file name in the
+            // message.
             if (mProgressDialog == null)
                 mProgressDialog = createProgressDialog(filename);
+            else
+                mProgressDialog.setMessage("Saving SMS to file: " + filename);
         }
 
         private ProgressDialog createProgressDialog(String filename) {
@@ -1086,9 +1100,9 @@ public class Settings extends PreferenceActivity implements
                                                 try {
                                                     BackupUtil.SaveMessages(getActivity(), filename);
                                                 }
-                                                catch (IllegalArgumentException e) { e.printStackTrace(); }
-                                                catch (IllegalStateException e) { e.printStackTrace(); }
-                                                catch (IOException e) { e.printStackTrace(); }
+                                                catch (IllegalArgumentException e) { ((Settings) getActivity()).backupFailed(e); }
+                                                catch (IllegalStateException e) { ((Settings) getActivity()).backupFailed(e); }
+                                                catch (IOException e) { ((Settings) getActivity()).backupFailed(e); }
                                             }
                                         };
                                         ((Settings) getActivity()).runAsyncWithDialog(task, filename);

@@ -66,7 +66,7 @@ public class ShortcutActivity extends ListActivity {
 		Intent intent = new Intent()
 			.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut)
 			.putExtra(Intent.EXTRA_SHORTCUT_NAME, DESCR_SHORT[index])
-			.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, R.drawable.icon));
+			.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this, ICON_RES[index]));
 		// Return to creator
 		setResult(RESULT_OK, intent);
 		finish();

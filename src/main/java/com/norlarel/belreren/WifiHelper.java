@@ -65,7 +65,11 @@ public class WifiHelper extends ConHelper {
 		'X','X','X','X','X','X','X','X','X'
 	};
 	
-	private static final String mChallenge = ConHelper.generateChallenge();
+	/**
+	 * The challenge of this side's last discovery request; a "found" answer must echo it, and an
+	 * answer to a request carries the request's own challenge.
+	 */
+	private String mChallenge;
 	
 	protected AcceptThread mAcceptThread;
 	protected ConnectDiscoverThread mConnectDiscoverThread;
@@ -269,6 +273,7 @@ public class WifiHelper extends ConHelper {
 						mmDatagramSocket.setBroadcast(true);
 						mmDatagramSocket.setSoTimeout(TIMEOUT_MS);
 					
+						mChallenge = ConHelper.generateChallenge();
 						sendPacket(mmDatagramSocket, mBroadcastAddress, "discover");
 						InetAddress server = listenForResponses(mmDatagramSocket, "found");
 					
@@ -317,8 +322,13 @@ public class WifiHelper extends ConHelper {
 		private Socket connect() throws UnknownHostException, IOException {
 			InetSocketAddress remoteAddr = new InetSocketAddress(mmAddress, mmPort);
 			Socket socket = new Socket();                   
-		    socket.bind(null); 
-			socket.connect(remoteAddr, TIMEOUT_MS);
+			try {
+			    socket.bind(null); 
+				socket.connect(remoteAddr, TIMEOUT_MS);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 		    return socket;
 		}
 		
@@ -451,7 +461,8 @@ public class WifiHelper extends ConHelper {
 	
 	private void sendPacket(DatagramSocket socket, InetAddress client, String cmd) throws IOException {
 		final String formatString = "<TT cmd=\"" + cmd + "\" c=\"%s\" s=\"%s\"/>";
-		String challengeReponse = getSignature(mChallenge, ConHelper.REMOTE_KEY);
+		// The command is signed with the challenge, so a request cannot be sent back as an answer.
+		String challengeReponse = getSignature(cmd + mChallenge, ConHelper.REMOTE_KEY);
 		String data = String.format(formatString, mChallenge, challengeReponse);
 		DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), client, mPort);
 		socket.send(packet);
@@ -483,7 +494,7 @@ public class WifiHelper extends ConHelper {
 			String challenge_response = values.get("c");
 			String signature = values.get("s");
 			
-			if (!verifyPw(challenge_response, signature)) {
+			if (!verifyPw(values.get("cmd") + challenge_response, signature)) {
 				ret_address =  null; 
 				
 				if (showPwToast) {
@@ -495,6 +506,11 @@ public class WifiHelper extends ConHelper {
 				String cmd = values.get("cmd");
 				if (cmd == null || !cmd.equals(expected_cmd)) {
 					 ret_address = null;
+				} else if (cmd.equals("found") && !challenge_response.equals(mChallenge)) {
+					 // an answer to another request, or an old one sent again
+					 ret_address = null;
+				} else if (cmd.equals("discover")) {
+					 mChallenge = challenge_response;
 				}
 			}
 		}

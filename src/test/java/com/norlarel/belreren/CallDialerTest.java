@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -214,9 +215,14 @@ public class CallDialerTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void contactsT9SearchAndPicker() throws Exception {
-        DialActivity a = open(new Intent(app, DialActivity.class));
+        ActivityController<DialActivity> c = Robolectric.buildActivity(DialActivity.class,
+                new Intent(app, DialActivity.class)).setup();
+        DialActivity a = c.get();
         final ListView list = page(a, 2);
         waitFor(() -> list.getChildCount() == 2);
+        // left and come back to: the list is there again
+        c.pause().stop().restart().start().resume();
+        waitFor(() -> list.getAdapter().getCount() == 2);
         // 5 = jkl, 2 = abc: "Ja" matches Jack only
         type(a, R.id.five, R.id.two);
         waitFor(() -> list.getChildCount() == 1);

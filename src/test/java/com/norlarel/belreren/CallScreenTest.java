@@ -1,11 +1,13 @@
 package com.norlarel.belreren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -174,8 +176,14 @@ public class CallScreenTest extends LinkBase {
 
     @Test
     public void missedCallShowsAndNotifies() throws Exception {
+        // a locked device with the unlock preference on
+        Prefs.getSharedPreferences(app).edit().putBoolean(app.getString(R.string.PREFS_POPUPUNLOCK), true).commit();
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setinRestrictedInputMode(true);
         phoneSays(Parser.sendCallState(1, JACK, 0), CallManager.STATE_RINGING);
         ActivityController<CallActivity> c = screen(null);
+        assertFalse(TabIncomingTest.keyguardEnabled(km));
+        Thread.sleep(50); // it rings a while
         phoneSays(Parser.sendCallState(3, 0), CallManager.STATE_MISSED);
         screen(c);
         assertEquals("Missed call", text(c.get(), R.id.callStateLabel));
@@ -185,6 +193,12 @@ public class CallScreenTest extends LinkBase {
         Cursor log = calls();
         assertEquals(3, log.getInt(log.getColumnIndex("type")));
         log.close();
+        log = DbHelper.getInstance().getCallsForContact(JACK);
+        assertEquals(0, log.getLong(log.getColumnIndex("duration")));
+        log.close();
+        // the screen closes and gives the device its lock back
+        c.pause().stop().destroy();
+        assertTrue(TabIncomingTest.keyguardEnabled(km));
     }
 
     @Test

@@ -1,14 +1,18 @@
 package com.norlarel.belreren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Message;
 
 import com.norlarel.belreren.util.ConStatus;
@@ -22,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.UUID;
 
 /** The WiFi link: each side in the app against a plain socket peer on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +117,35 @@ public class LinkWifiTest extends LinkBase {
             // a phone with another password is refused
             phone2.send(version("not the password", false));
             waitFor(() -> phone2.ended && ConStatus.getState() == 0);
+        }
+    }
+
+    @Test
+    public void lostWifiNetworkSwitchesTheTabletToBluetooth() throws Exception {
+        int port = freePort();
+        setPrefs(1, 2, port);
+        app.getSharedPreferences("wifi_config", Context.MODE_PRIVATE).edit().putString("3", "127.0.0.1").commit();
+        Prefs.getSharedPreferences(app).edit().putBoolean("autoSwitchBt", true)
+                .putString(app.getString(R.string.PREFS_ADDRESSBT), "00:11:22:33:44:55").commit();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        ShadowBluetoothDevice.reset();
+        bt.getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        try (ServerSocket srv = new ServerSocket(port)) {
+            final ServiceTab tab = startService(ServiceTab.class, BluetoothService.CMD_CONNECT_WIDGET);
+            Peer phone = acceptFromTablet(srv);
+            phone.send(version(defPw(), false));
+            waitFor(() -> ConStatus.getState() == 3);
+
+            // the WiFi network goes, then the link: the service stays and links over Bluetooth
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo none = ShadowWifiInfo.newInstance();
+            shadowOf(none).setNetworkId(-1);
+            shadowOf(wm).setConnectionInfo(none);
+            phone.close();
+            waitFor(() -> Prefs.getPreferences(app).getConType() == 1 && ConStatus.getState() == 3);
+            assertEquals(R.drawable.connected_bt, widgetImage());
+            assertFalse(shadowOf(tab).isStoppedBySelf());
         }
     }
 

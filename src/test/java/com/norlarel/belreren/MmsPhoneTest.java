@@ -264,5 +264,24 @@ public class MmsPhoneTest extends LinkBase {
         smsManager.getLastSentMultimediaMessageParams().getSentIntent()
                 .send(app, SmsManager.MMS_ERROR_INVALID_APN, null);
         awaitIdling(tab, ConHelper.MESSAGE_SERVICE_CMD, ConHelper.MESSAGE_MMS_APN_ERROR);
+
+        // a store that takes no draft: the log row goes too, and the link goes on
+        Robolectric.setupContentProvider(RefusingMmsStore.class, "mms");
+        tab.send(Parser.sendSmsToSend("5558", "refused", 90, false,
+                Base64.encodeToString(image, Base64.DEFAULT), "image/jpeg"));
+        tab.send(Parser.sendSmsToSend("5558", "after", 91, false, null, null));
+        waitFor(() -> smsManager.getLastSentTextMessageParams() != null
+                && "after".equals(smsManager.getLastSentTextMessageParams().getText()));
+        Cursor refused = DbHelper.getAllMessages("text='refused'");
+        assertEquals(0, refused.getCount());
+        refused.close();
+    }
+
+    /** The phone's MMS store when it takes no writes from this app. */
+    public static class RefusingMmsStore extends SmsMmsProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
     }
 }

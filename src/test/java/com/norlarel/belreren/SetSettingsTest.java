@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,7 +161,7 @@ public class SetSettingsTest {
         shadowOf(app).clearStartedServices();
         EditTextPreference port = (EditTextPreference) pref(act, R.string.PREFS_PORT);
         assertFalse(change(port, "65536"));
-        assertEquals("Port must be an integer less than 65535", ShadowToast.getTextOfLatestToast());
+        assertEquals("Port must be an integer from 1 to 65535", ShadowToast.getTextOfLatestToast());
         assertFalse(change(port, ""));
         assertNull(nextServiceCmd(2));
 
@@ -304,5 +305,16 @@ public class SetSettingsTest {
         assertTrue(xml, xml.contains("text=\"fine &amp; you?\""));
         // the link is dropped first
         assertEquals(ServiceTab.class.getName(), nextServiceCmd(4).getComponent().getClassName());
+
+        // storage that cannot be written: the user is told the backup failed
+        ShadowEnvironment.setExternalStorageDirectory(new File(dir, "gone/away").toPath());
+        backup.getOnPreferenceClickListener().onPreferenceClick(backup);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String failed = "Backup failed: the messages were not saved";
+        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }

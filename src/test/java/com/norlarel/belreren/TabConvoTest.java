@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** A conversation: opening it from the inbox, sending, smileys, its menus and drafts. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,22 @@ public class TabConvoTest extends TabBase {
         assertEquals("image/jpeg", row.getString(row.getColumnIndex("ct")));
         assertTrue(app.getFileStreamPath(row.getString(row.getColumnIndex("img"))).length() > 0);
         assertTrue(!attachment.ifAttachment());
+
+        // a video from the attach dialog's third row goes as it is, with its own type
+        File video = new File(app.getCacheDir(), "clip.mp4");
+        byte[] clip = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
+        Files.write(video.toPath(), clip);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        f.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        for (int i = 0; i < 250 && !attachment.ifAttachment(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        editor(f).setText("clip");
+        f.getView().findViewById(R.id.btn_send).performClick();
+        row = db.getMsg(nextService(21).getLongExtra("message", -1));
+        assertEquals("video/mp4", row.getString(row.getColumnIndex("ct")));
+        assertArrayEquals(clip, Files.readAllBytes(app.getFileStreamPath(row.getString(row.getColumnIndex("img"))).toPath()));
     }
 
     @Test

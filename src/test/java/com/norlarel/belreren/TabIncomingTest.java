@@ -2,14 +2,17 @@ package com.norlarel.belreren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,12 +20,15 @@ import com.android.providers.contacts.ContactsStub;
 import com.belreren.dynavox.phone.R;
 import com.norlarel.belreren.util.DbHelper;
 import com.norlarel.belreren.util.NotifHelper;
+import com.norlarel.belreren.util.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 /** A new message: the notification and the popup with its queue and buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +90,32 @@ public class TabIncomingTest extends TabBase {
         assertEquals(SMSActivityTab.class.getName(), open.getComponent().getClassName());
         assertEquals(m[1], open.getLongExtra("com.belreren.intent.extra.THREAD", -1));
         assertTrue(p.isFinishing());
+    }
+
+    /** Whether the device's lock screen is in force (one state for every keyguard lock). */
+    static boolean keyguardEnabled(KeyguardManager km) {
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock("test"))).isEnabled();
+    }
+
+    @Test
+    public void keyboardSendOnALockedDeviceThenTheLockComesBack() {
+        Prefs.getSharedPreferences(app).edit().putBoolean(app.getString(R.string.PREFS_ENTERSEND), true)
+                .putBoolean(app.getString(R.string.PREFS_POPUPUNLOCK), true).commit();
+        Prefs.updatePrefs(app);
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(km).setinRestrictedInputMode(true);
+        long[] m = sms("5551234", "hey", 1000, DbHelper.TYPE_RECEIVED);
+        NotifHelper.newMessage(app, "5551234", "hey", 1000, m[1], m[0], null, true);
+        ActivityController<Popup> c = Robolectric.buildActivity(Popup.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertFalse(keyguardEnabled(km));
+
+        // the on-screen keyboard's Send action comes with no key event
+        EditText edit = c.get().findViewById(R.id.popup_edittxt);
+        edit.setText("on my way");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("on my way", nextService(8).getStringExtra("message"));
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        assertTrue(keyguardEnabled(km));
     }
 }

@@ -137,7 +137,7 @@ public class TabStartTest extends TabBase {
         confirmLatestDialog();
         assertTrue(wizard.isFinishing());
         assertEquals(phone, Prefs.getPreferences(app).getAddressBt());
-        assertEquals("My phone\n", Prefs.getSharedPreferences(app).getString(app.getString(R.string.PREFS_ADDRESSNAMEBT), null));
+        assertEquals("My phone", Prefs.getSharedPreferences(app).getString(app.getString(R.string.PREFS_ADDRESSNAMEBT), null));
 
         // picked: the tablet dials the phone just picked
         shadowOf(tab).receiveResult(setup, shadowOf(wizard).getResultCode(), null);

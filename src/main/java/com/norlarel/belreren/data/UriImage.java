@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 /**
  * An image picked for an MMS: its uri, content type and size, and a JPEG copy scaled and
- * compressed to fit the MMS limits.
+ * compressed to fit the MMS limits. A picked video is held the same way and sent as it is.
  */
 public class UriImage {
     private static final int IMAGE_COMPRESSION_QUALITY = 95;
@@ -77,6 +77,30 @@ public class UriImage {
         part.setContentType("image/jpeg".getBytes());
         String name = mUri.getLastPathSegment();
         part.setName((name != null ? name : "image").getBytes());
+        return part;
+    }
+
+    /**
+     * Returns the media as it is (a video) in one part, or null when it is larger than byteLimit.
+     */
+    public PduPart getAsPart(int byteLimit) throws IOException {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        InputStream is = open();
+        try {
+            byte[] buffer = new byte[8192];
+            for (int len; (len = is.read(buffer)) > 0; ) {
+                os.write(buffer, 0, len);
+                if (os.size() > byteLimit)
+                    return null;
+            }
+        } finally {
+            is.close();
+        }
+        PduPart part = new PduPart();
+        part.setData(os.toByteArray());
+        part.setContentType(mContentType.getBytes());
+        String name = mUri.getLastPathSegment();
+        part.setName((name != null ? name : "video").getBytes());
         return part;
     }
 

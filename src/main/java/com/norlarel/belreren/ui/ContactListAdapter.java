@@ -259,9 +259,9 @@ public class ContactListAdapter extends ResourceCursorAdapter {
             
 			Drawable profileImage;
 			if (avatarDataStream != null) {
-				// If decodeStream returns null, the drawable wraps a null bitmap.
+				// If decodeStream returns null, the default picture shows.
 				Bitmap b = BitmapFactory.decodeStream(avatarDataStream);
-				profileImage = new BitmapDrawable(mContext.getResources(), b);
+				profileImage = b == null ? mDefault : new BitmapDrawable(mContext.getResources(), b);
 				
 				try {
 					avatarDataStream.close();

@@ -61,7 +61,7 @@ public class ContactListFragment extends ListFragment {
     @Override
     public void onStop(){
         super.onStop();
-        // Dropping the cursor on stop closes it. The list stays empty until filtered again.
+        // Dropping the cursor on stop closes it; onStart loads the list again.
         if(mAdapter != null)
             mAdapter.changeCursor(null);
         EasyTracker.getInstance().activityStop(this.getActivity());
@@ -78,6 +78,8 @@ public class ContactListFragment extends ListFragment {
     
     @Override public void onStart(){
         super.onStart();
+        if(mAdapter != null)
+            mAdapter.getFilter().filter(null);
         EasyTracker.getInstance().activityStart(this.getActivity());
     }
 }

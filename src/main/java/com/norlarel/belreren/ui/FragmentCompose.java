@@ -439,9 +439,9 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         if (shouldSendMms()) {
             DbHelper dbHelper = DbHelper.getInstance();
             String numbersString = TextUtils.join("; ", cl.getNumbers(true));
-            // An attachment is always stored as image/jpeg here, matching the resized image
-            // produced by the image loader.
-            String mime_type = mAttachmentEditor.ifAttachment() ? "image/jpeg" : "text/plain";
+            // An attachment is stored with its part's type: image/jpeg for the resized image, or
+            // the video's own type.
+            String mime_type = mAttachmentEditor.ifAttachment() ? new String(mAttachmentEditor.mPart.getContentType()) : "text/plain";
             long msg_id = dbHelper
                     .addMmsToThread(conv.getThreadId(), null, numbersString, message,
                             System.currentTimeMillis(),
@@ -531,6 +531,7 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     c.close();
                     break;
 
+                case 102: // a video goes the same way as an image, attached as it is
                 case 100:
                     if (data != null) {
                         addImageAsync(data.getData(), false);
@@ -646,8 +647,11 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
     private void clearPendingProgressDialog() {
         // remove any callback to display a progress spinner
         mAttachmentEditorHandler.removeCallbacks(mShowProgressDialogRunnable);
-        // Dropping the reference also stops any still-queued show runnable from displaying the
-        // dialog, since it checks for null first.
+        // A spinner already showing is dismissed. Dropping the reference also stops any
+        // still-queued show runnable from displaying the dialog, since it checks for null first.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = null;
     }
 

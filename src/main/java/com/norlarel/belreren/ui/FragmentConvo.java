@@ -533,10 +533,10 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			final String semiSepNumbers = TextUtils.join("; ", cl
 					.getNumbers(true));
 			final String s;
-			// Only two content types are produced here: image/jpeg when an attachment exists,
+			// The attachment's own type (image/jpeg for a resized image, or the video's type),
 			// text/plain otherwise.
 			if (mAttachmentEditor.ifAttachment()) {
-				s = "image/jpeg";
+				s = new String(mAttachmentEditor.mPart.getContentType());
 			} else {
 				s = "text/plain";
 			}
@@ -745,6 +745,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		final String contentType = c.getString(c.getColumnIndex("ct"));
 		final String filename = c.getString(c.getColumnIndex("img"));
+		c.close();
 		if (!TextUtils.isEmpty(filename)) {
 			if (ContentType.isImageType(contentType)) {
 				// Attachments are stored by file name in the app's private files directory.
@@ -1018,6 +1019,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
+			case 102: // attach video, as it is, the same way as an image
 			case 100: // attach image
 				if (data != null) {
 					addImageAsync(data.getData(), false);
@@ -1535,6 +1537,9 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	 */
 	private void clearPendingProgressDialog() {
 		mAttachmentEditorHandler.removeCallbacks(mShowProgressDialogRunnable);
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		mProgressDialog = null;
 
 	}

@@ -117,6 +117,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             mTxtPort.setVisibility(View.GONE);
             mHotspotParent.setVisibility(View.GONE);
             mDiscoveryParent.setVisibility(View.VISIBLE);
+            mTxtAddress.setVisibility(View.VISIBLE);
 
             String mac = BluetoothActivity.getBTName();
             // Falls back to an empty name rather than printing "null".
@@ -135,11 +136,8 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             mBtnHotspot.setChecked(isHotspot);
             mTxtPort.setText("Port: " + Prefs.getPreferences(getActivity()).getPort());
 
-            // Hotspot mode hides the address but never shows it again here; only unchecking the
-            // hotspot toggle restores it.
-            if (isHotspot) {
-                mTxtAddress.setVisibility(View.GONE);
-            }
+            // Hotspot mode hides the address; otherwise it shows.
+            mTxtAddress.setVisibility(isHotspot ? View.GONE : View.VISIBLE);
             int ip = WifiHelper.getIp(getActivity());
             // WifiHelper returns -1 when there is no address, which shows as an empty IP.
             if (ip != -1) {

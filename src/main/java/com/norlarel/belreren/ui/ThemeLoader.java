@@ -197,6 +197,7 @@ public class ThemeLoader {
         if (attr != 0) {
             TypedArray a = mTheme.obtainStyledAttributes(new int [] {attr});
             d = a.getDrawable(0);
+            a.recycle();
         }
         if (d == null) {
             d = mAppContext.getResources().getDrawable(localResId);

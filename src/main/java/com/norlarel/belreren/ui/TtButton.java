@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.Button;
 
 import com.norlarel.belreren.util.GeneralUtil;
@@ -40,12 +41,11 @@ public class TtButton extends Button implements ThemeLoader.ThemedView {
         for (int i = 0; i < count; i++) {
         	attr = attributes.getIndex(i);
             switch (attr) {
-            // getDimensionPixelSize returns pixels, but setTextSize reads its argument as scaled
-            // pixels, so the size is scaled again on screens with density above one.
+            // getDimensionPixelSize gives pixels, so the size is set in pixels.
             case com.belreren.dynavox.phone.R.styleable.TtText_android_textSize:
                 textSize = attributes.getDimensionPixelSize(
                         attr, textSize);
-                setTextSize(textSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 break;
             case com.belreren.dynavox.phone.R.styleable.TtText_android_textColor:
                 textColor = attributes.getColor(attr, textColor);

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.norlarel.belreren.util.GeneralUtil;
@@ -73,12 +74,11 @@ public class TtTextView extends TextView implements ThemeLoader.ThemedView {
             case com.belreren.dynavox.phone.R.styleable.TtText_android_textColorLink:
                 linkTextColor = attributes.getColorStateList(attr);
                 break;
-            // setTextSize reads this pixel value as scaled pixels, so on dense screens it grows
-            // again.
+            // getDimensionPixelSize gives pixels, so the size is set in pixels.
             case com.belreren.dynavox.phone.R.styleable.TtText_android_textSize:
                 textSize = attributes.getDimensionPixelSize(
                         attr, textSize);
-                setTextSize(textSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 break;
             case com.belreren.dynavox.phone.R.styleable.TtText_android_textStyle:
                 textStyle = attributes.getInt(attr, textStyle);

@@ -308,8 +308,10 @@ public class CallManager implements CallTime.OnTickListener{
         }
 
          void save() {
-             // save always recomputes the duration from mStartTime before writing.
-             mDuration = System.currentTimeMillis() - mStartTime;
+             // save recomputes the duration from mStartTime before writing, but a missed call
+             // (type 3) keeps its zero duration.
+             if (mType != 3)
+                 mDuration = System.currentTimeMillis() - mStartTime;
              save(mDuration);
          }
 

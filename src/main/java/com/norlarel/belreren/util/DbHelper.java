@@ -96,7 +96,7 @@ public class DbHelper {
         SMS_TYPE_MAP.put(android.provider.Telephony.TextBasedSmsColumns.MESSAGE_TYPE_DRAFT,
                 TYPE_DRAFT);
         SMS_TYPE_MAP.put(android.provider.Telephony.TextBasedSmsColumns.MESSAGE_TYPE_OUTBOX,
-                TYPE_MMS_RECEIVED);
+                TYPE_SENDING);
     }
 
     public static final int STATUS_DELIVERED = android.provider.Telephony.TextBasedSmsColumns.STATUS_COMPLETE;
@@ -451,11 +451,16 @@ public class DbHelper {
 
     /**
      * The sync log row is written with a sending status before the MMS draft is persisted. The
-     * returned bundle carries both the local row id and the tablet-side id.
+     * returned bundle carries both the local row id and the tablet-side id. If the draft cannot
+     * be persisted, the row is removed again and the result is null.
      */
     public TransactionBundle createTransactionBundle(String semiSepNumbers, String text, String base64data, String contentType, long idTab) {
         long idPhone = insertSyncLog(semiSepNumbers, text, System.currentTimeMillis(), TYPE_SENDING, STATUS_SENDING);
         Uri msgUri = createDraftMmsMessage(semiSepNumbers, text, base64data, contentType, idTab) ;
+        if (msgUri == null) {
+            db.delete(SmsMms.TABLE, BaseColumns.ID + "=?", new String[] { Long.toString(idPhone) });
+            return null;
+        }
         return new TransactionBundle(2, msgUri.toString(), idPhone, idTab);
     }
 
@@ -721,7 +726,8 @@ public class DbHelper {
 
     /**
      * Turns the space-separated recipient ids of a platform thread into addresses joined by "; ".
-     * For example, "3 7" becomes "addr3; addr7". Tokens that are not numbers are skipped.
+     * For example, "3 7" becomes "addr3; addr7". Tokens that are not numbers, and ids with no
+     * address, are skipped.
      */
     public static String getSemicolSepNumbersForThreadAndroid(Context context, long threadId) {
         String spaceSepIds = getSepRecipientIds(context, threadId);
@@ -736,11 +742,14 @@ public class DbHelper {
                     continue;
                 }
                 String num;
+                num = getSingleAddressFromCanonicalAddressInDb(context, longId);
+                if (num == null) {
+                    continue;
+                }
                 if (sb.length() > 0) {
                     sb.append("; ");
                 }
 
-                num = getSingleAddressFromCanonicalAddressInDb(context, longId);
                 sb.append(num);
             }
             return sb.toString();
@@ -763,11 +772,14 @@ public class DbHelper {
                     continue;
                 }
                 String num;
+                num = getSingleAddressFromCanonicalAddressInDb(mContext, longId);
+                if (num == null) {
+                    continue;
+                }
                 if (sb.length() > 0) {
                     sb.append("; ");
                 }
 
-                num = getSingleAddressFromCanonicalAddressInDb(mContext, longId);
                 sb.append(num);
             }
             return sb.toString();

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.norlarel.belreren.data.ContentType;
 import com.norlarel.belreren.data.Telephony;
 import com.norlarel.belreren.data.UriImage;
 import com.norlarel.belreren.data.pdu.PduPart;
@@ -511,9 +512,10 @@ public class MessageUtils {
                     }
 
                     // MESSAGE_OVERHEAD is held back from the message size limit for the rest of
-                    // the message.
-                    final PduPart part = image.getResizedImageAsPart(
-                            widthLimit, heightLimit,
+                    // the message. A video is not resized: it goes as it is if it fits.
+                    final PduPart part = ContentType.isVideoType(image.getContentType())
+                            ? image.getAsPart(MmsConfig.getMaxMessageSize(false) - MESSAGE_OVERHEAD)
+                            : image.getResizedImageAsPart(widthLimit, heightLimit,
                             MmsConfig.getMaxMessageSize(false) - MESSAGE_OVERHEAD);
 
                     // The editor is updated on the handler's thread. After an exception nothing is

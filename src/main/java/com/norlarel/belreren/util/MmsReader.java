@@ -86,8 +86,11 @@ public class MmsReader {
 		Cursor cursor = mContext.getContentResolver().query(partURI, PART_PROJECTION, "mid = ?",
 				new String[] { Long.toString(mId) }, null);
 
-		if (null == cursor || 0 == cursor.getCount())
+		if (null == cursor || 0 == cursor.getCount()) {
+			if (null != cursor)
+				cursor.close();
 			return result;
+		}
 
 		try {
 			while (cursor.moveToNext()) {
@@ -305,8 +308,10 @@ public class MmsReader {
 		String selectionPart = "mid=" + mid;
 		Uri uri = Uri.parse(CONTENT_MMS + "part");
 		cursor = mContext.getContentResolver().query(uri, PART_PROJECTION, selectionPart, null, null);
-		if (null != cursor && !cursor.moveToFirst())
+		if (null != cursor && !cursor.moveToFirst()) {
+			cursor.close();
 			cursor = null;
+		}
 		return cursor;
 	}
 

@@ -109,7 +109,7 @@ public class NotifHelper {
         NotificationCompat.Builder n = new NotificationCompat.Builder(context);
         n.setWhen(System.currentTimeMillis());
         n.setContentIntent(pendingIntent);
-        n.setSmallIcon(R.drawable.stat_sys_phone_call_ringing);
+        n.setSmallIcon(icon);
         n.setAutoCancel(true);
 
         n.setTicker(tickerText);
@@ -333,7 +333,15 @@ public class NotifHelper {
         // a non-empty list is rebuilt from scratch.
         notificationMgr.cancel(NOTIF_SMS);
 
-        int totalMessages = sMessageList.size();
+        // Dismissals and clears change the list on other threads, so it is read from a copy taken
+        // under its lock.
+        LinkedList<NotifMessage> messageList;
+        boolean oneThread;
+        synchronized (sMessageList) {
+            messageList = new LinkedList<NotifMessage>(sMessageList);
+            oneThread = sOneThread;
+        }
+        int totalMessages = messageList.size();
 
         if (totalMessages == 0) {
             return;
@@ -346,7 +354,7 @@ public class NotifHelper {
         boolean privacy = "1".equals(pref) || !needSenders;
 
         // The newest message is at the tail because newMessage appends.
-        NotifMessage mostRecentNotification = sMessageList.getLast();
+        NotifMessage mostRecentNotification = messageList.getLast();
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                 .setWhen(mostRecentNotification.mTimeMillis);
@@ -376,7 +384,7 @@ public class NotifHelper {
         // A contact name and avatar appear only when every listed message shares one thread and
         // senders may be shown. The tap intent then carries that thread id. Otherwise the title is
         // the message count and the intent opens without a thread.
-        if (sOneThread && needSenders) {
+        if (oneThread && needSenders) {
             Contact contact =
                     Contact.get(mostRecentNotification.mAddress, false);
 
@@ -457,12 +465,12 @@ public class NotifHelper {
         // The expanded list layouts are used only for more than one message with senders visible,
         // and in one thread only when bodies may be shown. In every other case a single-text
         // layout follows.
-        if (totalMessages != 1 && (!privacy || !sOneThread) && needSenders) {
-            if (sOneThread) {
+        if (totalMessages != 1 && (!privacy || !oneThread) && needSenders) {
+            if (oneThread) {
                 SpannableStringBuilder buf = new SpannableStringBuilder();
 
                 NotifMessage[] messages =
-                        sMessageList.toArray(new NotifMessage[sMessageList.size()]);
+                        messageList.toArray(new NotifMessage[messageList.size()]);
 
                 int length = messages.length;
 
@@ -483,12 +491,12 @@ public class NotifHelper {
                 noti = new NotificationCompat.BigTextStyle(notification).bigText(buf)
                         .setSummaryText(avatar == null ? null : " ").build();
             } else {
-                HashSet<Long> uniqueThreads = new HashSet<Long>(sMessageList.size());
+                HashSet<Long> uniqueThreads = new HashSet<Long>(messageList.size());
 
                 ArrayList<NotifMessage> senders =
                         new ArrayList<NotifMessage>();
 
-                Iterator<NotifMessage> iter = sMessageList.iterator();
+                Iterator<NotifMessage> iter = messageList.iterator();
 
                 // This keeps the first, and therefore oldest, message of each thread in arrival
                 // order, one entry per thread. For example, threads A, B, A, C give the senders A,

@@ -425,7 +425,8 @@ public class Parser {
         if (!TextUtils.isEmpty(contentType)) {
             DbHelper dbHelper = DbHelper.getInstance();
             TransactionBundle txnBundle = dbHelper.createTransactionBundle(sms.number, sms.text, data, contentType, sms.id_tab);
-            mHandler.obtainMessage(25, txnBundle).sendToTarget();
+            if (txnBundle != null)
+                mHandler.obtainMessage(25, txnBundle).sendToTarget();
         } else {
             mHandler.obtainMessage(22, sms).sendToTarget();
         }
@@ -875,9 +876,10 @@ public class Parser {
     }
 
     public static String sendServiceCmd(int cmd, String extra) {
+        // With no extra the attribute is left out, so the other side reads none.
         return '<' + "cmd" + ' ' + ServiceCmd.ATTR_CMD + "=\"" + cmd + '"' + ' '
-                + ServiceCmd.ATTR_EXTRA + "=\"" + (extra != null ? TextUtils.htmlEncode(extra) : null)
-                + '"' + " />";
+                + (extra != null ? ServiceCmd.ATTR_EXTRA + "=\"" + TextUtils.htmlEncode(extra) + '"' + ' ' : "")
+                + "/>";
     }
 
     private void parsePluginIntent(XmlPullParser parser) throws XmlPullParserException, IOException {
