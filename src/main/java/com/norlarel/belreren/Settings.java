@@ -588,7 +588,8 @@ public class Settings extends PreferenceActivity implements
         else {
         	try {
                 // The value must parse as an int from 1 to MAX_PORT.
-                if (Integer.parseInt(port) > MAX_PORT || Integer.parseInt(port) < 1)
+                int portNumber = Integer.parseInt(port);
+                if (portNumber > MAX_PORT || portNumber < 1)
                     Toast.makeText(this, "Port must be an integer from 1 to " + MAX_PORT, Toast.LENGTH_SHORT).show();
                 else {
                 	p.setTitle("Port: " + port);

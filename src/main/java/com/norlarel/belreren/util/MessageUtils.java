@@ -513,10 +513,10 @@ public class MessageUtils {
 
                     // MESSAGE_OVERHEAD is held back from the message size limit for the rest of
                     // the message. A video is not resized: it goes as it is if it fits.
+                    final int byteLimit = MmsConfig.getMaxMessageSize(false) - MESSAGE_OVERHEAD;
                     final PduPart part = ContentType.isVideoType(image.getContentType())
-                            ? image.getAsPart(MmsConfig.getMaxMessageSize(false) - MESSAGE_OVERHEAD)
-                            : image.getResizedImageAsPart(widthLimit, heightLimit,
-                            MmsConfig.getMaxMessageSize(false) - MESSAGE_OVERHEAD);
+                            ? image.getAsPart(byteLimit)
+                            : image.getResizedImageAsPart(widthLimit, heightLimit, byteLimit);
 
                     // The editor is updated on the handler's thread. After an exception nothing is
                     // posted and the editor keeps its previous state.
