@@ -415,7 +415,7 @@ public class CallActivity extends Activity implements
 			
 			// State 3 is treated as connected; any other connection state adds a warning line to
 			// the label.
-			if(ConStatus.getState() != 3) {
+			if(ConStatus.getState() != ConStatus.STATE_CONNECTED) {
 				mCallStateLabel.setVisibility(View.VISIBLE);
 				mCallStateLabel.append("\nWarning: disconnected.");
 			}
@@ -475,7 +475,7 @@ public class CallActivity extends Activity implements
 		// A send counts only while bound and the service state is 3; a thrown exception also
 		// counts as failure.
 		if(mBound && mService != null &&
-				mService.getState() == 3) {
+				mService.getState() == ConStatus.STATE_CONNECTED) {
 			try {
 				String command = Parser.sendCallAudio(flags);
 				mService.send(command);
@@ -548,7 +548,7 @@ public class CallActivity extends Activity implements
 	public void onBackPressed() {
 		// While disconnected, Back cannot reach the phone, so the screen unmutes locally and
 		// closes instead.
-		if(ConStatus.getState() != 3) {
+		if(ConStatus.getState() != ConStatus.STATE_CONNECTED) {
 			Toast.makeText(
 					this, "(!) Warning: disconnected.", Toast.LENGTH_SHORT).show();
 			CallManager cm = CallManager.getInstance(this);
@@ -563,7 +563,7 @@ public class CallActivity extends Activity implements
 	
 	private void endPressed() {
 		// End does the same while disconnected, since no command can reach the phone.
-		if(ConStatus.getState() != 3) {
+		if(ConStatus.getState() != ConStatus.STATE_CONNECTED) {
 			Toast.makeText(this, "(!) Warning: disconnected. Cannot end call.", Toast.LENGTH_SHORT).show();
 			CallManager cm = CallManager.getInstance(this);
 			clearNotif();

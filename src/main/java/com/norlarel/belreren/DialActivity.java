@@ -424,8 +424,7 @@ public class DialActivity extends FragmentActivity implements View.OnClickListen
      */
     final  void call(String number)
     {
-        // state 3 means connected
-        if(ConStatus.getState() != 3) {
+        if(ConStatus.getState() != ConStatus.STATE_CONNECTED) {
             Toast.makeText(DialActivity.this, "Error: not connected", Toast.LENGTH_SHORT).show();
         }
         else {
