@@ -282,7 +282,7 @@ public class CallActivity extends Activity implements
 		
 		
 		CallManager cm = CallManager.getInstance(this);
-		if(mState == 6) {
+		if(mState == CallManager.STATE_PENDING_DIALING) {
 			// Pending call: show no contact details yet
 			resetPhoto();
 			mName.setText("");
@@ -387,26 +387,26 @@ public class CallActivity extends Activity implements
 		
 		int state = cm.state;
 		// State 0 means no call, so the screen closes without setting up views.
-		if(state == 0)
+		if(state == CallManager.STATE_NONE)
 			finish();
 		else {
 			
 			mState = state;
 			switch(state) {
-			case 1:
+			case CallManager.STATE_RINGING:
 				initIncomingCall();
 				break;
-			case 2:
-			case 5:
+			case CallManager.STATE_ACTIVE:
+			case CallManager.STATE_DIALING:
 				initActiveCall();
 				break;
-			case 3:
+			case CallManager.STATE_MISSED:
 				initMissedCall();
 				break;
-			case 4:
+			case CallManager.STATE_ENDED:
 				initEndedCall();
 				break;
-			case 6:
+			case CallManager.STATE_PENDING_DIALING:
 				initPendingCall();
 				break;
 			}

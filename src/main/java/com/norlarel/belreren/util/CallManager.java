@@ -27,7 +27,7 @@ public class CallManager implements CallTime.OnTickListener{
     public final static int STATE_DIALING = 5;
     public final static int STATE_PENDING_DIALING = 6;
 
-    public int state = 0;
+    public int state = STATE_NONE;
 
     private static CallManager mInstance = null;
     public Call mCall;
@@ -260,7 +260,7 @@ public class CallManager implements CallTime.OnTickListener{
     }
 
     public void reset(){
-        state = 0;
+        state = STATE_NONE;
         mCall = null;
         stale  = false;
         return;
