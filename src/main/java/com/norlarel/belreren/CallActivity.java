@@ -535,7 +535,7 @@ public class CallActivity extends Activity implements
 			Intent intent = new Intent(this, ServiceTab.class);
 			// The values 13, 12 and 11 in onStartCmd ask the service to answer, end or silence
 			// when not bound.
-			intent.putExtra("onStartCmd", 13);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_ANSWER_CALL);
 			startService(intent);
 		}
 		
@@ -574,7 +574,7 @@ public class CallActivity extends Activity implements
 				mService.endCall();
 			} else {
 				Intent intent = new Intent(this, ServiceTab.class);
-				intent.putExtra("onStartCmd", 12);
+				intent.putExtra("onStartCmd", BluetoothService.CMD_END_CALL);
 				startService(intent);
 			}
 			clearNotif();
@@ -586,7 +586,7 @@ public class CallActivity extends Activity implements
 			mService.muteCall();
 		} else {
 			Intent intent = new Intent(this, ServiceTab.class);
-			intent.putExtra("onStartCmd", 11);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_MUTE_CALL);
 			startService(intent);
 		}
 		

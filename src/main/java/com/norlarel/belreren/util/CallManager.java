@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.text.format.DateUtils;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.CallActivity;
 import com.norlarel.belreren.DialActivity;
 import com.belreren.dynavox.phone.R;
@@ -66,7 +67,7 @@ public class CallManager implements CallTime.OnTickListener{
         if(stateChange(context, STATE_PENDING_DIALING, null)){
             mCall = null;
             Intent intent1 = GeneralUtil.createServiceIntent(context, 1);
-            intent1.putExtra("onStartCmd", 14);
+            intent1.putExtra("onStartCmd", BluetoothService.CMD_DIAL_CALL);
             intent1.putExtra("number", number);
             context.startService(intent1);
 
