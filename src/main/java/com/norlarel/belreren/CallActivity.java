@@ -40,6 +40,7 @@ import com.norlarel.belreren.util.CallTime;
 import com.norlarel.belreren.util.CallTime.OnTickListener;
 import com.norlarel.belreren.util.ConStatus;
 import com.norlarel.belreren.util.Contact;
+import com.norlarel.belreren.util.NotifHelper;
 import com.norlarel.belreren.util.Parser;
 import com.norlarel.belreren.util.Prefs;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -656,7 +657,7 @@ public class CallActivity extends Activity implements
 		NotificationManager mNM = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 3 must match the id of the call notification posted elsewhere.
-		mNM.cancel(3);
+		mNM.cancel(NotifHelper.NOTIF_CALL_INCOMING);
 	}
 	
 	@Override

@@ -126,7 +126,7 @@ public class CallManager implements CallTime.OnTickListener{
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification 3 is cancelled on every other transition. The missed-call notification uses
         // id 4 and the timer uses NOTIF_ID.
-        nm.cancel(3);
+        nm.cancel(NotifHelper.NOTIF_CALL_INCOMING);
 
         switch (state) {
         case STATE_ACTIVE:
@@ -244,7 +244,7 @@ public class CallManager implements CallTime.OnTickListener{
 
         String ticker = nameAndNumber;
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(3);
+        nm.cancel(NotifHelper.NOTIF_CALL_INCOMING);
 
         final Notification notification = new Notification(R.drawable.stat_notify_missed_call, ticker, System.currentTimeMillis());
 
@@ -257,7 +257,7 @@ public class CallManager implements CallTime.OnTickListener{
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, toCall, PendingIntent.FLAG_ONE_SHOT);
         notification.setLatestEventInfo(context, "Missed call", nameAndNumber, contentIntent);
 
-        nm.notify(4, notification);
+        nm.notify(NotifHelper.NOTIF_CALL_MISSED, notification);
     }
 
     public void reset(){
@@ -325,7 +325,7 @@ public class CallManager implements CallTime.OnTickListener{
     /**
      * Call time updated notification
      */
-    private static final int NOTIF_ID = 5;
+    private static final int NOTIF_ID = NotifHelper.NOTIF_CALL_ACTIVE;
 
     @Override
     public void onTickForCallTimeElapsed(long timeElapsed) {
