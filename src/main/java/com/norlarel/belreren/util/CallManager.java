@@ -88,7 +88,7 @@ public class CallManager implements CallTime.OnTickListener{
      */
     public boolean incomingCall(Context context, String number) {
         if(stateChange(context, STATE_RINGING, null)) {
-            mCall = new Call(number, 1);
+            mCall = new Call(number, DbHelper.Calls.INCOMING_TYPE);
             return true;
         }
         return false;
@@ -99,7 +99,7 @@ public class CallManager implements CallTime.OnTickListener{
         if (state == STATE_PENDING_DIALING) {
             // A Call is only created when a dial is pending. Otherwise the DIALING transition
             // below is refused, because DIALING requires PENDING_DIALING.
-            mCall = new Call(number, 2);
+            mCall = new Call(number, DbHelper.Calls.OUTGOING_TYPE);
         }
         return stateChange(mContext, STATE_DIALING, null);
     }
@@ -141,7 +141,7 @@ public class CallManager implements CallTime.OnTickListener{
             miss(context);
             // Missed falls through to ended, so the call is saved with type 3 and zero duration
             // and then reset.
-            mCall.mType = 3;	//from TYPE_MISSED
+            mCall.mType = DbHelper.Calls.MISSED_TYPE;
             mCall.mDuration = 0;
             // fall through
         case STATE_ENDED:
@@ -311,7 +311,7 @@ public class CallManager implements CallTime.OnTickListener{
          void save() {
              // save recomputes the duration from mStartTime before writing, but a missed call
              // (type 3) keeps its zero duration.
-             if (mType != 3)
+             if (mType != DbHelper.Calls.MISSED_TYPE)
                  mDuration = System.currentTimeMillis() - mStartTime;
              save(mDuration);
          }
