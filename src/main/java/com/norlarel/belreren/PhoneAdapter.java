@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norlarel.belreren.util.DbHelper;
 import com.belreren.dynavox.phone.R;
 
 public class PhoneAdapter extends ResourceCursorAdapter {
@@ -41,15 +42,15 @@ public class PhoneAdapter extends ResourceCursorAdapter {
         // Column 4: message type
         int type = cursor.getInt(4);
 
-        if (type == 1) {
+        if (type == DbHelper.TYPE_SENT) {
             dateString.append("Sent");
-        } else if (type == 2 || type == 5) {
+        } else if (type == DbHelper.TYPE_RECEIVED || type == DbHelper.TYPE_MMS_RECEIVED) {
             dateString.append("Received");
         }
 
-        if (type == 6) {
+        if (type == DbHelper.TYPE_SENDING) {
             dateString.append("Sending");
-        } else if (type == 4) {
+        } else if (type == DbHelper.TYPE_FAILED) {
             dateString.append("Failed");
         }
 
