@@ -104,7 +104,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
         final int id = v.getId();
         if (id == R.id.search) {
         	boolean launched = SMSActivity.startActivityForResultSafe(getActivity(),
-                    new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 2);
+                    new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), DialActivity.REQUEST_CONTACT_PICKER_CALL_LOG);
         	if (!launched) {
         		Toast.makeText(getActivity(), "This device does not support the built in Android contact chooser", Toast.LENGTH_SHORT).show();
         	}
