@@ -190,7 +190,7 @@ public class ContactListAdapter extends ResourceCursorAdapter {
             } else {
             	// Below API 11 the number is reversed after stripping, otherwise separators are
             	// only stripped. The result fills the second GLOB parameter of WHERE_NAME_PHONE.
-            	if(Build.VERSION.SDK_INT < 11)
+            	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             		displayPhone = PhoneNumberUtils.getStrippedReversed(displayPhone);
             	else
             		displayPhone = PhoneNumberUtils.stripSeparators(displayPhone);
