@@ -431,19 +431,19 @@ public class CallActivity extends Activity implements
 		if(sendAudioChange(flags))
 			// BT follows its button; the handset takes over
 			// when BT is turned off
-			setAudioButtons(checked, false, checked ? false : true);
+			setAudioButtons(checked, false, !checked);
 		else
 			// Call change went wrong, so revert to whether button was previously checked
-			mBtButton.setChecked(!checked ? true : false);
+			mBtButton.setChecked(!checked);
 	}
 	
 	private void toggleSpeaker() {
 		boolean checked = mSpeakerButton.isChecked();
 		int flags = checked ? 5 : 4;
 		if(sendAudioChange(flags))
-			setAudioButtons(false, checked, checked ? false : true);
+			setAudioButtons(false, checked, !checked);
 		else
-			mSpeakerButton.setChecked(!checked ? true : false);
+			mSpeakerButton.setChecked(!checked);
 	}
 	
 	private void toggleHandset() {
@@ -452,7 +452,7 @@ public class CallActivity extends Activity implements
 		if(sendAudioChange(flags))
 			setAudioButtons(false, false, checked);
 		else
-			mHandsetButton.setChecked(!checked ? true : false);
+			mHandsetButton.setChecked(!checked);
 	}
 	
 	private void toggleMute() {
