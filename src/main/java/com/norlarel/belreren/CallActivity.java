@@ -161,8 +161,7 @@ public class CallActivity extends Activity implements
         // banner.
         loadTheme();
         
-		Intent intent = getIntent();
-		processIntent(intent);
+		processIntent(getIntent());
 	}
 	
 	/**

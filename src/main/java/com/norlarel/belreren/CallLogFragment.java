@@ -120,9 +120,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     }
 	
 	public static CallLogFragment newInstance(){
-		CallLogFragment detail = new CallLogFragment();
-		
-		return detail;
+		return new CallLogFragment();
 	}
 	
 	private PopupMenu constructPopupMenu(View anchor) {

@@ -462,8 +462,7 @@ public class DialActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        EasyTracker tracker = EasyTracker.getInstance();
-        tracker.activityStart(this);
+        EasyTracker.getInstance().activityStart(this);
     }
 
     @Override

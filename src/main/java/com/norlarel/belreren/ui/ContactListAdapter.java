@@ -197,13 +197,12 @@ public class ContactListAdapter extends ResourceCursorAdapter {
                 where = WHERE_NAME_PHONE;
                 whereParams = new String[] {phoneNumberBuilder.toString(), displayPhone};
             }
-            final Cursor result = this.mContentResolver.query(
+            return this.mContentResolver.query(
                     uri,
                     CALLER_ID_PROJECTION,
                     where,
                     whereParams,
                     SORT_ORDER);
-            return result;
         }else if(NO_FILTER.equals(constraint)){
         	return null;
         }else{

@@ -20,9 +20,7 @@ public class ContactListFragment extends ListFragment {
     }
     
     public static ContactListFragment newInstance(){
-        ContactListFragment f = new ContactListFragment();
-
-        return f;
+        return new ContactListFragment();
     }
     
     

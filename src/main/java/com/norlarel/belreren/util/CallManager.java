@@ -159,7 +159,7 @@ public class CallManager implements CallTime.OnTickListener{
 
     @SuppressLint("NewApi")
     public void toggleMute(boolean ifMute) {
-        if(((ifMute && mAudioManager == null)))
+        if(ifMute && mAudioManager == null)
             mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // Above API 7, audio focus is requested instead of muting the music stream directly.
         if (Build.VERSION.SDK_INT > 7) {
@@ -264,7 +264,6 @@ public class CallManager implements CallTime.OnTickListener{
         state = STATE_NONE;
         mCall = null;
         stale  = false;
-        return;
     }
     private static void init(Context context) {
         mInstance = new CallManager(context);
