@@ -29,8 +29,8 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
 	private View mMenuButton;
 	
 	public interface CallLogClickListener {
-		public void onCallLogClick(String card);
-		public void onDialButtonClick(String card);
+		public void onCallLogClick(String number);
+		public void onDialButtonClick(String number);
 	}
 	
 	@Override
