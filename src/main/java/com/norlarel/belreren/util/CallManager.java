@@ -66,10 +66,10 @@ public class CallManager implements CallTime.OnTickListener{
         // request and clears any old call.
         if(stateChange(context, STATE_PENDING_DIALING, null)){
             mCall = null;
-            Intent intent1 = GeneralUtil.createServiceIntent(context, 1);
-            intent1.putExtra("onStartCmd", BluetoothService.CMD_DIAL_CALL);
-            intent1.putExtra("number", number);
-            context.startService(intent1);
+            Intent serviceIntent = GeneralUtil.createServiceIntent(context, 1);
+            serviceIntent.putExtra("onStartCmd", BluetoothService.CMD_DIAL_CALL);
+            serviceIntent.putExtra("number", number);
+            context.startService(serviceIntent);
 
             Intent intent = new Intent(context,CallActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
