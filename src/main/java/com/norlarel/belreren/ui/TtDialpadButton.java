@@ -39,10 +39,10 @@ public class TtDialpadButton extends TtImageButton implements ThemeLoader.Themed
 					true);
 			
 			//set source image
-			String str = attrs.getAttributeValue(null, DIALPADKEY_SRC_ATTR);
-			if (null != str) {
+			String srcAttr = attrs.getAttributeValue(null, DIALPADKEY_SRC_ATTR);
+			if (null != srcAttr) {
 				Drawable d = ThemeLoader.sInstance. 
-										getDrawableForAttr(str);					
+										getDrawableForAttr(srcAttr);					
 				// A missing theme drawable keeps the image set by the superclass or the layout.
 				if (null != d) {
 					setImageDrawable(d);
