@@ -66,16 +66,16 @@ public class CallLogDetailsAdapter extends ResourceCursorAdapter {
      * Formats a duration in minutes and seconds. Omits hours to reduce the number of characters
      * used, since the duration is expected to be short.
      *
-     * @param elapsedSeconds The duration in milliseconds.
+     * @param elapsedMillis The duration in milliseconds.
      * @return The string representing the formatted duration.
      */
-	private String formatDuration(long elapsedSeconds) {
+	private String formatDuration(long elapsedMillis) {
         long minutes = 0;
-        if (elapsedSeconds >= 60000) {
-            minutes = elapsedSeconds / 60000;
-            elapsedSeconds -= minutes * 60000;
+        if (elapsedMillis >= 60000) {
+            minutes = elapsedMillis / 60000;
+            elapsedMillis -= minutes * 60000;
         }
-        long seconds = elapsedSeconds / 1000;
+        long seconds = elapsedMillis / 1000;
 
         return mContext.getString(R.string.callDetailsDurationFormat, minutes, seconds);
     }
