@@ -164,9 +164,9 @@ public class ContactListAdapter extends ResourceCursorAdapter {
             for (int i = 0; i < constraint.length(); ++i) {
                 char c = constraint.charAt(i);
                 if (PhoneNumberUtils.isISODigit(c)) {
-                    // This assumes isISODigit only passes '0' to '9', so c - 0x30 indexes t9 from
+                    // This assumes isISODigit only passes '0' to '9', so c - '0' indexes t9 from
                     // 0 to 9 and the array needs ten entries.
-                    phoneNumberBuilder.append(t9[c - 0x30]);
+                    phoneNumberBuilder.append(t9[c - '0']);
                 }else {
                     // Dashes are dropped so a formatted number does not break the name pattern.
                     // Other non-digits are kept literally in the GLOB.
