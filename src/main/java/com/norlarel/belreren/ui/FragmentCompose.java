@@ -103,23 +103,23 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case AttachmentEditor.MSG_CHANGED:
                     updateSendButton();
                     updateCounter(mEditText.getText());
                     break;
-                case 3:
+                case AttachmentEditor.MSG_VIEW_IMAGE:
                 case 7:
                 case 8:
                 case 9:
                     MessageUtils.viewMmsAttachment(getActivity(), mAttachmentEditor.mUriMedia.getUri(),
                             mAttachmentEditor.mUriMedia.getContentType());
                     break;
-                case 4:
+                case AttachmentEditor.MSG_REPLACE_IMAGE:
                 case 5:
                 case 6:
                     showAddAttachmentDialog(true);
                     break;
-                case 10:
+                case AttachmentEditor.MSG_REMOVE_ATTACHMENT:
                     mAttachmentEditor.update(null, null);
                     break;
             }

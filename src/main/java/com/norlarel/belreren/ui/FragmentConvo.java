@@ -108,13 +108,13 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case AttachmentEditor.MSG_REPLACE_IMAGE:
 			case 5:
 			case 6:
 				showAddAttachmentDialog(true);
 				break;
 
-			case 3:
+			case AttachmentEditor.MSG_VIEW_IMAGE:
 			case 7:
 			case 8:
 			case 9:
@@ -126,13 +126,13 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 										.getContentType());
 				break;
 
-			case 10:
+			case AttachmentEditor.MSG_REMOVE_ATTACHMENT:
 				mAttachmentEditor.update(null, null);
 				break;
 
 			// Sent when the attachment changes. The send label and counter are refreshed because
 			// shouldSendMms() depends on whether an attachment is present.
-			case 0:
+			case AttachmentEditor.MSG_CHANGED:
 				updateSendButton();
 				updateCounter(mEditText.getText());
 				break;
