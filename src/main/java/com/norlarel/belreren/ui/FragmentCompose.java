@@ -40,6 +40,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.RecipientsAdapter;
 import com.norlarel.belreren.RecipientsEditor;
 import com.norlarel.belreren.SMSActivity;
@@ -449,10 +450,10 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                             false, mime_type);
             if (mAttachmentEditor.ifAttachment()) dbHelper.insertMmsAttachment(msg_id, mAttachmentEditor.mPart.getData(), mime_type);
 
-            sendIntent.putExtra("onStartCmd", 21);
+            sendIntent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MMS);
             sendIntent.putExtra("message", msg_id);
         } else {
-            sendIntent.putExtra("onStartCmd", 8);
+            sendIntent.putExtra("onStartCmd", BluetoothService.CMD_SEND);
             sendIntent.putExtra("number", numbers);
             sendIntent.putExtra("message", message);
             sendIntent.putExtra("threadId", conv.getThreadId());

@@ -53,6 +53,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.ComposeActivity;
 import com.norlarel.belreren.DialActivity;
 import com.norlarel.belreren.ServiceTab;
@@ -518,7 +519,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 
 		final ContactList cl = mConvo.getRecipients();
 
-		int method = 8; // send SMS
+		int method = BluetoothService.CMD_SEND; // send SMS
 
 		final Context context = getActivity();
 		final Intent intent = new Intent(context, ServiceTab.class);
@@ -550,7 +551,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 						mAttachmentEditor.mPart.getData(), s);
 			}
 
-			method = 21; // send MMS
+			method = BluetoothService.CMD_SEND_MMS; // send MMS
 			intent.putExtra("message", msg_id);
 		} else {
 			intent.putExtra("number", cl.getNumbers());
@@ -696,7 +697,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 							final Context context = getActivity();
 							final Intent intent = new Intent(context,
 									ServiceTab.class);
-							intent.putExtra("onStartCmd", 17);
+							intent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MESSAGE);
 							intent.putExtra("message", Parser.sendRead(address));
 							context.startService(intent);
 						}
@@ -797,7 +798,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 				}
 				final Intent intent = new Intent(getActivity(),
 						ServiceTab.class).putExtra("onStartCmd",
-						21).putExtra("message", newMsgId);
+						BluetoothService.CMD_SEND_MMS).putExtra("message", newMsgId);
 				getActivity().startService(intent);
 			} catch (final IOException e) { // can't copy
 				Toast.makeText(getActivity(),
@@ -809,7 +810,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		} else {
 			final String number = c.getString(c.getColumnIndex("number"));
 			final Intent intent = new Intent(getActivity(), ServiceTab.class)
-					.putExtra("onStartCmd", 8).putExtra(
+					.putExtra("onStartCmd", BluetoothService.CMD_SEND).putExtra(
 							"number", new String[] { number }).putExtra(
 							"message", text).putExtra("threadId", threadId);
 			getActivity().startService(intent);

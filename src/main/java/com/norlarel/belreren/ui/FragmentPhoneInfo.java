@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norlarel.belreren.BluetoothActivity;
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.ServicePhone;
 import com.norlarel.belreren.WifiHelper;
 import com.norlarel.belreren.util.Prefs;
@@ -168,7 +169,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
                 Intent intent = new Intent(getActivity(), ServicePhone.class);
                 // Tells ServicePhone to apply the change; the command number must match what the
                 // service handles.
-                intent.putExtra("onStartCmd", 7);
+                intent.putExtra("onStartCmd", BluetoothService.CMD_TOGGLE_MUTE);
                 getActivity().startService(intent);
                 if (!isMute) {
                     Toast.makeText(getActivity(), "Notification sounds enabled", Toast.LENGTH_SHORT).show();
