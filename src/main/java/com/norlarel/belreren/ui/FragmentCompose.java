@@ -446,7 +446,7 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
             long msg_id = dbHelper
                     .addMmsToThread(conv.getThreadId(), null, numbersString, message,
                             System.currentTimeMillis(),
-                            6, 1,
+                            DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING,
                             false, mime_type);
             if (mAttachmentEditor.ifAttachment()) dbHelper.insertMmsAttachment(msg_id, mAttachmentEditor.mPart.getData(), mime_type);
 

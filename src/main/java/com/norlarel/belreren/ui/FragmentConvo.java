@@ -543,7 +543,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			}
 			final long msg_id = dbHelper.addMmsToThread(mConvo.getThreadId(),
 					null, semiSepNumbers, message, System.currentTimeMillis(),
-					6, 1, false, s);
+					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, s);
 
 			if (mAttachmentEditor.ifAttachment()) {
 
@@ -784,7 +784,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			final long newMsgId = dbHelper.addMmsToThread(
 					mConvo.getThreadId(), null, semiSepRecipients,
 					text, System.currentTimeMillis(),
-					6, 1, false, contentType);
+					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, contentType);
 			String newFileName;
 			try {
 				if (!TextUtils.isEmpty(filename)) { // an attachment message
@@ -1234,14 +1234,14 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		final int msgType = c.getInt(c.getColumnIndex("type"));
 
 		// No resend option for these message types
-		if (msgType == 2 || msgType == 5) {
+		if (msgType == DbHelper.TYPE_RECEIVED || msgType == DbHelper.TYPE_MMS_RECEIVED) {
 			menu.removeItem(R.id.menu_sms_resend);
 		}
 
 		// Add the 'Save copy to SD card' option for MMS
 		final String contentType = c.getString(c.getColumnIndex("ct"));
 		// The save option is offered only for type-5 messages with image or video content.
-		if (msgType == 5
+		if (msgType == DbHelper.TYPE_MMS_RECEIVED
 				&& (ContentType.isImageType(contentType) || ContentType
 						.isVideoType(contentType))) {
 			menu.findItem(R.id.menu_sms_save).setVisible(true).setEnabled(true);
