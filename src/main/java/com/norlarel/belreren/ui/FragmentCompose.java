@@ -291,11 +291,11 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
 
     private void addAttachment(int type, boolean replace) {
         switch (type) {
-            case 100:
-                MessageUtils.selectImage(this, 100);
+            case MessageUtils.REQUEST_CODE_ATTACH_IMAGE:
+                MessageUtils.selectImage(this, MessageUtils.REQUEST_CODE_ATTACH_IMAGE);
                 break;
 
-            case 101: {
+            case MessageUtils.REQUEST_CODE_TAKE_PICTURE: {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes to a fixed file in the external cache; the result handler for
                 // code 101 rebuilds the same path, so both places must change together.
@@ -315,12 +315,12 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     Log.d("TabletTalk", "Could not create temp file for camera", e);
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraDir));
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, MessageUtils.REQUEST_CODE_TAKE_PICTURE);
                 break;
             }
 
-            case 102:
-                MessageUtils.selectVideo(this, 102);
+            case MessageUtils.REQUEST_CODE_ATTACH_VIDEO:
+                MessageUtils.selectVideo(this, MessageUtils.REQUEST_CODE_ATTACH_VIDEO);
                 break;
         }
     }
@@ -407,7 +407,7 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
             int remainingInCurrentMessage = params[2];
             // A one-part message hides the counter until 10 or fewer characters remain; past one
             // part it shows "remaining / parts", for example "23 / 2".
-            if (msgCount <= 1 && remainingInCurrentMessage > 10) {
+            if (msgCount <= 1 && remainingInCurrentMessage > MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
                 mTextCounter.setVisibility(View.GONE);
             } else {
                 String counterText = msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
@@ -532,8 +532,8 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     c.close();
                     break;
 
-                case 102: // a video goes the same way as an image, attached as it is
-                case 100:
+                case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // a video goes the same way as an image, attached as it is
+                case MessageUtils.REQUEST_CODE_ATTACH_IMAGE:
                     if (data != null) {
                         addImageAsync(data.getData(), false);
                     } else {
@@ -542,7 +542,7 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     }
                     break;
 
-                case 101: {
+                case MessageUtils.REQUEST_CODE_TAKE_PICTURE: {
 
                     File capture = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                     capture.mkdirs();

@@ -1020,8 +1020,8 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 102: // attach video, as it is, the same way as an image
-			case 100: // attach image
+			case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // attach video, as it is, the same way as an image
+			case MessageUtils.REQUEST_CODE_ATTACH_IMAGE: // attach image
 				if (data != null) {
 					addImageAsync(data.getData(), false);
 				} else {
@@ -1030,7 +1030,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 							.show();
 				}
 				break;
-			case 101: // capture with camera
+			case MessageUtils.REQUEST_CODE_TAKE_PICTURE: // capture with camera
 				// The captured photo is moved from the cache file into the public Pictures folder.
 				// Its name has the form IMG_<yyyyMMdd_HHmmss>_tablettalk. renameTo reports failure
 				// by returning false rather than throwing, so a failed move only shows a toast.
@@ -1121,10 +1121,10 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	 */
 	private void addAttachment(final int type, final boolean replace) {
 		switch (type) {
-		case 100: // attach image
-			MessageUtils.selectImage(this, 100);
+		case MessageUtils.REQUEST_CODE_ATTACH_IMAGE: // attach image
+			MessageUtils.selectImage(this, MessageUtils.REQUEST_CODE_ATTACH_IMAGE);
 			break;
-		case 101: { // capture with camera
+		case MessageUtils.REQUEST_CODE_TAKE_PICTURE: { // capture with camera
 			final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			// The camera writes to this fixed cache file. onActivityResult reads it back from the
@@ -1153,11 +1153,11 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
 					.fromFile(file));
 
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, MessageUtils.REQUEST_CODE_TAKE_PICTURE);
 		}
 			break;
-		case 102: // attach video
-			MessageUtils.selectVideo(this, 102);
+		case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // attach video
+			MessageUtils.selectVideo(this, MessageUtils.REQUEST_CODE_ATTACH_VIDEO);
 			break;
 		}
 	}
@@ -1517,7 +1517,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			// The counter is shown once the text needs more than one part, or has 10 or fewer
 			// units left. For example, 2 parts with 35 units left shows "35 / 2", and one part
 			// with 8 left shows "8".
-			if (msgCount > 1 || remainingInCurrentMessage <= 10) {
+			if (msgCount > 1 || remainingInCurrentMessage <= MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
 				s = (msgCount > 1 ? new StringBuilder(String
 						.valueOf(remainingInCurrentMessage)).append(" / ")
 						.append(msgCount).toString() : String

@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -64,7 +65,7 @@ public class PopupNotification extends Activity {
         KeyguardManager mKM =
             (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if (mKM.inKeyguardRestrictedInputMode()) {
-            getWindow().addFlags(1048576);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
             mKL = mKM.newKeyguardLock("TabletTalk");
             mKL.disableKeyguard();
         } else {
