@@ -150,11 +150,11 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         mEditText.setHorizontallyScrolling(false);
         mEditText.setMaxLines(5);
 
-        final View mBtnSmiley = v.findViewById(R.id.btn_smiley);
-        mBtnSmiley.setOnClickListener(new View.OnClickListener() {
+        final View btnSmiley = v.findViewById(R.id.btn_smiley);
+        btnSmiley.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QAUtils.getQuickAction(getActivity(), mBtnSmiley, mEditText).show(v);
+                QAUtils.getQuickAction(getActivity(), btnSmiley, mEditText).show(v);
             }
         });
 

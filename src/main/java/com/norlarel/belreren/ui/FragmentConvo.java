@@ -279,7 +279,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	private void updateConvo() {
 		if (mConvo != null) {
 			if (mMsgListAdapter != null) {
-				final DbHelper mDbHelper = DbHelper.getInstance();
+				final DbHelper dbHelper = DbHelper.getInstance();
 				final long threadId = mConvo.getThreadId();
 				// Reading the preferences here makes sure Prefs.sReverseConvo is loaded before it
 				// is used.
@@ -287,7 +287,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 														// the reverse convo
 														// boolean
 
-				final Cursor c = mDbHelper.fetchConvoById(threadId,
+				final Cursor c = dbHelper.fetchConvoById(threadId,
 						Prefs.sReverseConvo);
 
 				// check if it is a new thread to update the whole UI
@@ -611,12 +611,12 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		mEditText.setHint(R.string.compose_text_hint);
 		mEditText.addTextChangedListener(this);
 		updateEnterSend();
-		final View mBtnSmiley = root.findViewById(R.id.btn_smiley);
-		mBtnSmiley.setOnClickListener(new View.OnClickListener() {
+		final View btnSmiley = root.findViewById(R.id.btn_smiley);
+		btnSmiley.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
-				QAUtils.getQuickAction(getActivity(), mBtnSmiley, mEditText)
+				QAUtils.getQuickAction(getActivity(), btnSmiley, mEditText)
 						.show(v);
 
 			}

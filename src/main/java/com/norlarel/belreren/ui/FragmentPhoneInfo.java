@@ -162,9 +162,8 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
                 // click targets flip it exactly once.
                 boolean isMute = !Prefs.getSharedPreferences(getActivity()).getBoolean(key, false);
                 mBtnMute.setChecked(isMute);
-                SharedPreferences.Editor mEditor;
-                mEditor = Prefs.getSharedPreferences(getActivity()).edit();
-                mEditor.putBoolean(key, isMute).commit();
+                SharedPreferences.Editor editor = Prefs.getSharedPreferences(getActivity()).edit();
+                editor.putBoolean(key, isMute).commit();
 
                 Intent intent = new Intent(getActivity(), ServicePhone.class);
                 // Tells ServicePhone to apply the change; the command number must match what the

@@ -39,10 +39,10 @@ public class PopupNotification extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (!hasFocus) {
-            KeyguardManager mKM =
+            KeyguardManager keyguardManager =
                 (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            if (mKM.inKeyguardRestrictedInputMode()) {
-                mKM.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
+            if (keyguardManager.inKeyguardRestrictedInputMode()) {
+                keyguardManager.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
                     public void onKeyguardExitResult(boolean success) {
                         // Runs whatever the outcome, because the success flag is ignored.
                         enableKeyGuard();
@@ -62,11 +62,11 @@ public class PopupNotification extends Activity {
     }
 
     private void disableKeyGuard() {
-        KeyguardManager mKM =
+        KeyguardManager keyguardManager =
             (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (mKM.inKeyguardRestrictedInputMode()) {
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-            mKL = mKM.newKeyguardLock("TabletTalk");
+            mKL = keyguardManager.newKeyguardLock("TabletTalk");
             mKL.disableKeyguard();
         } else {
             mKL = null;
