@@ -299,22 +299,22 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes to a fixed file in the external cache; the result handler for
                 // code 101 rebuilds the same path, so both places must change together.
-                File cameraDir = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
-                File parent = cameraDir.getParentFile();
+                File captureFile = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
+                File parent = captureFile.getParentFile();
                 if (!parent.exists()) {
                     if (!parent.mkdirs())
                         Log.d("TabletTalk", "Could not create file for camera");
                 }
                 // An earlier capture is deleted first, so the file picked up on return can only
                 // come from this capture.
-                if (cameraDir.exists())
-                    cameraDir.delete();
+                if (captureFile.exists())
+                    captureFile.delete();
                 try {
-                    cameraDir.createNewFile();
+                    captureFile.createNewFile();
                 } catch (IOException e) {
                     Log.d("TabletTalk", "Could not create temp file for camera", e);
                 }
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraDir));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
                 startActivityForResult(intent, MessageUtils.REQUEST_CODE_TAKE_PICTURE);
                 break;
             }
@@ -399,10 +399,10 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                 mTextCounter.setVisibility(View.GONE);
             }
         } else {
-            boolean isFloth = false;
+            boolean use7bitOnly = false;
             // calculateLength returns [parts, code units used, units left in the current part,
             // encoding]; only indices 0 and 2 are read here.
-            int[] params = SmsMessage.calculateLength(text, isFloth);
+            int[] params = SmsMessage.calculateLength(text, use7bitOnly);
             int msgCount = params[0];
             int remainingInCurrentMessage = params[2];
             // A one-part message hides the counter until 10 or fewer characters remain; past one
@@ -544,21 +544,21 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
 
                 case MessageUtils.REQUEST_CODE_TAKE_PICTURE: {
 
-                    File capture = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    capture.mkdirs();
+                    File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    picturesDir.mkdirs();
                     // A name like IMG_20240131_154500_tablettalk; the unique-destination helper
                     // avoids clashing with an existing file taken in the same second.
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String imageFileName = "IMG_" + timeStamp + "_tablettalk";
-                    File newTemp = MessageUtils.getUniqueDestination(capture + "/" + imageFileName, "jpg");
-                    newTemp.getParentFile().mkdirs();
+                    File picture = MessageUtils.getUniqueDestination(picturesDir + "/" + imageFileName, "jpg");
+                    picture.getParentFile().mkdirs();
 
-                    File camera = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
+                    File captureFile = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
                     // Moves the capture out of the cache into the public pictures folder; on
                     // success the media scanner is told about it so it shows in the gallery, and
                     // only then is it attached.
-                    if (camera.renameTo(newTemp)) {
-                        Uri contentUri = Uri.fromFile(newTemp);
+                    if (captureFile.renameTo(picture)) {
+                        Uri contentUri = Uri.fromFile(picture);
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(contentUri);
                         getActivity().sendBroadcast(mediaScanIntent);

@@ -533,22 +533,22 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			// Recipients are joined with "; ". For example, "111" and "222" become "111; 222".
 			final String semiSepNumbers = TextUtils.join("; ", cl
 					.getNumbers(true));
-			final String s;
+			final String contentType;
 			// The attachment's own type (image/jpeg for a resized image, or the video's type),
 			// text/plain otherwise.
 			if (mAttachmentEditor.ifAttachment()) {
-				s = new String(mAttachmentEditor.mPart.getContentType());
+				contentType = new String(mAttachmentEditor.mPart.getContentType());
 			} else {
-				s = "text/plain";
+				contentType = "text/plain";
 			}
 			final long msg_id = dbHelper.addMmsToThread(mConvo.getThreadId(),
 					null, semiSepNumbers, message, System.currentTimeMillis(),
-					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, s);
+					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, contentType);
 
 			if (mAttachmentEditor.ifAttachment()) {
 
 				dbHelper.insertMmsAttachment(msg_id,
-						mAttachmentEditor.mPart.getData(), s);
+						mAttachmentEditor.mPart.getData(), contentType);
 			}
 
 			method = BluetoothService.CMD_SEND_MMS; // send MMS

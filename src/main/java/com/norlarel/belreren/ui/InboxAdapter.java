@@ -127,8 +127,8 @@ public class InboxAdapter extends ResourceCursorAdapter {
         Conversation conv = Conversation.from(context, cursor);
         // Thread ids are narrowed to int before comparing with selectedId; ids above
         // Integer.MAX_VALUE would not match.
-        int ttId = (int) conv.getThreadId();
-        boolean isSelected = ttId == selectedId;
+        int threadId = (int) conv.getThreadId();
+        boolean isSelected = threadId == selectedId;
 
         int backResid;
 

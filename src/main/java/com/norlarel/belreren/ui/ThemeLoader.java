@@ -158,9 +158,9 @@ public class ThemeLoader {
     public static boolean useConnectionStatusFloat(Context context) {
         TypedArray a = context.obtainStyledAttributes(
                 new int[] {R.attr.statusFloat});
-        boolean sendBtnUseText = a.getBoolean(0, false);
+        boolean statusFloat = a.getBoolean(0, false);
         a.recycle();
-        return sendBtnUseText;
+        return statusFloat;
     }
 
     /**
