@@ -350,8 +350,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			break;
 		default:
 			title = list.getCommaSepNames();
-			subTitle = new StringBuilder(String.valueOf(cnt)).append(" people")
-					.toString();
+			subTitle = cnt + " people";
 			break;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // modify
@@ -636,7 +635,6 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		// is the "not set" value, so a color whose int value is -1 (opaque white) is not applied.
 		if (ThemeLoader.sThirdParty) {
 			final TypedArray sendAttrs = ThemeLoader.sInstance.getSendAttr();
-			root.findViewById(R.id.smsview_ll_convo);
 			final Drawable d = sendAttrs.getDrawable(0); // background
 			GeneralUtil.setBackgroundCompat(root, d);
 			final int color = sendAttrs.getColor(2, -1); // text color
@@ -1518,10 +1516,8 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			// units left. For example, 2 parts with 35 units left shows "35 / 2", and one part
 			// with 8 left shows "8".
 			if (msgCount > 1 || remainingInCurrentMessage <= MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
-				s = (msgCount > 1 ? new StringBuilder(String
-						.valueOf(remainingInCurrentMessage)).append(" / ")
-						.append(msgCount).toString() : String
-						.valueOf(remainingInCurrentMessage));
+				s = (msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
+						: String.valueOf(remainingInCurrentMessage));
 				mTextCounter.setText(s);
 				mTextCounter.setVisibility(View.VISIBLE);
 			} else {

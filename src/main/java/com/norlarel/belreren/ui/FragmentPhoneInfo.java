@@ -45,8 +45,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
 
     @SuppressWarnings("UnusedDeclaration")
     public static FragmentPhoneInfo newInstance() {
-        FragmentPhoneInfo fragment = new FragmentPhoneInfo();
-        return fragment;
+        return new FragmentPhoneInfo();
     }
 
     @Override
@@ -184,9 +183,6 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
                 String key = getString(R.string.PREFS_HOTSPOT);
                 boolean isHotspot = !Prefs.getSharedPreferences(getActivity()).getBoolean(key, false);
                 mBtnHotspot.setChecked(isHotspot);
-                // This editor is discarded; the write happens on the next line.
-                Prefs.getSharedPreferences(getActivity()).edit();
-
                 Prefs.getSharedPreferences(getActivity()).edit().putBoolean(key, isHotspot).commit();
 
                 if (isHotspot) {

@@ -169,7 +169,7 @@ public class InboxAdapter extends ResourceCursorAdapter {
 
         Drawable d;
         if (ThemeLoader.sThirdParty) {
-            d = (ThemeLoader.sInstance).getDrawable(backResid, R.drawable.inbox_read_selector);
+            d = ThemeLoader.sInstance.getDrawable(backResid, R.drawable.inbox_read_selector);
         } else {
             d = mContext.getResources().getDrawable(backResid);
         }
@@ -226,8 +226,7 @@ public class InboxAdapter extends ResourceCursorAdapter {
     }
 
     private CharSequence formatFrom(Conversation convo) {
-        String name = convo.getRecipients().getCommaSepNames();
-        return name;
+        return convo.getRecipients().getCommaSepNames();
     }
 
     private CharSequence formatSnippet(Conversation convo) {

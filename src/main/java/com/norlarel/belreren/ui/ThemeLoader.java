@@ -230,8 +230,7 @@ public class ThemeLoader {
         for (int i = 0; i < POPUP_ATTR_NAMES.length; i++) {
             attr[i] = getCachedAttrId(POPUP_ATTR_NAMES[i]);
         }
-        TypedArray a = mTheme.obtainStyledAttributes(attr);
-        return a;
+        return mTheme.obtainStyledAttributes(attr);
     }
 
     public TypedArray getInboxResIds() {
