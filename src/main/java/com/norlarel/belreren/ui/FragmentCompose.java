@@ -373,9 +373,9 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         }
     }
 
-    private String getResourcesString(int id, String mediaName) {
+    private String getResourcesString(int id, String formatArg) {
         Resources r = getResources();
-        return r.getString(id, mediaName);
+        return r.getString(id, formatArg);
     }
 
     private void updateSendButton() {

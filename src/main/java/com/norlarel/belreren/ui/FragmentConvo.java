@@ -727,10 +727,10 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	 */
 	private void copySMS(long id) {
 		// When the message has no text, nothing is copied.
-		String s=DbHelper.getInstance().getMessageText(id);
-		if(s!=null){
+		String text=DbHelper.getInstance().getMessageText(id);
+		if(text!=null){
 			ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(s);
+			clipboard.setText(text);
 		}
 	}
 	/**
@@ -1510,15 +1510,15 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			 */
 			final int msgCount = params[0];
 			final int remainingInCurrentMessage = params[2];
-			String s;
+			String counterText;
 
 			// The counter is shown once the text needs more than one part, or has 10 or fewer
 			// units left. For example, 2 parts with 35 units left shows "35 / 2", and one part
 			// with 8 left shows "8".
 			if (msgCount > 1 || remainingInCurrentMessage <= MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
-				s = (msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
+				counterText = (msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
 						: String.valueOf(remainingInCurrentMessage));
-				mTextCounter.setText(s);
+				mTextCounter.setText(counterText);
 				mTextCounter.setVisibility(View.VISIBLE);
 			} else {
 				mTextCounter.setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
      * wifi.
      */
     public void updateConInfo(int state) {
-        String s;
+        String address;
 
         // connection type 1 is bluetooth
         if (Prefs.getPreferences(getActivity()).getConType() == 1) {
@@ -119,12 +119,12 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             mDiscoveryParent.setVisibility(View.VISIBLE);
             mTxtAddress.setVisibility(View.VISIBLE);
 
-            String mac = BluetoothActivity.getBTName();
+            String btName = BluetoothActivity.getBTName();
             // Falls back to an empty name rather than printing "null".
-            if (mac != null) {
-                s = "Phone BT Name: " + mac;
+            if (btName != null) {
+                address = "Phone BT Name: " + btName;
             } else {
-                s = "Phone BT Name: ";
+                address = "Phone BT Name: ";
             }
             mTxtConSwitch.setText("Switch to Wifi");
         } else {
@@ -141,13 +141,13 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             int ip = WifiHelper.getIp(getActivity());
             // WifiHelper returns -1 when there is no address, which shows as an empty IP.
             if (ip != -1) {
-                s = "Phone IP: " + WifiHelper.getIpString(ip);
+                address = "Phone IP: " + WifiHelper.getIpString(ip);
             } else {
-                s = "Phone IP: ";
+                address = "Phone IP: ";
             }
             mTxtConSwitch.setText("Switch to Bluetooth");
         }
-        mTxtAddress.setText(s);
+        mTxtAddress.setText(address);
     }
 
 

@@ -210,8 +210,8 @@ public class InboxAdapter extends ResourceCursorAdapter {
             cache.messageView.setText(formatSnippet(conv));
         }
         long date = conv.getDate();
-        String s = MessageUtils.formatTimeStampString(mContext, date);
-        cache.dateView.setText(s);
+        String dateText = MessageUtils.formatTimeStampString(mContext, date);
+        cache.dateView.setText(dateText);
 
     }
 
