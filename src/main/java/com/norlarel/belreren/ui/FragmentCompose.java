@@ -40,6 +40,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.RecipientsAdapter;
 import com.norlarel.belreren.RecipientsEditor;
 import com.norlarel.belreren.SMSActivity;
@@ -103,23 +104,23 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case AttachmentEditor.MSG_CHANGED:
                     updateSendButton();
                     updateCounter(mEditText.getText());
                     break;
-                case 3:
+                case AttachmentEditor.MSG_VIEW_IMAGE:
                 case 7:
                 case 8:
                 case 9:
                     MessageUtils.viewMmsAttachment(getActivity(), mAttachmentEditor.mUriMedia.getUri(),
                             mAttachmentEditor.mUriMedia.getContentType());
                     break;
-                case 4:
+                case AttachmentEditor.MSG_REPLACE_IMAGE:
                 case 5:
                 case 6:
                     showAddAttachmentDialog(true);
                     break;
-                case 10:
+                case AttachmentEditor.MSG_REMOVE_ATTACHMENT:
                     mAttachmentEditor.update(null, null);
                     break;
             }
@@ -149,11 +150,11 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         mEditText.setHorizontallyScrolling(false);
         mEditText.setMaxLines(5);
 
-        final View mBtnSmiley = v.findViewById(R.id.btn_smiley);
-        mBtnSmiley.setOnClickListener(new View.OnClickListener() {
+        final View btnSmiley = v.findViewById(R.id.btn_smiley);
+        btnSmiley.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QAUtils.getQuickAction(getActivity(), mBtnSmiley, mEditText).show(v);
+                QAUtils.getQuickAction(getActivity(), btnSmiley, mEditText).show(v);
             }
         });
 
@@ -290,36 +291,36 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
 
     private void addAttachment(int type, boolean replace) {
         switch (type) {
-            case 100:
-                MessageUtils.selectImage(this, 100);
+            case MessageUtils.REQUEST_CODE_ATTACH_IMAGE:
+                MessageUtils.selectImage(this, MessageUtils.REQUEST_CODE_ATTACH_IMAGE);
                 break;
 
-            case 101: {
+            case MessageUtils.REQUEST_CODE_TAKE_PICTURE: {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes to a fixed file in the external cache; the result handler for
                 // code 101 rebuilds the same path, so both places must change together.
-                File cameraDir = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
-                File parent = cameraDir.getParentFile();
+                File captureFile = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
+                File parent = captureFile.getParentFile();
                 if (!parent.exists()) {
                     if (!parent.mkdirs())
                         Log.d("TabletTalk", "Could not create file for camera");
                 }
                 // An earlier capture is deleted first, so the file picked up on return can only
                 // come from this capture.
-                if (cameraDir.exists())
-                    cameraDir.delete();
+                if (captureFile.exists())
+                    captureFile.delete();
                 try {
-                    cameraDir.createNewFile();
+                    captureFile.createNewFile();
                 } catch (IOException e) {
                     Log.d("TabletTalk", "Could not create temp file for camera", e);
                 }
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraDir));
-                startActivityForResult(intent, 101);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
+                startActivityForResult(intent, MessageUtils.REQUEST_CODE_TAKE_PICTURE);
                 break;
             }
 
-            case 102:
-                MessageUtils.selectVideo(this, 102);
+            case MessageUtils.REQUEST_CODE_ATTACH_VIDEO:
+                MessageUtils.selectVideo(this, MessageUtils.REQUEST_CODE_ATTACH_VIDEO);
                 break;
         }
     }
@@ -372,9 +373,9 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
         }
     }
 
-    private String getResourcesString(int id, String mediaName) {
+    private String getResourcesString(int id, String formatArg) {
         Resources r = getResources();
-        return r.getString(id, mediaName);
+        return r.getString(id, formatArg);
     }
 
     private void updateSendButton() {
@@ -398,15 +399,15 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                 mTextCounter.setVisibility(View.GONE);
             }
         } else {
-            boolean isFloth = false;
+            boolean use7bitOnly = false;
             // calculateLength returns [parts, code units used, units left in the current part,
             // encoding]; only indices 0 and 2 are read here.
-            int[] params = SmsMessage.calculateLength(text, isFloth);
+            int[] params = SmsMessage.calculateLength(text, use7bitOnly);
             int msgCount = params[0];
             int remainingInCurrentMessage = params[2];
             // A one-part message hides the counter until 10 or fewer characters remain; past one
             // part it shows "remaining / parts", for example "23 / 2".
-            if (msgCount <= 1 && remainingInCurrentMessage > 10) {
+            if (msgCount <= 1 && remainingInCurrentMessage > MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
                 mTextCounter.setVisibility(View.GONE);
             } else {
                 String counterText = msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
@@ -445,14 +446,14 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
             long msg_id = dbHelper
                     .addMmsToThread(conv.getThreadId(), null, numbersString, message,
                             System.currentTimeMillis(),
-                            6, 1,
+                            DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING,
                             false, mime_type);
             if (mAttachmentEditor.ifAttachment()) dbHelper.insertMmsAttachment(msg_id, mAttachmentEditor.mPart.getData(), mime_type);
 
-            sendIntent.putExtra("onStartCmd", 21);
+            sendIntent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MMS);
             sendIntent.putExtra("message", msg_id);
         } else {
-            sendIntent.putExtra("onStartCmd", 8);
+            sendIntent.putExtra("onStartCmd", BluetoothService.CMD_SEND);
             sendIntent.putExtra("number", numbers);
             sendIntent.putExtra("message", message);
             sendIntent.putExtra("threadId", conv.getThreadId());
@@ -531,8 +532,8 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     c.close();
                     break;
 
-                case 102: // a video goes the same way as an image, attached as it is
-                case 100:
+                case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // a video goes the same way as an image, attached as it is
+                case MessageUtils.REQUEST_CODE_ATTACH_IMAGE:
                     if (data != null) {
                         addImageAsync(data.getData(), false);
                     } else {
@@ -541,23 +542,23 @@ public class FragmentCompose extends Fragment implements View.OnClickListener, T
                     }
                     break;
 
-                case 101: {
+                case MessageUtils.REQUEST_CODE_TAKE_PICTURE: {
 
-                    File capture = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    capture.mkdirs();
+                    File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    picturesDir.mkdirs();
                     // A name like IMG_20240131_154500_tablettalk; the unique-destination helper
                     // avoids clashing with an existing file taken in the same second.
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     String imageFileName = "IMG_" + timeStamp + "_tablettalk";
-                    File newTemp = MessageUtils.getUniqueDestination(capture + "/" + imageFileName, "jpg");
-                    newTemp.getParentFile().mkdirs();
+                    File picture = MessageUtils.getUniqueDestination(picturesDir + "/" + imageFileName, "jpg");
+                    picture.getParentFile().mkdirs();
 
-                    File camera = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
+                    File captureFile = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + ".capture.jpg");
                     // Moves the capture out of the cache into the public pictures folder; on
                     // success the media scanner is told about it so it shows in the gallery, and
                     // only then is it attached.
-                    if (camera.renameTo(newTemp)) {
-                        Uri contentUri = Uri.fromFile(newTemp);
+                    if (captureFile.renameTo(picture)) {
+                        Uri contentUri = Uri.fromFile(picture);
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(contentUri);
                         getActivity().sendBroadcast(mediaScanIntent);

@@ -53,6 +53,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.ComposeActivity;
 import com.norlarel.belreren.DialActivity;
 import com.norlarel.belreren.ServiceTab;
@@ -108,13 +109,13 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:
+			case AttachmentEditor.MSG_REPLACE_IMAGE:
 			case 5:
 			case 6:
 				showAddAttachmentDialog(true);
 				break;
 
-			case 3:
+			case AttachmentEditor.MSG_VIEW_IMAGE:
 			case 7:
 			case 8:
 			case 9:
@@ -126,13 +127,13 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 										.getContentType());
 				break;
 
-			case 10:
+			case AttachmentEditor.MSG_REMOVE_ATTACHMENT:
 				mAttachmentEditor.update(null, null);
 				break;
 
 			// Sent when the attachment changes. The send label and counter are refreshed because
 			// shouldSendMms() depends on whether an attachment is present.
-			case 0:
+			case AttachmentEditor.MSG_CHANGED:
 				updateSendButton();
 				updateCounter(mEditText.getText());
 				break;
@@ -278,7 +279,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	private void updateConvo() {
 		if (mConvo != null) {
 			if (mMsgListAdapter != null) {
-				final DbHelper mDbHelper = DbHelper.getInstance();
+				final DbHelper dbHelper = DbHelper.getInstance();
 				final long threadId = mConvo.getThreadId();
 				// Reading the preferences here makes sure Prefs.sReverseConvo is loaded before it
 				// is used.
@@ -286,7 +287,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 														// the reverse convo
 														// boolean
 
-				final Cursor c = mDbHelper.fetchConvoById(threadId,
+				final Cursor c = dbHelper.fetchConvoById(threadId,
 						Prefs.sReverseConvo);
 
 				// check if it is a new thread to update the whole UI
@@ -349,8 +350,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			break;
 		default:
 			title = list.getCommaSepNames();
-			subTitle = new StringBuilder(String.valueOf(cnt)).append(" people")
-					.toString();
+			subTitle = cnt + " people";
 			break;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // modify
@@ -518,7 +518,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 
 		final ContactList cl = mConvo.getRecipients();
 
-		int method = 8; // send SMS
+		int method = BluetoothService.CMD_SEND; // send SMS
 
 		final Context context = getActivity();
 		final Intent intent = new Intent(context, ServiceTab.class);
@@ -532,25 +532,25 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			// Recipients are joined with "; ". For example, "111" and "222" become "111; 222".
 			final String semiSepNumbers = TextUtils.join("; ", cl
 					.getNumbers(true));
-			final String s;
+			final String contentType;
 			// The attachment's own type (image/jpeg for a resized image, or the video's type),
 			// text/plain otherwise.
 			if (mAttachmentEditor.ifAttachment()) {
-				s = new String(mAttachmentEditor.mPart.getContentType());
+				contentType = new String(mAttachmentEditor.mPart.getContentType());
 			} else {
-				s = "text/plain";
+				contentType = "text/plain";
 			}
 			final long msg_id = dbHelper.addMmsToThread(mConvo.getThreadId(),
 					null, semiSepNumbers, message, System.currentTimeMillis(),
-					6, 1, false, s);
+					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, contentType);
 
 			if (mAttachmentEditor.ifAttachment()) {
 
 				dbHelper.insertMmsAttachment(msg_id,
-						mAttachmentEditor.mPart.getData(), s);
+						mAttachmentEditor.mPart.getData(), contentType);
 			}
 
-			method = 21; // send MMS
+			method = BluetoothService.CMD_SEND_MMS; // send MMS
 			intent.putExtra("message", msg_id);
 		} else {
 			intent.putExtra("number", cl.getNumbers());
@@ -610,12 +610,12 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		mEditText.setHint(R.string.compose_text_hint);
 		mEditText.addTextChangedListener(this);
 		updateEnterSend();
-		final View mBtnSmiley = root.findViewById(R.id.btn_smiley);
-		mBtnSmiley.setOnClickListener(new View.OnClickListener() {
+		final View btnSmiley = root.findViewById(R.id.btn_smiley);
+		btnSmiley.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
-				QAUtils.getQuickAction(getActivity(), mBtnSmiley, mEditText)
+				QAUtils.getQuickAction(getActivity(), btnSmiley, mEditText)
 						.show(v);
 
 			}
@@ -635,7 +635,6 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		// is the "not set" value, so a color whose int value is -1 (opaque white) is not applied.
 		if (ThemeLoader.sThirdParty) {
 			final TypedArray sendAttrs = ThemeLoader.sInstance.getSendAttr();
-			root.findViewById(R.id.smsview_ll_convo);
 			final Drawable d = sendAttrs.getDrawable(0); // background
 			GeneralUtil.setBackgroundCompat(root, d);
 			final int color = sendAttrs.getColor(2, -1); // text color
@@ -696,7 +695,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 							final Context context = getActivity();
 							final Intent intent = new Intent(context,
 									ServiceTab.class);
-							intent.putExtra("onStartCmd", 17);
+							intent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MESSAGE);
 							intent.putExtra("message", Parser.sendRead(address));
 							context.startService(intent);
 						}
@@ -728,10 +727,10 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	 */
 	private void copySMS(long id) {
 		// When the message has no text, nothing is copied.
-		String s=DbHelper.getInstance().getMessageText(id);
-		if(s!=null){
+		String text=DbHelper.getInstance().getMessageText(id);
+		if(text!=null){
 			ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(s);
+			clipboard.setText(text);
 		}
 	}
 	/**
@@ -783,7 +782,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			final long newMsgId = dbHelper.addMmsToThread(
 					mConvo.getThreadId(), null, semiSepRecipients,
 					text, System.currentTimeMillis(),
-					6, 1, false, contentType);
+					DbHelper.TYPE_SENDING, DbHelper.STATUS_SENDING, false, contentType);
 			String newFileName;
 			try {
 				if (!TextUtils.isEmpty(filename)) { // an attachment message
@@ -797,7 +796,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 				}
 				final Intent intent = new Intent(getActivity(),
 						ServiceTab.class).putExtra("onStartCmd",
-						21).putExtra("message", newMsgId);
+						BluetoothService.CMD_SEND_MMS).putExtra("message", newMsgId);
 				getActivity().startService(intent);
 			} catch (final IOException e) { // can't copy
 				Toast.makeText(getActivity(),
@@ -809,7 +808,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		} else {
 			final String number = c.getString(c.getColumnIndex("number"));
 			final Intent intent = new Intent(getActivity(), ServiceTab.class)
-					.putExtra("onStartCmd", 8).putExtra(
+					.putExtra("onStartCmd", BluetoothService.CMD_SEND).putExtra(
 							"number", new String[] { number }).putExtra(
 							"message", text).putExtra("threadId", threadId);
 			getActivity().startService(intent);
@@ -1019,8 +1018,8 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 102: // attach video, as it is, the same way as an image
-			case 100: // attach image
+			case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // attach video, as it is, the same way as an image
+			case MessageUtils.REQUEST_CODE_ATTACH_IMAGE: // attach image
 				if (data != null) {
 					addImageAsync(data.getData(), false);
 				} else {
@@ -1029,7 +1028,7 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 							.show();
 				}
 				break;
-			case 101: // capture with camera
+			case MessageUtils.REQUEST_CODE_TAKE_PICTURE: // capture with camera
 				// The captured photo is moved from the cache file into the public Pictures folder.
 				// Its name has the form IMG_<yyyyMMdd_HHmmss>_tablettalk. renameTo reports failure
 				// by returning false rather than throwing, so a failed move only shows a toast.
@@ -1120,10 +1119,10 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 	 */
 	private void addAttachment(final int type, final boolean replace) {
 		switch (type) {
-		case 100: // attach image
-			MessageUtils.selectImage(this, 100);
+		case MessageUtils.REQUEST_CODE_ATTACH_IMAGE: // attach image
+			MessageUtils.selectImage(this, MessageUtils.REQUEST_CODE_ATTACH_IMAGE);
 			break;
-		case 101: { // capture with camera
+		case MessageUtils.REQUEST_CODE_TAKE_PICTURE: { // capture with camera
 			final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			// The camera writes to this fixed cache file. onActivityResult reads it back from the
@@ -1152,11 +1151,11 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
 					.fromFile(file));
 
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, MessageUtils.REQUEST_CODE_TAKE_PICTURE);
 		}
 			break;
-		case 102: // attach video
-			MessageUtils.selectVideo(this, 102);
+		case MessageUtils.REQUEST_CODE_ATTACH_VIDEO: // attach video
+			MessageUtils.selectVideo(this, MessageUtils.REQUEST_CODE_ATTACH_VIDEO);
 			break;
 		}
 	}
@@ -1233,14 +1232,14 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 		final int msgType = c.getInt(c.getColumnIndex("type"));
 
 		// No resend option for these message types
-		if (msgType == 2 || msgType == 5) {
+		if (msgType == DbHelper.TYPE_RECEIVED || msgType == DbHelper.TYPE_MMS_RECEIVED) {
 			menu.removeItem(R.id.menu_sms_resend);
 		}
 
 		// Add the 'Save copy to SD card' option for MMS
 		final String contentType = c.getString(c.getColumnIndex("ct"));
 		// The save option is offered only for type-5 messages with image or video content.
-		if (msgType == 5
+		if (msgType == DbHelper.TYPE_MMS_RECEIVED
 				&& (ContentType.isImageType(contentType) || ContentType
 						.isVideoType(contentType))) {
 			menu.findItem(R.id.menu_sms_save).setVisible(true).setEnabled(true);
@@ -1511,17 +1510,15 @@ public class FragmentConvo extends ListFragment implements View.OnClickListener,
 			 */
 			final int msgCount = params[0];
 			final int remainingInCurrentMessage = params[2];
-			String s;
+			String counterText;
 
 			// The counter is shown once the text needs more than one part, or has 10 or fewer
 			// units left. For example, 2 parts with 35 units left shows "35 / 2", and one part
 			// with 8 left shows "8".
-			if (msgCount > 1 || remainingInCurrentMessage <= 10) {
-				s = (msgCount > 1 ? new StringBuilder(String
-						.valueOf(remainingInCurrentMessage)).append(" / ")
-						.append(msgCount).toString() : String
-						.valueOf(remainingInCurrentMessage));
-				mTextCounter.setText(s);
+			if (msgCount > 1 || remainingInCurrentMessage <= MessageUtils.CHARS_REMAINING_BEFORE_COUNTER_SHOWN) {
+				counterText = (msgCount > 1 ? remainingInCurrentMessage + " / " + msgCount
+						: String.valueOf(remainingInCurrentMessage));
+				mTextCounter.setText(counterText);
 				mTextCounter.setVisibility(View.VISIBLE);
 			} else {
 				mTextCounter.setVisibility(View.GONE);

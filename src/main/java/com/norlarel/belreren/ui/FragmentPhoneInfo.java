@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norlarel.belreren.BluetoothActivity;
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.ServicePhone;
 import com.norlarel.belreren.WifiHelper;
 import com.norlarel.belreren.util.Prefs;
@@ -44,8 +45,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
 
     @SuppressWarnings("UnusedDeclaration")
     public static FragmentPhoneInfo newInstance() {
-        FragmentPhoneInfo fragment = new FragmentPhoneInfo();
-        return fragment;
+        return new FragmentPhoneInfo();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
      * wifi.
      */
     public void updateConInfo(int state) {
-        String s;
+        String address;
 
         // connection type 1 is bluetooth
         if (Prefs.getPreferences(getActivity()).getConType() == 1) {
@@ -119,12 +119,12 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             mDiscoveryParent.setVisibility(View.VISIBLE);
             mTxtAddress.setVisibility(View.VISIBLE);
 
-            String mac = BluetoothActivity.getBTName();
+            String btName = BluetoothActivity.getBTName();
             // Falls back to an empty name rather than printing "null".
-            if (mac != null) {
-                s = "Phone BT Name: " + mac;
+            if (btName != null) {
+                address = "Phone BT Name: " + btName;
             } else {
-                s = "Phone BT Name: ";
+                address = "Phone BT Name: ";
             }
             mTxtConSwitch.setText("Switch to Wifi");
         } else {
@@ -141,13 +141,13 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
             int ip = WifiHelper.getIp(getActivity());
             // WifiHelper returns -1 when there is no address, which shows as an empty IP.
             if (ip != -1) {
-                s = "Phone IP: " + WifiHelper.getIpString(ip);
+                address = "Phone IP: " + WifiHelper.getIpString(ip);
             } else {
-                s = "Phone IP: ";
+                address = "Phone IP: ";
             }
             mTxtConSwitch.setText("Switch to Bluetooth");
         }
-        mTxtAddress.setText(s);
+        mTxtAddress.setText(address);
     }
 
 
@@ -161,14 +161,13 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
                 // click targets flip it exactly once.
                 boolean isMute = !Prefs.getSharedPreferences(getActivity()).getBoolean(key, false);
                 mBtnMute.setChecked(isMute);
-                SharedPreferences.Editor mEditor;
-                mEditor = Prefs.getSharedPreferences(getActivity()).edit();
-                mEditor.putBoolean(key, isMute).commit();
+                SharedPreferences.Editor editor = Prefs.getSharedPreferences(getActivity()).edit();
+                editor.putBoolean(key, isMute).commit();
 
                 Intent intent = new Intent(getActivity(), ServicePhone.class);
                 // Tells ServicePhone to apply the change; the command number must match what the
                 // service handles.
-                intent.putExtra("onStartCmd", 7);
+                intent.putExtra("onStartCmd", BluetoothService.CMD_TOGGLE_MUTE);
                 getActivity().startService(intent);
                 if (!isMute) {
                     Toast.makeText(getActivity(), "Notification sounds enabled", Toast.LENGTH_SHORT).show();
@@ -184,9 +183,6 @@ public class FragmentPhoneInfo extends Fragment implements View.OnClickListener 
                 String key = getString(R.string.PREFS_HOTSPOT);
                 boolean isHotspot = !Prefs.getSharedPreferences(getActivity()).getBoolean(key, false);
                 mBtnHotspot.setChecked(isHotspot);
-                // This editor is discarded; the write happens on the next line.
-                Prefs.getSharedPreferences(getActivity()).edit();
-
                 Prefs.getSharedPreferences(getActivity()).edit().putBoolean(key, isHotspot).commit();
 
                 if (isHotspot) {

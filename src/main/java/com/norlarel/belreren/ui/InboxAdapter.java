@@ -127,8 +127,8 @@ public class InboxAdapter extends ResourceCursorAdapter {
         Conversation conv = Conversation.from(context, cursor);
         // Thread ids are narrowed to int before comparing with selectedId; ids above
         // Integer.MAX_VALUE would not match.
-        int ttId = (int) conv.getThreadId();
-        boolean isSelected = ttId == selectedId;
+        int threadId = (int) conv.getThreadId();
+        boolean isSelected = threadId == selectedId;
 
         int backResid;
 
@@ -169,7 +169,7 @@ public class InboxAdapter extends ResourceCursorAdapter {
 
         Drawable d;
         if (ThemeLoader.sThirdParty) {
-            d = (ThemeLoader.sInstance).getDrawable(backResid, R.drawable.inbox_read_selector);
+            d = ThemeLoader.sInstance.getDrawable(backResid, R.drawable.inbox_read_selector);
         } else {
             d = mContext.getResources().getDrawable(backResid);
         }
@@ -210,8 +210,8 @@ public class InboxAdapter extends ResourceCursorAdapter {
             cache.messageView.setText(formatSnippet(conv));
         }
         long date = conv.getDate();
-        String s = MessageUtils.formatTimeStampString(mContext, date);
-        cache.dateView.setText(s);
+        String dateText = MessageUtils.formatTimeStampString(mContext, date);
+        cache.dateView.setText(dateText);
 
     }
 
@@ -226,8 +226,7 @@ public class InboxAdapter extends ResourceCursorAdapter {
     }
 
     private CharSequence formatFrom(Conversation convo) {
-        String name = convo.getRecipients().getCommaSepNames();
-        return name;
+        return convo.getRecipients().getCommaSepNames();
     }
 
     private CharSequence formatSnippet(Conversation convo) {

@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -38,10 +39,10 @@ public class PopupNotification extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (!hasFocus) {
-            KeyguardManager mKM =
+            KeyguardManager keyguardManager =
                 (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            if (mKM.inKeyguardRestrictedInputMode()) {
-                mKM.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
+            if (keyguardManager.inKeyguardRestrictedInputMode()) {
+                keyguardManager.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
                     public void onKeyguardExitResult(boolean success) {
                         // Runs whatever the outcome, because the success flag is ignored.
                         enableKeyGuard();
@@ -61,11 +62,11 @@ public class PopupNotification extends Activity {
     }
 
     private void disableKeyGuard() {
-        KeyguardManager mKM =
+        KeyguardManager keyguardManager =
             (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (mKM.inKeyguardRestrictedInputMode()) {
-            getWindow().addFlags(1048576);
-            mKL = mKM.newKeyguardLock("TabletTalk");
+        if (keyguardManager.inKeyguardRestrictedInputMode()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+            mKL = keyguardManager.newKeyguardLock("TabletTalk");
             mKL.disableKeyguard();
         } else {
             mKL = null;

@@ -158,9 +158,9 @@ public class ThemeLoader {
     public static boolean useConnectionStatusFloat(Context context) {
         TypedArray a = context.obtainStyledAttributes(
                 new int[] {R.attr.statusFloat});
-        boolean sendBtnUseText = a.getBoolean(0, false);
+        boolean statusFloat = a.getBoolean(0, false);
         a.recycle();
-        return sendBtnUseText;
+        return statusFloat;
     }
 
     /**
@@ -230,8 +230,7 @@ public class ThemeLoader {
         for (int i = 0; i < POPUP_ATTR_NAMES.length; i++) {
             attr[i] = getCachedAttrId(POPUP_ATTR_NAMES[i]);
         }
-        TypedArray a = mTheme.obtainStyledAttributes(attr);
-        return a;
+        return mTheme.obtainStyledAttributes(attr);
     }
 
     public TypedArray getInboxResIds() {
