@@ -313,7 +313,7 @@ public class Popup extends Activity {
 		// dismisses.
 		if (!TextUtils.isEmpty(msg)) {
 			Intent intent = new Intent(this, ServiceTab.class);
-			intent.putExtra("onStartCmd", 8);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_SEND);
 			intent.putExtra("number", new String[] {mMessage.number});
 			intent.putExtra("message", msg);
 			intent.putExtra("threadId", mMessage.threadId);
@@ -324,7 +324,7 @@ public class Popup extends Activity {
 			// replies in one thread send it once.
 			if (mDbHelper.markRead(mMessage.threadId)) {
 				intent = new Intent(this, ServiceTab.class);
-				intent.putExtra("onStartCmd", 17);
+				intent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MESSAGE);
 				intent.putExtra("message", Parser.sendRead(mMessage.number));
 				startService(intent);
 			}

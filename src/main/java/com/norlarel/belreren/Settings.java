@@ -358,7 +358,7 @@ public class Settings extends PreferenceActivity implements
         // start/reset service in background
         if (key.equals(getString(R.string.PREFS_CON)) || key.equals(getString(R.string.PREFS_PORT))) {
         	Intent intent = getServiceIntent();
-			intent.putExtra("onStartCmd", 2);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_CHANGE_CON);
 			startService(intent);
         }
         // force exit program when type is changed
@@ -393,8 +393,8 @@ public class Settings extends PreferenceActivity implements
         // hide icon if requested
         else if (key.equals(getString(R.string.PREFS_HIDEICON)) && !changeType) {
         	Intent intent = getServiceIntent();
-   			// Command 9 asks the running service to apply the hide-icon setting.
-   			intent.putExtra("onStartCmd", 9);
+   			// Notifying the state makes the running service apply the hide-icon setting.
+   			intent.putExtra("onStartCmd", BluetoothService.CMD_NOTIFY_STATE);
    			startService(intent);
         }
         // update summaries for some fields

@@ -45,10 +45,9 @@ public class WidgetConnect extends AppWidgetProvider {
 					conIntent = new Intent(context, ServiceTab.class);
 				}
 				if (connect) {
-					// onStartCmd 10 asks the service to connect and 4 asks it to disconnect.
-					conIntent.putExtra("onStartCmd", 10);
+					conIntent.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_WIDGET);
 				} else {
-					conIntent.putExtra("onStartCmd", 4);
+					conIntent.putExtra("onStartCmd", BluetoothService.CMD_DISCONNECT_WIDGET);
 				}
 				context.startService(conIntent);
 			}

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.SMSActivityPhone;
 import com.norlarel.belreren.SMSActivityTab;
 import com.norlarel.belreren.ServicePhone;
@@ -54,9 +55,9 @@ public class GeneralUtil{
 			intent = new Intent(cxt,SMSActivityTab.class);
 		}
 		else{
-			// unknown type: start the phone service with command 5 instead of an activity
+			// unknown type: start the phone service with the exit command instead of an activity
 			intent = createServiceIntent(cxt, 2);
-			intent.putExtra("onStartCmd", 5);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_EXIT);
 		}
 		return intent;
 	}
