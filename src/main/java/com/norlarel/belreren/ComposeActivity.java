@@ -16,21 +16,21 @@ public class ComposeActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final int BASE;
+		final int theme;
         // whether we are using a third party theme
         if (ThemeLoader.sThirdParty) {
-            if (ThemeLoader.sInstance.mBaseTheme == 2) {
-                BASE = 2;
+            if (ThemeLoader.sInstance.mBaseTheme == ThemeLoader.THEME_LIGHT) {
+                theme = ThemeLoader.THEME_LIGHT;
             } else {
-                BASE = 1;
+                theme = ThemeLoader.THEME_DARK;
             }
         } else {
-            BASE = Prefs.getPreferences(this).getTheme();
+            theme = Prefs.getPreferences(this).getTheme();
         }
-        if (BASE == 0) {
+        if (theme == ThemeLoader.THEME_DEFAULT) {
             setTheme(R.style.BaseDialogTheme);
             getTheme().applyStyle(R.style.Default_Compose, true);
-        } else if (BASE == 1) {
+        } else if (theme == ThemeLoader.THEME_DARK) {
             setTheme(R.style.BaseDialogThemeDark);
             getTheme().applyStyle(R.style.Dark_Compose, true);
         } else {

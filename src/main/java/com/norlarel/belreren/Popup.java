@@ -259,25 +259,25 @@ public class Popup extends Activity {
     }
 
 	private void setupTheme() {
-		int mTheme;
+		int theme;
 		if (ThemeLoader.sThirdParty) {
             // Third-party themes only pick dark (1) or light (2); the default style (0) is never
             // chosen for them.
-            if (ThemeLoader.sInstance.mBaseTheme == 2) {
-				mTheme = 2;
+            if (ThemeLoader.sInstance.mBaseTheme == ThemeLoader.THEME_LIGHT) {
+				theme = ThemeLoader.THEME_LIGHT;
 			} else {
-				mTheme = 1;
+				theme = ThemeLoader.THEME_DARK;
 			}
 		} else {
 			Prefs prefs = Prefs.getPreferences(this);
-			mTheme = prefs.getTheme();
+			theme = prefs.getTheme();
 		}
 
 		// 0: default, 1: dark, anything else: light
-		if (mTheme == 0) {
+		if (theme == ThemeLoader.THEME_DEFAULT) {
 			setTheme(R.style.BaseDialogTheme);
 			getTheme().applyStyle(R.style.Default_Popup, true);
-		} else if (mTheme == 1) {
+		} else if (theme == ThemeLoader.THEME_DARK) {
 			setTheme(R.style.BaseDialogThemeDark);
 			getTheme().applyStyle(R.style.Dark_Popup, true);
 		} else {
