@@ -2,7 +2,6 @@ package com.norlarel.belreren;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -132,15 +131,14 @@ public class Popup extends Activity {
 		// below is a separate user preference.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
 							 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		if (mPrefs.getBoolean(getString(R.string.PREFS_POPUPUNLOCK), false)) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs.getBoolean(getString(R.string.PREFS_POPUPUNLOCK), false)) {
 			disableKeyGuard();
 		}
 		setContentView(R.layout.popup);
 		setupViews();
 		mList = new ArrayList<Message>(1);
-		Intent intent = getIntent();
-		checkIntent(intent);
+		checkIntent(getIntent());
 	}
 
 	@Override
@@ -169,9 +167,9 @@ public class Popup extends Activity {
 		// Losing focus while locked asks for a secure keyguard exit and re-enables any keyguard
 		// this activity disabled. Skipped on Kindle store builds.
 		if (!hasFocus && !AppStoreType.KINDLE.equals(AppStoreType.getAppStoreType())) {
-			KeyguardManager mKM = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-			if (mKM.inKeyguardRestrictedInputMode()) {
-				mKM.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
+			KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+			if (km.inKeyguardRestrictedInputMode()) {
+				km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
 					@Override
 					public void onKeyguardExitResult(boolean success) {
 						enableKeyGuard();
@@ -228,7 +226,7 @@ public class Popup extends Activity {
 		} else {
 			mEditText.setImeOptions(0);
 		}
-		TextWatcher mTextEditorWatcher = new TextWatcher() {
+		TextWatcher textEditorWatcher = new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -243,7 +241,7 @@ public class Popup extends Activity {
 				updateCounter(s, start, before, count);
 			}
 		};
-		mEditText.addTextChangedListener(mTextEditorWatcher);
+		mEditText.addTextChangedListener(textEditorWatcher);
 
 		if (ThemeLoader.sThirdParty) {
 			TypedArray attrs = ThemeLoader.sInstance.getPopupAttr();
@@ -288,12 +286,12 @@ public class Popup extends Activity {
 	}
 
 	private void disableKeyGuard() {
-		KeyguardManager mKM = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		if (mKM.inKeyguardRestrictedInputMode()) {
+		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+		if (km.inKeyguardRestrictedInputMode()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 			// The lock is kept in mKL so enableKeyGuard() can re-enable exactly this lock; when
 			// the device is not locked mKL stays null and re-enabling does nothing.
-			mKL = mKM.newKeyguardLock("TabletTalk");
+			mKL = km.newKeyguardLock("TabletTalk");
 			mKL.disableKeyguard();
 		} else {
 			mKL = null;
@@ -319,10 +317,10 @@ public class Popup extends Activity {
 			intent.putExtra("threadId", mMessage.threadId);
 			startService(intent);
 
-			DbHelper mDbHelper = DbHelper.getInstance();
+			DbHelper dbHelper = DbHelper.getInstance();
 			// A read notice goes to ServiceTab only when markRead reports a change, so repeated
 			// replies in one thread send it once.
-			if (mDbHelper.markRead(mMessage.threadId)) {
+			if (dbHelper.markRead(mMessage.threadId)) {
 				intent = new Intent(this, ServiceTab.class);
 				intent.putExtra("onStartCmd", BluetoothService.CMD_SEND_MESSAGE);
 				intent.putExtra("message", Parser.sendRead(mMessage.number));
@@ -366,11 +364,10 @@ public class Popup extends Activity {
     }
 
 	private void displayMessage() {
-	    Context context = this;
 		Contact contact = Contact.get(mMessage.number, false);
 		mTxtName.setText(contact.getName());
 		mTxtNumber.setText(mMessage.number);
-		mTxtDate.setText(DateUtils.formatDateTime(context, mMessage.date, formatFlags));
+		mTxtDate.setText(DateUtils.formatDateTime(this, mMessage.date, formatFlags));
 		
 		SpannableStringBuilder msg = new SpannableStringBuilder();
         msg.append(SmileyParser.getInstance().addSmileySpans(mMessage.text));
@@ -388,7 +385,7 @@ public class Popup extends Activity {
 			mBadge.setImageDrawable(drawable);
 		}
         if (mMessage.pic != null) {
-            Bitmap map = MessageUtils.loadThumbnail(context, mMessage.pic, getResources().getDimension(R.dimen.mms_thumb));
+            Bitmap map = MessageUtils.loadThumbnail(this, mMessage.pic, getResources().getDimension(R.dimen.mms_thumb));
             if (map == null) {
                 mMmsPic.setImageResource(R.drawable.ic_missing_thumbnail_picture);
             } else {
