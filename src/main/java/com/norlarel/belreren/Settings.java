@@ -186,7 +186,7 @@ public class Settings extends PreferenceActivity implements
 	        }
 
 	        // About screen
-	        Preference pref = (Preference) findPreference("about");
+	        Preference pref = findPreference("about");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            	public boolean onPreferenceClick(Preference p) {
@@ -194,7 +194,7 @@ public class Settings extends PreferenceActivity implements
 	            	}
 	            });
 	        
-	        pref = (Preference) findPreference("apnHelp");
+	        pref = findPreference("apnHelp");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            	public boolean onPreferenceClick(Preference p) {
@@ -202,12 +202,12 @@ public class Settings extends PreferenceActivity implements
 	            	}
 	            });
 
-	        pref = (Preference) findPreference("backup");
+	        pref = findPreference("backup");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new BackupListener());
 	        
 	        // custom list items
-	        pref = (Preference) findPreference("reconnecttime");
+	        pref = findPreference("reconnecttime");
 	        if (pref != null)
 	        	initCustomListPreference(pref, "seconds", true);
 
@@ -224,7 +224,7 @@ public class Settings extends PreferenceActivity implements
 	            	}
 
 	            	// get local number, offer to enter into prefs if not able to read it automatically
-		            Preference numberPref = (Preference) findPreference(getString(R.string.PREFS_PHONE_NUMBER));
+		            Preference numberPref = findPreference(getString(R.string.PREFS_PHONE_NUMBER));
 		            // The number field is shown only when the device cannot report its own number.
 		            if (!TextUtils.isEmpty(MessageUtils.getLocalNumber(this))) {
 		            	mms.removePreference(numberPref);
@@ -284,7 +284,7 @@ public class Settings extends PreferenceActivity implements
 	            	    });
 	            
 	            // custom list items
-	            otherPref = (Preference) findPreference("syncRange");
+	            otherPref = findPreference("syncRange");
 	            if (otherPref != null) {
 	            	initCustomListPreference(otherPref, "days", false);
 	            }
@@ -1074,7 +1074,7 @@ public class Settings extends PreferenceActivity implements
             if (otherPref != null)
                 otherPref.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference p, Object o) {
-                        return ((Settings) getActivity()).callListener(p, o, (Context) getActivity());
+                        return ((Settings) getActivity()).callListener(p, o, getActivity());
                     }
                 });
             // About screen
@@ -1114,7 +1114,7 @@ public class Settings extends PreferenceActivity implements
                     }
                 });
             // custom list items
-            otherPref = (Preference) findPreference("syncRange");
+            otherPref = findPreference("syncRange");
             if (otherPref != null) {
                 ((Settings) getActivity()).initCustomListPreference(otherPref, "days", false);
             }
@@ -1128,7 +1128,7 @@ public class Settings extends PreferenceActivity implements
                 }
             }
             // custom list items
-            otherPref = (Preference) findPreference("reconnecttime");
+            otherPref = findPreference("reconnecttime");
             if (otherPref != null) {
                 ((Settings) getActivity()).initCustomListPreference(otherPref, "seconds", true);
             }
@@ -1171,8 +1171,8 @@ public class Settings extends PreferenceActivity implements
             });
 
             // wifi port
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             // wifi ip address
             pAddress.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
@@ -1189,7 +1189,7 @@ public class Settings extends PreferenceActivity implements
             });
 
             // custom list items
-            Preference pref = (Preference) findPreference("reconnecttime");
+            Preference pref = findPreference("reconnecttime");
             if (pref != null) {
                 ((Settings) getActivity()).initCustomListPreference(pref, "seconds", true);
             }
@@ -1200,8 +1200,8 @@ public class Settings extends PreferenceActivity implements
             if (pBt != null) {
                 ((Settings) getActivity()).initBT(pBt);
             }
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             if (pPort != null && pAddress != null) {
                 ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             }
@@ -1211,7 +1211,7 @@ public class Settings extends PreferenceActivity implements
         public void onResume() {
             super.onResume();
 
-            ((Settings) getActivity()).mReceiverCon = (Settings.Receiver) this;
+            ((Settings) getActivity()).mReceiverCon = this;
         }
 
         @Override
@@ -1243,8 +1243,8 @@ public class Settings extends PreferenceActivity implements
             Settings.initSettings(this, getActivity());
 
             // wifi port
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            final Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            final Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             // wifi ip address
             pAddress.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
@@ -1262,8 +1262,8 @@ public class Settings extends PreferenceActivity implements
         }
 
         public void onReceiveResult(int resultCode) {
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             if (pPort != null && pAddress != null) {
                 ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             }
@@ -1273,7 +1273,7 @@ public class Settings extends PreferenceActivity implements
         public void onResume() {
             super.onResume();
 
-            ((Settings) getActivity()).mReceiverWifi = (Settings.Receiver) this;
+            ((Settings) getActivity()).mReceiverWifi = this;
         }
 
         @Override
