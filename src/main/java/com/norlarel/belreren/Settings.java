@@ -308,8 +308,8 @@ public class Settings extends PreferenceActivity implements
         registerReceiver(mReceiver, filter);
 
         // setup wifi connected listener
-        IntentFilter filter1 = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        registerReceiver(mReceiver, filter1);
+        IntentFilter wifiFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(mReceiver, wifiFilter);
 
         // get Theme packages
         ListPreference themePref = (ListPreference) findPreference(getString(R.string.PREFS_THEME_PKG));
@@ -465,8 +465,8 @@ public class Settings extends PreferenceActivity implements
      * @param deviceType
      */
     private void initWifi(Preference pPort, Preference pAddress, int deviceType) {
-        String mPort = mPrefs.getString(getString(R.string.PREFS_PORT), Integer.toString(DEFAULT_PORT));
-        pPort.setTitle("Port: " + mPort);
+        String port = mPrefs.getString(getString(R.string.PREFS_PORT), Integer.toString(DEFAULT_PORT));
+        pPort.setTitle("Port: " + port);
         // On a tablet the address is the saved phone address and can be edited. On a phone it is
         // the phone's own IP, shown so it can be typed into the tablet.
         if (deviceType == TYPE_TAB) {
@@ -652,14 +652,14 @@ public class Settings extends PreferenceActivity implements
      * Checks the beta call box only after the notice is accepted.
      */
     private class ConfirmBetaListener implements DialogInterface.OnClickListener {
-    	CheckBoxPreference mmPref;
+    	CheckBoxPreference mPref;
     	
     	ConfirmBetaListener(CheckBoxPreference checkBoxPref) {
-    		mmPref = checkBoxPref;
+    		mPref = checkBoxPref;
     	}
     	
         public void onClick(DialogInterface dialog, int whichButton) {
-        	mmPref.setChecked(true);
+        	mPref.setChecked(true);
         	dialog.dismiss();
         }
     }
@@ -842,13 +842,13 @@ public class Settings extends PreferenceActivity implements
             // show custom dialog
 			// get key of pref in order to accommodate multiple custom pref fields
 			final String key = p.getKey();
-			final String key2;
+			final String customKey;
 			// Every custom list other than reconnecttime stores its value under syncRangeCustom.
 			if (key.equals("reconnecttime"))
-				key2 = "reconnecttimeCustom";
+				customKey = "reconnecttimeCustom";
 			else
-				key2 = "syncRangeCustom";
-            String custom_value = mPrefs.getString(key2, "");
+				customKey = "syncRangeCustom";
+            String custom_value = mPrefs.getString(customKey, "");
             
             // convert to seconds for reconnecttime preference
             if (convertToMilli) {
@@ -869,7 +869,6 @@ public class Settings extends PreferenceActivity implements
 	        editText.setText(custom_value);
 	        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 	        
-	        final String s = key2;
 			new AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setTitle("Enter value (" + unit + ")")
@@ -897,7 +896,7 @@ public class Settings extends PreferenceActivity implements
 	                            	
                                     // save custom value
 	                                SharedPreferences.Editor editor = mPrefs.edit();
-	                                editor.putString(s, val);
+	                                editor.putString(customKey, val);
                                     // The list key and the custom value are saved together.
                                     // setValue then refreshes the shown list, because the change
                                     // itself returns false.
