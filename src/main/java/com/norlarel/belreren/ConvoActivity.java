@@ -80,8 +80,7 @@ public class ConvoActivity extends FragmentActivity {
     final boolean should_load = initLayout();
     
     if (should_load) {
-    	final Intent start_intent = getIntent();
-    	checkIntent(start_intent);
+    	checkIntent(getIntent());
     	mSaved = false;
     }
   }

@@ -26,8 +26,7 @@ public class GeneralUtil{
 	public static Intent createServiceIntent(Context c){
 		Prefs pref = Prefs.getPreferences(c);
 		int type = pref.getType();
-		Intent service_intent = createServiceIntent(c,type);		
-		return service_intent;
+		return createServiceIntent(c,type);
 	}
 
 	// type 2 is the phone side; any other type gets the tablet service
