@@ -27,8 +27,8 @@ public class AppRater implements DialogInterface.OnClickListener, DialogInterfac
         preferences = prefs;
     }
 
-    public static void app_launched(Activity mContext){
-        SharedPreferences prefs = mContext.getSharedPreferences("apprate_prefs", 0);
+    public static void app_launched(Activity context){
+        SharedPreferences prefs = context.getSharedPreferences("apprate_prefs", 0);
 
         // Once the user rates or declines, nothing is counted or stored again.
         if (prefs.getBoolean("dont_show_again", false)) {
@@ -55,7 +55,7 @@ public class AppRater implements DialogInterface.OnClickListener, DialogInterfac
             // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which is three days and still fits in an
             // int. Both the launch count (at least 7) and the elapsed time must be met.
             if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-                AppRater appRater = new AppRater(mContext,prefs);
+                AppRater appRater = new AppRater(context,prefs);
                 appRater.showRateDialog();
             }
         }

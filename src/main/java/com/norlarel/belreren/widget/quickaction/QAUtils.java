@@ -12,16 +12,16 @@ public class QAUtils {
 	 * Wires a smiley picker to the button and appends the chosen smiley's text to the given field,
 	 * then refocuses that field.
 	 */
-	public static QuickAction getQuickAction(final Activity activity,View actionButton,final TextView EnterPlace){
+	public static QuickAction getQuickAction(final Activity activity,View actionButton,final TextView textField){
 		final QuickAction quickAction = new QuickAction(activity, 0);
-		final String[] mSmileyTexts = activity.getResources().getStringArray(R.array.default_smiley_texts);
+		final String[] smileyTexts = activity.getResources().getStringArray(R.array.default_smiley_texts);
 		initActionItem(activity,quickAction);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				// the action id of each item is the index of its smiley text
-				EnterPlace.append(mSmileyTexts[quickAction.getActionItem(pos).getActionId()]);
-				EnterPlace.requestFocus();
+				textField.append(smileyTexts[quickAction.getActionItem(pos).getActionId()]);
+				textField.requestFocus();
 			}
 		});    
 
