@@ -170,7 +170,7 @@ public class SMSActivityPhone extends SMSActivity implements FragmentPhoneInfo.P
             Settings.launchSettingsScreen(this, Settings.TYPE_PHONE, Settings.SHOW_CON_PHONE);
         } else if (viewId == R.id.phone_con_switch) {
             // the service links over the other type from now on
-            int conType = Prefs.getPreferences(this).getConType() == 1 ? 2 : 1;
+            int conType = Prefs.getPreferences(this).getConType() == Settings.CON_BT ? Settings.CON_WIFI : Settings.CON_BT;
             Prefs.getPreferences(this).setConType(conType);
             Intent intent = new Intent(this, ServicePhone.class);
             intent.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_SHORTCUT);

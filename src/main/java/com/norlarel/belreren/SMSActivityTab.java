@@ -218,7 +218,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
 
     /** With Bluetooth and no phone picked yet, the connect button runs the Bluetooth setup. */
     private boolean needsBtSetup() {
-        return Prefs.getPreferences(this).getConType() == 1
+        return Prefs.getPreferences(this).getConType() == Settings.CON_BT
                 && Prefs.getPreferences(this).getAddressBt().equals(getString(R.string.def_address));
     }
 
@@ -241,8 +241,7 @@ public class SMSActivityTab extends SMSActivity implements FragmentInbox.Contact
 
     /** Asks the phone for all its messages within the sync range, once the user confirms. */
     private void syncAll() {
-        // state 3 means connected
-        if (ConStatus.getState() != 3 || mService == null) {
+        if (ConStatus.getState() != ConStatus.STATE_CONNECTED || mService == null) {
             Toast.makeText(this, "Error: not connected", Toast.LENGTH_SHORT).show();
             return;
         }

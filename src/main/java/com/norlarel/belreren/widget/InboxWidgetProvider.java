@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.norlarel.belreren.ComposeActivity;
 import com.norlarel.belreren.MainActivity;
 import com.norlarel.belreren.SMSActivityTab;
+import com.norlarel.belreren.ui.ThemeLoader;
 import com.norlarel.belreren.util.Conversation;
 import com.norlarel.belreren.util.DbHelper;
 import com.norlarel.belreren.util.MessageUtils;
@@ -46,8 +47,7 @@ public class InboxWidgetProvider extends AppWidgetProvider {
 
     static RemoteViews buildViews(Context context) {
         String pkg = context.getPackageName();
-        // theme 1 is dark
-        boolean dark = Prefs.getPreferences(context).getTheme() == 1;
+        boolean dark = Prefs.getPreferences(context).getTheme() == ThemeLoader.THEME_DARK;
         DbHelper db = DbHelper.getInstance();
         if (db == null)
             return new RemoteViews(pkg, dark ? R.layout.widget_inbox_loading_dark : R.layout.widget_inbox_loading);
