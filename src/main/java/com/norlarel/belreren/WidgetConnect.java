@@ -29,9 +29,9 @@ public class WidgetConnect extends AppWidgetProvider {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(ACTION_WIDGET_CONNECT)) {
 			boolean connect = intent.getBooleanExtra(EXTRA_BOOLEAN, true);
-			// Get connection type from preferences
+			// Get device type from preferences
 			int type = Prefs.getPreferences(context).getType();
-			// Type 0 means no connection type has been stored yet. Type 2 starts ServicePhone; any
+			// Type 0 means no device type has been stored yet. Type 2 starts ServicePhone; any
 			// other nonzero type starts ServiceTab.
 			if (type == 0) {
 				Toast.makeText(context, "Please launch Tablet Talk first", 
