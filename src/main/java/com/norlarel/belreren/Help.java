@@ -45,7 +45,7 @@ public class Help extends FragmentActivity {
         super.onCreate(savedState);
         setContentView(R.layout.help);
         // The action bar and its up button exist only from API 11.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -255,7 +255,7 @@ public class Help extends FragmentActivity {
 
             HelpContentFragment viewer = (HelpContentFragment)getSupportFragmentManager().findFragmentById(R.id.content);
 
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 getActionBar().setDisplayHomeAsUpEnabled(true);
             }
             

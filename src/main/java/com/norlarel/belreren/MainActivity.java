@@ -182,9 +182,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void verifyType() {
         final Configuration config = getResources().getConfiguration();
         final int apilevel = Build.VERSION.SDK_INT;
-        if (apilevel >= 11 && apilevel <= 13) {
+        if (apilevel >= Build.VERSION_CODES.HONEYCOMB && apilevel <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             mType = 1;
-        } else if (apilevel > 11) {
+        } else if (apilevel > Build.VERSION_CODES.HONEYCOMB) {
             if (config.isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE)) {
                 mType = 1;
             } else {
