@@ -67,7 +67,7 @@ public class WidgetConnect extends AppWidgetProvider {
 	
 	private void updateDisplayStateAll(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		int state = ConStatus.getState();
-		int type = Prefs.getPreferences(context).getConType();
+		int conType = Prefs.getPreferences(context).getConType();
 		// Every widget gets the same state and type. Type 1 selects the Bluetooth images; any
 		// other value selects the Wifi ones.
 		for (int appWidgetId : appWidgetIds) {
@@ -76,26 +76,26 @@ public class WidgetConnect extends AppWidgetProvider {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_WIDGET_CONNECT);
 			// if we're disconnected, then we intend to connect
-			if (state == 0) {
-				if (type == 1)
+			if (state == ConStatus.STATE_NONE) {
+				if (conType == Settings.CON_BT)
 					views.setImageViewResource(R.id.widget_connect_btn, R.drawable.disconnected_bt);
 				else
 					views.setImageViewResource(R.id.widget_connect_btn, R.drawable.disconnected_wifi);
 				intent.putExtra(EXTRA_BOOLEAN, true);
 			}
 			else {
-				if (state == 3) {
-					if (type == 1)
+				if (state == ConStatus.STATE_CONNECTED) {
+					if (conType == Settings.CON_BT)
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.connected_bt);
 					else
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.connected_wifi);
-				} else if (state == 2 || state == 1) {
-					if (type == 1)
+				} else if (state == ConStatus.STATE_CONNECTING || state == ConStatus.STATE_LISTEN) {
+					if (conType == Settings.CON_BT)
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.connecting_bt);
 					else
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.connecting_wifi);
 				} else {
-					if (type == 1)
+					if (conType == Settings.CON_BT)
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.disconnected_bt);
 					else
 						views.setImageViewResource(R.id.widget_connect_btn, R.drawable.disconnected_wifi);
