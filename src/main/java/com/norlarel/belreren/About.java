@@ -128,7 +128,7 @@ public class About extends Activity implements View.OnClickListener {
             // appear in the chooser.
             emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, new String("Tablet Talk v1.8.7 Dynavox Feedback"));
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Tablet Talk v1.8.7 Dynavox Feedback");
             // The chooser lets the user pick a mail app each time instead of a fixed default.
             startActivity(Intent.createChooser(emailIntent, "Support"));
         } else if (id == R.id.about_btn_review) {
