@@ -37,7 +37,6 @@ public class QAUtils {
 	}
 	
 	private static void initActionItem(Activity activity,QuickAction quickAction){
-		String[] smiles = activity.getResources().getStringArray(R.array.default_smiley_names);
 		for (int i = 0; i < SmileyParser.DEFAULT_SMILEY_RES_IDS.length; i++) {
 			// Item i gets action id i and the smiley image at index i, so the click handler can
 			// map the id straight back into the smiley texts array. That array must have at least
