@@ -186,7 +186,7 @@ public class Settings extends PreferenceActivity implements
 	        }
 
 	        // About screen
-	        Preference pref = (Preference) findPreference("about");
+	        Preference pref = findPreference("about");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            	public boolean onPreferenceClick(Preference p) {
@@ -194,7 +194,7 @@ public class Settings extends PreferenceActivity implements
 	            	}
 	            });
 	        
-	        pref = (Preference) findPreference("apnHelp");
+	        pref = findPreference("apnHelp");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            	public boolean onPreferenceClick(Preference p) {
@@ -202,12 +202,12 @@ public class Settings extends PreferenceActivity implements
 	            	}
 	            });
 
-	        pref = (Preference) findPreference("backup");
+	        pref = findPreference("backup");
 	        if (pref != null)
 	            pref.setOnPreferenceClickListener(new BackupListener());
 	        
 	        // custom list items
-	        pref = (Preference) findPreference("reconnecttime");
+	        pref = findPreference("reconnecttime");
 	        if (pref != null)
 	        	initCustomListPreference(pref, "seconds", true);
 
@@ -224,7 +224,7 @@ public class Settings extends PreferenceActivity implements
 	            	}
 
 	            	// get local number, offer to enter into prefs if not able to read it automatically
-		            Preference numberPref = (Preference) findPreference(getString(R.string.PREFS_PHONE_NUMBER));
+		            Preference numberPref = findPreference(getString(R.string.PREFS_PHONE_NUMBER));
 		            // The number field is shown only when the device cannot report its own number.
 		            if (!TextUtils.isEmpty(MessageUtils.getLocalNumber(this))) {
 		            	mms.removePreference(numberPref);
@@ -284,7 +284,7 @@ public class Settings extends PreferenceActivity implements
 	            	    });
 	            
 	            // custom list items
-	            otherPref = (Preference) findPreference("syncRange");
+	            otherPref = findPreference("syncRange");
 	            if (otherPref != null) {
 	            	initCustomListPreference(otherPref, "days", false);
 	            }
@@ -308,8 +308,8 @@ public class Settings extends PreferenceActivity implements
         registerReceiver(mReceiver, filter);
 
         // setup wifi connected listener
-        IntentFilter filter1 = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        registerReceiver(mReceiver, filter1);
+        IntentFilter wifiFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        registerReceiver(mReceiver, wifiFilter);
 
         // get Theme packages
         ListPreference themePref = (ListPreference) findPreference(getString(R.string.PREFS_THEME_PKG));
@@ -358,7 +358,7 @@ public class Settings extends PreferenceActivity implements
         // start/reset service in background
         if (key.equals(getString(R.string.PREFS_CON)) || key.equals(getString(R.string.PREFS_PORT))) {
         	Intent intent = getServiceIntent();
-			intent.putExtra("onStartCmd", 2);
+			intent.putExtra("onStartCmd", BluetoothService.CMD_CHANGE_CON);
 			startService(intent);
         }
         // force exit program when type is changed
@@ -393,8 +393,8 @@ public class Settings extends PreferenceActivity implements
         // hide icon if requested
         else if (key.equals(getString(R.string.PREFS_HIDEICON)) && !changeType) {
         	Intent intent = getServiceIntent();
-   			// Command 9 asks the running service to apply the hide-icon setting.
-   			intent.putExtra("onStartCmd", 9);
+   			// Notifying the state makes the running service apply the hide-icon setting.
+   			intent.putExtra("onStartCmd", BluetoothService.CMD_NOTIFY_STATE);
    			startService(intent);
         }
         // update summaries for some fields
@@ -465,8 +465,8 @@ public class Settings extends PreferenceActivity implements
      * @param deviceType
      */
     private void initWifi(Preference pPort, Preference pAddress, int deviceType) {
-        String mPort = mPrefs.getString(getString(R.string.PREFS_PORT), Integer.toString(DEFAULT_PORT));
-        pPort.setTitle("Port: " + mPort);
+        String port = mPrefs.getString(getString(R.string.PREFS_PORT), Integer.toString(DEFAULT_PORT));
+        pPort.setTitle("Port: " + port);
         // On a tablet the address is the saved phone address and can be edited. On a phone it is
         // the phone's own IP, shown so it can be typed into the tablet.
         if (deviceType == TYPE_TAB) {
@@ -652,14 +652,14 @@ public class Settings extends PreferenceActivity implements
      * Checks the beta call box only after the notice is accepted.
      */
     private class ConfirmBetaListener implements DialogInterface.OnClickListener {
-    	CheckBoxPreference mmPref;
+    	CheckBoxPreference mPref;
     	
     	ConfirmBetaListener(CheckBoxPreference checkBoxPref) {
-    		mmPref = checkBoxPref;
+    		mPref = checkBoxPref;
     	}
     	
         public void onClick(DialogInterface dialog, int whichButton) {
-        	mmPref.setChecked(true);
+        	mPref.setChecked(true);
         	dialog.dismiss();
         }
     }
@@ -842,13 +842,13 @@ public class Settings extends PreferenceActivity implements
             // show custom dialog
 			// get key of pref in order to accommodate multiple custom pref fields
 			final String key = p.getKey();
-			final String key2;
+			final String customKey;
 			// Every custom list other than reconnecttime stores its value under syncRangeCustom.
 			if (key.equals("reconnecttime"))
-				key2 = "reconnecttimeCustom";
+				customKey = "reconnecttimeCustom";
 			else
-				key2 = "syncRangeCustom";
-            String custom_value = mPrefs.getString(key2, "");
+				customKey = "syncRangeCustom";
+            String custom_value = mPrefs.getString(customKey, "");
             
             // convert to seconds for reconnecttime preference
             if (convertToMilli) {
@@ -869,7 +869,6 @@ public class Settings extends PreferenceActivity implements
 	        editText.setText(custom_value);
 	        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 	        
-	        final String s = key2;
 			new AlertDialog.Builder(this)
 				.setCancelable(true)
 				.setTitle("Enter value (" + unit + ")")
@@ -897,7 +896,7 @@ public class Settings extends PreferenceActivity implements
 	                            	
                                     // save custom value
 	                                SharedPreferences.Editor editor = mPrefs.edit();
-	                                editor.putString(s, val);
+	                                editor.putString(customKey, val);
                                     // The list key and the custom value are saved together.
                                     // setValue then refreshes the shown list, because the change
                                     // itself returns false.
@@ -1074,7 +1073,7 @@ public class Settings extends PreferenceActivity implements
             if (otherPref != null)
                 otherPref.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference p, Object o) {
-                        return ((Settings) getActivity()).callListener(p, o, (Context) getActivity());
+                        return ((Settings) getActivity()).callListener(p, o, getActivity());
                     }
                 });
             // About screen
@@ -1114,7 +1113,7 @@ public class Settings extends PreferenceActivity implements
                     }
                 });
             // custom list items
-            otherPref = (Preference) findPreference("syncRange");
+            otherPref = findPreference("syncRange");
             if (otherPref != null) {
                 ((Settings) getActivity()).initCustomListPreference(otherPref, "days", false);
             }
@@ -1128,7 +1127,7 @@ public class Settings extends PreferenceActivity implements
                 }
             }
             // custom list items
-            otherPref = (Preference) findPreference("reconnecttime");
+            otherPref = findPreference("reconnecttime");
             if (otherPref != null) {
                 ((Settings) getActivity()).initCustomListPreference(otherPref, "seconds", true);
             }
@@ -1171,8 +1170,8 @@ public class Settings extends PreferenceActivity implements
             });
 
             // wifi port
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             // wifi ip address
             pAddress.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
@@ -1189,7 +1188,7 @@ public class Settings extends PreferenceActivity implements
             });
 
             // custom list items
-            Preference pref = (Preference) findPreference("reconnecttime");
+            Preference pref = findPreference("reconnecttime");
             if (pref != null) {
                 ((Settings) getActivity()).initCustomListPreference(pref, "seconds", true);
             }
@@ -1200,8 +1199,8 @@ public class Settings extends PreferenceActivity implements
             if (pBt != null) {
                 ((Settings) getActivity()).initBT(pBt);
             }
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             if (pPort != null && pAddress != null) {
                 ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             }
@@ -1211,7 +1210,7 @@ public class Settings extends PreferenceActivity implements
         public void onResume() {
             super.onResume();
 
-            ((Settings) getActivity()).mReceiverCon = (Settings.Receiver) this;
+            ((Settings) getActivity()).mReceiverCon = this;
         }
 
         @Override
@@ -1243,8 +1242,8 @@ public class Settings extends PreferenceActivity implements
             Settings.initSettings(this, getActivity());
 
             // wifi port
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            final Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            final Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             // wifi ip address
             pAddress.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
@@ -1262,8 +1261,8 @@ public class Settings extends PreferenceActivity implements
         }
 
         public void onReceiveResult(int resultCode) {
-            Preference pPort = (Preference) findPreference(getString(R.string.PREFS_PORT));
-            Preference pAddress = (Preference) findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
+            Preference pPort = findPreference(getString(R.string.PREFS_PORT));
+            Preference pAddress = findPreference(getString(R.string.PREFS_LASTADDRESSWIFI));
             if (pPort != null && pAddress != null) {
                 ((Settings) getActivity()).initWifi(pPort, pAddress, TYPE_TAB);
             }
@@ -1273,7 +1272,7 @@ public class Settings extends PreferenceActivity implements
         public void onResume() {
             super.onResume();
 
-            ((Settings) getActivity()).mReceiverWifi = (Settings.Receiver) this;
+            ((Settings) getActivity()).mReceiverWifi = this;
         }
 
         @Override

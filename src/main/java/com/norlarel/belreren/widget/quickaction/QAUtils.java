@@ -12,16 +12,16 @@ public class QAUtils {
 	 * Wires a smiley picker to the button and appends the chosen smiley's text to the given field,
 	 * then refocuses that field.
 	 */
-	public static QuickAction getQuickAction(final Activity activity,View actionButton,final TextView EnterPlace){
+	public static QuickAction getQuickAction(final Activity activity,View actionButton,final TextView textField){
 		final QuickAction quickAction = new QuickAction(activity, 0);
-		final String[] mSmileyTexts = activity.getResources().getStringArray(R.array.default_smiley_texts);
+		final String[] smileyTexts = activity.getResources().getStringArray(R.array.default_smiley_texts);
 		initActionItem(activity,quickAction);
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				// the action id of each item is the index of its smiley text
-				EnterPlace.append(mSmileyTexts[quickAction.getActionItem(pos).getActionId()]);
-				EnterPlace.requestFocus();
+				textField.append(smileyTexts[quickAction.getActionItem(pos).getActionId()]);
+				textField.requestFocus();
 			}
 		});    
 
@@ -37,7 +37,6 @@ public class QAUtils {
 	}
 	
 	private static void initActionItem(Activity activity,QuickAction quickAction){
-		String[] smiles = activity.getResources().getStringArray(R.array.default_smiley_names);
 		for (int i = 0; i < SmileyParser.DEFAULT_SMILEY_RES_IDS.length; i++) {
 			// Item i gets action id i and the smiley image at index i, so the click handler can
 			// map the id straight back into the smiley texts array. That array must have at least
