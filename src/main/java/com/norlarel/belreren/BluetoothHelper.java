@@ -58,14 +58,14 @@ public class BluetoothHelper extends ConHelper {
 
 	protected synchronized void start() {
 		cancel();
-		setState(1, true); // listening
+		setState(STATE_LISTEN, true);
 
 		mAcceptThread = new AcceptThread();
 		mAcceptThread.start();
 	}
 
 	protected synchronized void connect(String address) {
-		setState(2, true); // connecting
+		setState(STATE_CONNECTING, true);
 		cancel();
 		mConnectThread = new ConnectThread(address);
 		mConnectThread.start();
@@ -81,10 +81,10 @@ public class BluetoothHelper extends ConHelper {
 		b.putString("name", device.getName());
 		b.putString("address", device.getAddress());
 
-		setState(3, false); // connected
+		setState(STATE_CONNECTED, false);
 
 		// report the connected device to the service
-		mServiceHandler.obtainMessage(4, 3, 0, b).sendToTarget();
+		mServiceHandler.obtainMessage(MESSAGE_STATE_CONNECTED, STATE_CONNECTED, 0, b).sendToTarget();
 	}
 
 	/**
@@ -265,13 +265,13 @@ public class BluetoothHelper extends ConHelper {
 					mmOutStream.flush();
 					if (id != -1) {
 						// report the write result to the service
-						mServiceHandler.obtainMessage(3, (int) id, 1, null).sendToTarget();
+						mServiceHandler.obtainMessage(MESSAGE_FAILED, (int) id, 1, null).sendToTarget();
 					}
 				} else {
-					mServiceHandler.obtainMessage(3, (int) id, 0, null).sendToTarget();
+					mServiceHandler.obtainMessage(MESSAGE_FAILED, (int) id, 0, null).sendToTarget();
 				}
 			} catch (IOException e) {
-				mServiceHandler.obtainMessage(3, (int) id, 0, null).sendToTarget();
+				mServiceHandler.obtainMessage(MESSAGE_FAILED, (int) id, 0, null).sendToTarget();
 				cancelNotify();
 			}
 		}

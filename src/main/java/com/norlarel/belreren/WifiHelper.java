@@ -115,7 +115,7 @@ public class WifiHelper extends ConHelper {
 	
 	protected synchronized void start() {
 		cancel();
-		setState(1, true); // listening
+		setState(STATE_LISTEN, true);
 
 		mServerThread = new ServerThread();
 		mServerThread.start();
@@ -124,7 +124,7 @@ public class WifiHelper extends ConHelper {
 	}
 	
 	protected synchronized void connect(String address) {
-		setState(2, true); // connecting
+		setState(STATE_CONNECTING, true);
 		cancel();
 		if (address == null || address.equals("Not yet configured")) {
 			mConnectDiscoverThread = new ConnectDiscoverThread(address, false, true);
@@ -135,7 +135,7 @@ public class WifiHelper extends ConHelper {
 	}
 	
 	public synchronized void connect2(String address) {
-		setState(2, true); // connecting
+		setState(STATE_CONNECTING, true);
 		cancel();
 		mConnectDiscoverThread = new ConnectDiscoverThread(address, true, false);
 		mConnectDiscoverThread.start();
@@ -154,18 +154,18 @@ public class WifiHelper extends ConHelper {
         b.putString("name", "name");
         b.putString("address", host.getHostAddress());
         
-        setState(3, false); // connected
+        setState(STATE_CONNECTED, false);
 
         // report the connected device to the service
-        mServiceHandler.obtainMessage(4, 3, 0, b).sendToTarget();
+        mServiceHandler.obtainMessage(MESSAGE_STATE_CONNECTED, STATE_CONNECTED, 0, b).sendToTarget();
 	}
 
 	protected void discoveryFailed() {
 		
 		if (mAddress == null || mAddress.length() <= 0 || mAddress.equals("Not yet configured")) {
-			setState(0, true);
+			setState(STATE_NONE, true);
 			// report the failed connection to the service
-			Message msg = mServiceHandler.obtainMessage(14);
+			Message msg = mServiceHandler.obtainMessage(MESSAGE_DISCOVERY_FAILED);
 			mServiceHandler.sendMessage(msg);
 		} else {
 			connect2(mAddress);
@@ -292,7 +292,7 @@ public class WifiHelper extends ConHelper {
 				}
 				
 				try {
-					sleep(1500L);
+					sleep(RETRY_CONNECT_INTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -395,13 +395,13 @@ public class WifiHelper extends ConHelper {
 	        		Log.d("TabletTalk", "Sent: " + buffer.length);
 	        		if (id != -1) {
 	        			// report the write result to the service
-	        			mServiceHandler.obtainMessage(3, (int)id, 1, null).sendToTarget();
+	        			mServiceHandler.obtainMessage(MESSAGE_FAILED, (int)id, 1, null).sendToTarget();
 	        		}
             	} else {
-            		mServiceHandler.obtainMessage(3, (int)id, 0, null).sendToTarget();
+            		mServiceHandler.obtainMessage(MESSAGE_FAILED, (int)id, 0, null).sendToTarget();
             	}
             } catch (IOException e) {
-            	mServiceHandler.obtainMessage(3, (int)id, 0, null).sendToTarget();
+            	mServiceHandler.obtainMessage(MESSAGE_FAILED, (int)id, 0, null).sendToTarget();
             	cancelNotify();
             }
         }
@@ -498,7 +498,7 @@ public class WifiHelper extends ConHelper {
 				ret_address =  null; 
 				
 				if (showPwToast) {
-					mServiceHandler.obtainMessage(5, "Error: invalid password for connection request. Passwords on phone and tablet must match.").sendToTarget();
+					mServiceHandler.obtainMessage(MESSAGE_TOAST, "Error: invalid password for connection request. Passwords on phone and tablet must match.").sendToTarget();
 				}
 				showPwToast = !showPwToast;
 				
