@@ -135,7 +135,7 @@ public abstract class BluetoothService extends Service {
                                     && WifiHelper.ifConfigured(context)) {
                                 connectShortcut(2);
                             } else {
-                                informClient(39);
+                                informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
                             }
                         }
                         break;
@@ -150,7 +150,7 @@ public abstract class BluetoothService extends Service {
                         if (sWaitingToConnectBt) {
                             connect();
                         } else {
-                            informClient(39);
+                            informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
                         }
                         break;
                     case BT_OFF:
@@ -221,7 +221,7 @@ public abstract class BluetoothService extends Service {
         
         startForeground(10, notification);
 
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public abstract class BluetoothService extends Service {
 		if (intent != null) {
        		 int cmd = intent.getIntExtra(EXTRA_CMD, -1);
             processStartCommand(cmd, intent);
-       	} else if (mRestartState == 3) {
+       	} else if (mRestartState == ConStatus.STATE_CONNECTED) {
        		connect();
        	}
 		mRestartState = -1;
@@ -254,9 +254,9 @@ public abstract class BluetoothService extends Service {
 		
 		// Only while connecting or connected (states 1 to 3), and only when the removed task was
 		// the SMS activity, is the launcher shortcut reopened.
-		if ((state == 3 ||
-			 state == 2 ||
-			 state == 1) && 
+		if ((state == ConHelper.STATE_CONNECTED ||
+			 state == ConHelper.STATE_CONNECTING ||
+			 state == ConHelper.STATE_LISTEN) && 
 			rootIntent.getComponent().getClassName().startsWith("com.norlarel.belreren.SMSActivity")) {
 			startActivity(new Intent(this, ShortcutActivity.class)
 					.setAction("com.belreren.intent.action.SHORTCUT")
@@ -301,7 +301,7 @@ public abstract class BluetoothService extends Service {
 	        // A widget may switch the type only when disconnected, or when it asks for Wifi and
 	        // auto-switch to Wifi is enabled. A request for a different type otherwise does
 	        // nothing.
-	        if (conType != mCon && (getState() == 0 ||
+	        if (conType != mCon && (getState() == ConHelper.STATE_NONE ||
 	              conType == 2 && Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_AUTO_SWITCH_WIFI), false))) {
 
 	            Prefs.getPreferences(this).setConType(conType);
@@ -344,7 +344,7 @@ public abstract class BluetoothService extends Service {
 	    	
 	    	// States 0 and 5 both mean disconnected. The service is kept alive while the activity
 	    	// is visible.
-	    	if ((state == 0 || state == 5) && !mActivityVisible) {
+	    	if ((state == ConHelper.STATE_NONE || state == ConHelper.STATE_CONNECTION_LOST) && !mActivityVisible) {
 	    		disconnectQuietly();
 	    		stopForeground(true);
 	    		stopSelf();
@@ -364,7 +364,7 @@ public abstract class BluetoothService extends Service {
 	protected void sendServiceCmd(int index, String arg) {
         // Service commands are sent only when state is 3 (connected); otherwise they are dropped
         // silently.
-        if (getState() == 3) {
+        if (getState() == ConHelper.STATE_CONNECTED) {
             try {
                 String message = Parser.sendServiceCmd(index,
                         arg);
@@ -404,7 +404,7 @@ public abstract class BluetoothService extends Service {
 		    	    // State is reset to 0 before switching, so connectShortcut sees a state other
 		    	    // than 3 and starts connect(); the service is not stopped, as that connect
 		    	    // runs in it.
-		    	    updateStateQuickWorkAround(0); 
+		    	    updateStateQuickWorkAround(ConHelper.STATE_NONE); 
 		    	    
 		    	    String toast = "Wifi network connection lost. Switching to BT";
 		            showToast(toast);
@@ -416,7 +416,7 @@ public abstract class BluetoothService extends Service {
     	}
     	
 		showToast("Tablet Talk connection lost.");
-		updateState(5);
+		updateState(ConHelper.STATE_CONNECTION_LOST);
 	}
 	
 	protected void onConnectionFailed() {
@@ -438,7 +438,7 @@ public abstract class BluetoothService extends Service {
 	protected void resetBatteryStatus() {
     	// Message 44 is removed here, so no pending battery update runs after the connection is
     	// lost.
-    	mHandler.removeMessages(44);
+    	mHandler.removeMessages(ConHelper.MESSAGE_UPDATE_BATTERY);
 		mBatteryStatus = -1;
     }
         
@@ -488,7 +488,7 @@ public abstract class BluetoothService extends Service {
     	// Reconnects when the type changes or when not already connected (state 3). Calling it
     	// again on a live link of the same type does nothing.
     	if (conType != mCon || 
-    		getState() != 3) {
+    		getState() != ConHelper.STATE_CONNECTED) {
         	connect();
         }
     }
@@ -677,7 +677,7 @@ public abstract class BluetoothService extends Service {
     			sWaitingToConnectBt = true;
     			btAdapter.enable();
     			return; // connect() now would clear the wait flag
-    		} else if (getState() != 0) { 
+    		} else if (getState() != ConHelper.STATE_NONE) { 
     			return;
     		}
     	} else if (mCon == 2) {
@@ -688,7 +688,7 @@ public abstract class BluetoothService extends Service {
     			sWaitingToConnectWifi = true;
     			wm.setWifiEnabled(true);
     			return;
-    		} else if (getState() != 0) {
+    		} else if (getState() != ConHelper.STATE_NONE) {
     			return;
     		}
     	}
@@ -777,7 +777,7 @@ public abstract class BluetoothService extends Service {
         return (mCon == 1) && mBluetooth != null ? mBluetooth
                 .getState()
                 : (mCon == 2) && mWifi != null ? mWifi.getState()
-                        : 0;
+                        : ConHelper.STATE_NONE;
     }
 
     public boolean isSyncing() {
@@ -910,7 +910,7 @@ public abstract class BluetoothService extends Service {
             mWifi.stop();
         }
 
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
 
         lockWifi(false);
         lockScreen(false);
@@ -952,8 +952,8 @@ public abstract class BluetoothService extends Service {
     	if (autoExit) {
     		autoExit();
     	} else {
-    		if (getState() == 0) {
-                informClient(39);
+    		if (getState() == ConHelper.STATE_NONE) {
+                informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
             }
 
             disconnect();
@@ -964,7 +964,7 @@ public abstract class BluetoothService extends Service {
     	// While the activity is visible, it is asked to exit through message 38 instead of being
     	// started again.
     	if (mActivityVisible) {
-    		informClient(38);
+    		informClient(ConHelper.MESSAGE_EXIT);
     	} else {
     		Intent intent = GeneralUtil.createActivityIntent(BluetoothService.this, getType());
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1007,7 +1007,7 @@ public abstract class BluetoothService extends Service {
         
         mWifi = null;
         mBluetooth = null;
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
         // release here once for all
         lockWifi(false);
         lockScreen(false);
@@ -1095,10 +1095,10 @@ public abstract class BluetoothService extends Service {
             case -1500:
             	stopSelf();
             	break;
-            case 1:
+            case ConHelper.MESSAGE_STATE_CHANGE:
             	updateState(msg.arg1);
                 break;
-            case 3:
+            case ConHelper.MESSAGE_FAILED:
                 // Only a send result with arg2 0 and a real message id (arg1 not -1) marks the
                 // stored message as failed. Any other arg2 or arg1 produces no toast and no
                 // database change.
@@ -1110,11 +1110,11 @@ public abstract class BluetoothService extends Service {
                 	
                     informClient(msg.what);
                 } break;
-            case 5:
+            case ConHelper.MESSAGE_TOAST:
             	mUiHandler.post(new ShowToast(
                         (String) msg.obj));
                 break;
-            case 4:
+            case ConHelper.MESSAGE_STATE_CONNECTED:
             	// A completed connection ends any wait for the radio to turn on, so a later
             	// WIFI_ON or BT_ON broadcast will not trigger a second connect.
             	sWaitingToConnectBt = false;
@@ -1158,22 +1158,22 @@ public abstract class BluetoothService extends Service {
                 // The client receives state 3 directly here rather than through updateState, so
                 // the same cleanup is done by hand above.
                 informClient(
-                        1,
-                        3, 0, null);
-                updateWidgetState(3);
+                        ConHelper.MESSAGE_STATE_CHANGE,
+                        ConHelper.STATE_CONNECTED, 0, null);
+                updateWidgetState(ConHelper.STATE_CONNECTED);
                 onConnect();
                 break;
-            case 7:
+            case ConHelper.MESSAGE_CONNECTION_LOST:
             	onConnectionLost();
                 break;
-            case 6:
+            case ConHelper.MESSAGE_CONNECT_FAILED:
                 onConnectionFailed();
                 break;
-            case 14:
+            case ConHelper.MESSAGE_DISCOVERY_FAILED:
                 onDiscoveryFailed();
                 break;
             // The broadcast carries a permission, so only receivers holding it get the intent.
-            case 41:
+            case ConHelper.MESSAGE_PLUGIN_INTENT:
             	Intent sendIntent = (Intent) msg.obj;
             	sendBroadcast(sendIntent, 
             			"com.belreren.plugin.permission.BETA");
@@ -1190,8 +1190,8 @@ public abstract class BluetoothService extends Service {
         // The service stays in the foreground while a connection is in progress or up, or while
         // the activity is visible. Otherwise the status moves to a plain notification with id 11,
         // and the service stops itself.
-        if ((state != 0 &&
-        	state != 5) ||
+        if ((state != ConHelper.STATE_NONE &&
+        	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
@@ -1217,8 +1217,8 @@ public abstract class BluetoothService extends Service {
 
         // Same split as showNotification, except that on disconnect the foreground state is
         // dropped and stopSelf is not called.
-        if ((state != 0 &&
-        	state != 5) ||
+        if ((state != ConHelper.STATE_NONE &&
+        	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
@@ -1252,10 +1252,10 @@ public abstract class BluetoothService extends Service {
     	// State 5 is reported to the client and widget as 0, so listeners only ever see the plain
     	// disconnected value; the switch below still lists 5, but after this mapping that case is
     	// reached only through 0.
-    	int fixedState = (state == 5) ? 
-                0 : state;
+    	int fixedState = (state == ConHelper.STATE_CONNECTION_LOST) ? 
+                ConHelper.STATE_NONE : state;
        
-        informClient(1, fixedState, 0,
+        informClient(ConHelper.MESSAGE_STATE_CHANGE, fixedState, 0,
                 null);
         
         updateWidgetState(fixedState);
@@ -1263,18 +1263,18 @@ public abstract class BluetoothService extends Service {
         // reset booleans
 		switch (fixedState) {
 		
-		case 3:
+		case ConHelper.STATE_CONNECTED:
 			lockScreen(false);
 			lockPartial(false);
 			toggleMute(true);
 			break;
-		case 1:
-		case 2:
+		case ConHelper.STATE_LISTEN:
+		case ConHelper.STATE_CONNECTING:
 			sWaitingToConnectBt = false;
 			sWaitingToConnectWifi = false;
 			break;
-		case 0:
-		case 5:
+		case ConHelper.STATE_NONE:
+		case ConHelper.STATE_CONNECTION_LOST:
 			sWaitingToConnectBt = false;
 			sWaitingToConnectWifi = false;
 			lockScreen(false);
