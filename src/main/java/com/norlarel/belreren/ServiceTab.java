@@ -3,7 +3,6 @@ package com.norlarel.belreren;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -89,7 +88,7 @@ public class ServiceTab extends BluetoothService {
 			int status, type;
 			// State 3 is the linked state. When unlinked the rows are still written, using the
 			// status and type values for that case, so the attempt stays visible in the thread.
-			if (getState() == 3) {
+			if (getState() == ConHelper.STATE_CONNECTED) {
 				status = 1;
 				type = 6;
 			} else {
@@ -123,7 +122,7 @@ public class ServiceTab extends BluetoothService {
 							sb.append(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
-							mHandler.obtainMessage(3, (int) msg_id, 0, null).sendToTarget();
+							mHandler.obtainMessage(ConHelper.MESSAGE_FAILED, (int) msg_id, 0, null).sendToTarget();
 						}
 					}
 					// Nothing is sent when every part failed to build, or when the split list came
@@ -141,7 +140,7 @@ public class ServiceTab extends BluetoothService {
 						e.printStackTrace();
 						// The id is cast to int to fit arg1; ids above Integer.MAX_VALUE would
 						// wrap.
-						mHandler.obtainMessage(3, (int) msg_id, 0, null).sendToTarget();
+						mHandler.obtainMessage(ConHelper.MESSAGE_FAILED, (int) msg_id, 0, null).sendToTarget();
 					}
 				}
 			}
@@ -150,8 +149,7 @@ public class ServiceTab extends BluetoothService {
 	
 	@Override
 	public void sendMms(long msgId) {
-		Handler h = mHandler;
-		h.post(new MmsSender(msgId));
+		mHandler.post(new MmsSender(msgId));
 	}
 	
 	public class MmsSender implements Runnable {
@@ -162,7 +160,7 @@ public class ServiceTab extends BluetoothService {
 		}
 		
 		public void run() {
-			if (getState() == 3) {
+			if (getState() == ConHelper.STATE_CONNECTED) {
 				// The cursor is read without moving it first, so getMsg must return it already on
 				// the row. The finally block closes it on both success and failure.
 				Cursor c = mDbHelper.getMsg(mMsgId);
@@ -180,7 +178,7 @@ public class ServiceTab extends BluetoothService {
 					send(msg, mMsgId);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.obtainMessage(3, (int) mMsgId, 0, null).sendToTarget();
+					mHandler.obtainMessage(ConHelper.MESSAGE_FAILED, (int) mMsgId, 0, null).sendToTarget();
 				} finally {
 					c.close();
 				}
@@ -237,7 +235,7 @@ public class ServiceTab extends BluetoothService {
 		switch (msg.what) {
 		// arg1 selects the wording and arg2 is the message id. Any other arg1 value adds no
 		// prefix, so the toast shows only the contact.
-		case 9:
+		case ConHelper.MESSAGE_STATUS:
 			sb = new StringBuilder();
 			Contact c = Contact.get(mDbHelper.getMsgNumber(msg.arg2), false);
 			switch (msg.arg1) {
@@ -254,7 +252,7 @@ public class ServiceTab extends BluetoothService {
 			sb.append(c.getNameAndNumber());
 			showToast(sb.toString());
 			break;
-		case 11:
+		case ConHelper.MESSAGE_VER:
 	    	int ver = msg.arg1;
 	    	// arg2 of -1 means the password check failed. The link is dropped rather than going on
 	    	// with the handshake.
@@ -276,19 +274,19 @@ public class ServiceTab extends BluetoothService {
 	    	// The visible activity is always told the result, including after the disconnect
 	    	// above.
 	    	if (mActivityVisible)
-	    		informClient(11, msg.arg1, msg.arg2, null);
+	    		informClient(ConHelper.MESSAGE_VER, msg.arg1, msg.arg2, null);
 			break;
 		// Goes on into case 30 so the client is informed as well.
-		case 31:
+		case ConHelper.MESSAGE_SYNC_END:
 			DbHelper.notify(this);
-			if (getState() == 3)
+			if (getState() == ConHelper.STATE_CONNECTED)
 				// Start the periodic battery status checks
-				mHandler.obtainMessage(44).sendToTarget();
+				mHandler.obtainMessage(ConHelper.MESSAGE_UPDATE_BATTERY).sendToTarget();
 			// fall through
-		case 30:
+		case ConHelper.MESSAGE_SYNC_START:
 			informClient(msg.what, msg.arg1, msg.arg2, msg.obj);
 			break;
-		case 23:
+		case ConHelper.MESSAGE_SMS_RECEIVE:
 			Parser.Message sms = (Parser.Message) msg.obj;
 			// A notification is raised only for types 2 and 5; every type still refreshes its
 			// thread.
@@ -296,7 +294,7 @@ public class ServiceTab extends BluetoothService {
 				notifyNewSms(sms.number, sms.text, sms.date, sms.thread_id, sms.msg_id, sms.ImgFilename);
 			DbHelper.notify(this, sms.thread_id);
 			break;
-		case 19:
+		case ConHelper.MESSAGE_CALL_STATE:
 			// Only handle incoming calls if enabled in settings
 			if (Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_CALL_IN), true)) {
 				int state = msg.arg1;
@@ -308,31 +306,31 @@ public class ServiceTab extends BluetoothService {
 					onCallStateChange(state, msg.arg2);
 			}
 			break;
-		case 32:
+		case ConHelper.MESSAGE_SYNC_PROGRESS:
 			informClient(msg.what, msg.arg1, msg.arg2, msg.obj);
 			break;
-		case 42:
-			if (msg.arg1 == 43) {
+		case ConHelper.MESSAGE_SERVICE_CMD:
+			if (msg.arg1 == ConHelper.MESSAGE_MMS_APN_ERROR) {
 				NotifHelper.showApnError(this);
-			} else if (msg.arg1 == 44) {
+			} else if (msg.arg1 == ConHelper.MESSAGE_UPDATE_BATTERY) {
 				// obj is a decimal string packing status in the high bits and level in the low 8
 				// bits, e.g. 613 = 0x265 gives status 2, level 101.
 				int data = Integer.parseInt((String)msg.obj);
 				mBatteryStatus = data>>8;
 				mBatteryLevel = data&0xff;
 				Log.d("TabletTalk", "status: " + mBatteryStatus + ", level: " + mBatteryLevel);
-				if (getState() == 3)
+				if (getState() == ConHelper.STATE_CONNECTED)
 					showNotification(getState());
 			}
 			break;
 		// Repeats itself every 15 minutes only while linked; once the state leaves 3 the chain
 		// stops until case 31 starts it again.
-		case 44:
-			if (getState() == 3) {
-				sendServiceCmd(44, null);
+		case ConHelper.MESSAGE_UPDATE_BATTERY:
+			if (getState() == ConHelper.STATE_CONNECTED) {
+				sendServiceCmd(ConHelper.MESSAGE_UPDATE_BATTERY, null);
 				// Check every 15 minutes
-				Message m = mHandler.obtainMessage(44);
-				mHandler.sendMessageDelayed(m, 15 * 60 * 1000);
+				Message m = mHandler.obtainMessage(ConHelper.MESSAGE_UPDATE_BATTERY);
+				mHandler.sendMessageDelayed(m, BATTERY_UPDATE_POLL_PERIOD);
 			}
 			break;
 		}
