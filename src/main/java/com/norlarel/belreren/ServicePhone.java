@@ -205,7 +205,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			String contentType) {
 		// isSyncing() is checked again inside the try because a sync can begin between the two
 		// checks.
-		if ( getState() == 3 && !isSyncing() && from != null ) {
+		if ( getState() == ConHelper.STATE_CONNECTED && !isSyncing() && from != null ) {
 			try {
 				if( !isSyncing() ) {
 					String xml = Parser.sendMms(from, to, text, date, 5, base64data, contentType);
@@ -223,7 +223,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	 */
 	private void syncSms(String number, String body, long date, int type, int status) {
 		// If connected, then send the message
-		if (getState() == 3 && !isSyncing()) {
+		if (getState() == ConHelper.STATE_CONNECTED && !isSyncing()) {
 			
 			mDbHelper.insertSyncLog(number, body, date, type, status);
 
@@ -234,12 +234,12 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				e.printStackTrace();
 			}
 		}
-		informClient(8);
+		informClient(ConHelper.MESSAGE_RECEIVED);
 	}
 
 	@Override
 	public synchronized boolean isReady() {
-		return getState() == 3 && !isSyncing();
+		return getState() == ConHelper.STATE_CONNECTED && !isSyncing();
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 		final String action = intent.getAction();
 
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
-	    	mHandler.obtainMessage(24, intent).sendToTarget();
+	    	mHandler.obtainMessage(ConHelper.MESSAGE_SMS_RECEIVE_PHONE, intent).sendToTarget();
 			
 		} else {
 			super.processStartCommand(startId, intent);
@@ -260,14 +260,14 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	@Override
 	protected void readMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case ConHelper.MESSAGE_STATE_CHANGE:
 			switch (msg.arg1) {
-			case 0:
+			case ConHelper.STATE_NONE:
 				getLastSyncedSmsId();
 				break;
 			}
 			break;
-		case 9:
+		case ConHelper.MESSAGE_STATUS:
 			Intent intent = ((Intent) msg.obj);
 			int status;
 			if( intent.getAction().equals("com.norlarel.belreren.event.MESSAGE_DELIVERED") )
@@ -276,7 +276,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				// For a completed transaction with arg1 3, only command 43 is sent and no status
 				// is recorded, and only when not syncing.
 				if( msg.arg1 == 3 && !isSyncing() ) {
-					sendServiceCmd(43, null);
+					sendServiceCmd(ConHelper.MESSAGE_MMS_APN_ERROR, null);
       				break;
 				} else if( msg.arg1 == 1 ) {
 					status = 2;
@@ -291,7 +291,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			long idTab = intent.getLongExtra("idTab", -1);
 			updateStatus(idPhone, idTab, status, System.currentTimeMillis());
 			break;
-		case 37:
+		case ConHelper.MESSAGE_SYNC_REQUEST:
 			// Syncs run on a background thread so the message handler is not blocked while the
 			// provider is queried.
 			boolean syncall = msg.arg1 == 1;
@@ -302,7 +302,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				}
 			}.start();
 			break;
-		case 40:
+		case ConHelper.MESSAGE_MARK_READ:
 			final String number = (String) msg.obj;
 			new Thread() {
 				public void run() {
@@ -314,40 +314,40 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				}
 			}.start();
 			break;
-		case 11:
+		case ConHelper.MESSAGE_VER:
 			if (!Version.isCompatible(msg.arg1)) {
 				showToast("Warning: different versions of Tablet Talk detected.");
 			}
 			break;
-		case 20:
+		case ConHelper.MESSAGE_CALL_DIAL:
 			dialCall((String) msg.obj);
 			break;
-		case 17:
+		case ConHelper.MESSAGE_CALL_ANSWER:
 			answerCall();
 			break;
-		case 15:
+		case ConHelper.MESSAGE_CALL_MUTE:
 			muteCall();
 			break;
-		case 18:
+		case ConHelper.MESSAGE_CALL_END:
 			endCall();
 			break;
-		case 21:
+		case ConHelper.MESSAGE_CALL_AUDIO:
 			setAudio(msg.arg1);
 			break;
-		case 22:
+		case ConHelper.MESSAGE_SMS_SEND:
 			final Parser.Sms_Send sendsms = (Parser.Sms_Send) msg.obj;
 			sendSMSFromTab(sendsms.id_tab, sendsms.number, sendsms.text,
 					sendsms.requestDeliveryReport);
 			break;
-		case 24:
+		case ConHelper.MESSAGE_SMS_RECEIVE_PHONE:
 			Intent smsintent = (Intent) msg.obj;
 			forwardReceivedSms(smsintent);
 			break;
-		case 25:
+		case ConHelper.MESSAGE_MMS_SEND:
 			sendMmsFromTab((TransactionBundle) msg.obj);
 			break;
-		case 42:
-			if (msg.arg1 == 44) {
+		case ConHelper.MESSAGE_SERVICE_CMD:
+			if (msg.arg1 == ConHelper.MESSAGE_UPDATE_BATTERY) {
 				updateBatteryStatus();
 			}
 			break;
@@ -367,7 +367,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			// low byte. For example, status 2 at level 45 of scale 50 gives 90, and (2 << 8) | 90
 			// = 602.
 			int batteryPct= (level * 100) / scale;
-			sendServiceCmd(44, Integer.toString((status << 8) | batteryPct));
+			sendServiceCmd(ConHelper.MESSAGE_UPDATE_BATTERY, Integer.toString((status << 8) | batteryPct));
 		}
 	}
 
@@ -497,7 +497,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 
 	@Override
 	public void toggleMute() {
-		toggleMute(getState() == 3);
+		toggleMute(getState() == ConHelper.STATE_CONNECTED);
 	}
 	
 	@Override
@@ -533,7 +533,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 			// Write into the SMS database
 			mSmsProcessor.saveSentSmsToCp(uri, body);
 		}
-        informClient(8);
+        informClient(ConHelper.MESSAGE_RECEIVED);
     }
 
     private void sendMmsFromTab(TransactionBundle args) {
@@ -561,7 +561,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	private void updateStatus(long idPhone, long idTab, int status, long millis) {
 		mDbHelper.updateStatus(idPhone, status, millis);
 		// If not connected then do nothing
-		if (getState() == 3 && !isSyncing()) {
+		if (getState() == ConHelper.STATE_CONNECTED && !isSyncing()) {
 			try {
 				String xml = Parser.sendStatus(idTab, status, millis);
 				send(xml);
@@ -605,7 +605,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	
 	private void incomingCall(String phoneNumber) {
 		mPhoneStateListener.mCallState = 1;
-		if (getState() == 3 && !isSyncing()) {
+		if (getState() == ConHelper.STATE_CONNECTED && !isSyncing()) {
 			try {
 				String xml = Parser.sendCallInDialing(
 						TelephonyManager.CALL_STATE_RINGING, phoneNumber);
@@ -618,7 +618,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 
 	private void outgoingCall(String phoneNumber) {
 		mPhoneStateListener.mCallState = 5;
-		if (getState() == 3 && !isSyncing()) {
+		if (getState() == ConHelper.STATE_CONNECTED && !isSyncing()) {
 			try {
 				String xml = Parser.sendCallInDialing(5,
 						phoneNumber);
@@ -631,7 +631,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 
 	private void callState(int state) {
 		mPhoneStateListener.mCallState = state;
-		if (getState() == 3 && !isSyncing()) {
+		if (getState() == ConHelper.STATE_CONNECTED && !isSyncing()) {
 			int flags = 0;
 			// Audio route flags are reported only for states 2 and 5. Bit 0x1 means Bluetooth SCO
 			// is on and bit 0x2 means the speakerphone is on.
@@ -798,7 +798,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 				String addresses = null;
 				// The loop stops as soon as the state leaves 3, so a dropped connection ends the
 				// sync early. Sync end is still sent and mSyncing is still cleared below.
-				while (c.moveToNext() && getState() == 3) {
+				while (c.moveToNext() && getState() == ConHelper.STATE_CONNECTED) {
 					long id = c.getLong(0);
 					if (id > lastId) {
 						lastId = id;
@@ -960,7 +960,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 		int estimatedXmlSize = total < 40 ? total*200 : 80000;
 		xb = new StringBuilder(estimatedXmlSize);
 		// get cursor for each thread
-		while( c.moveToNext() && getState() == 3 ) {
+		while( c.moveToNext() && getState() == ConHelper.STATE_CONNECTED ) {
 			long t_id = c.getLong(0);
 			String addresses = mDbHelper.getSemicolSepNumbersForRecipientIds(c.getString(1));
 			String xml;
