@@ -63,7 +63,7 @@ public class Parser {
                 int range_days = Integer.parseInt(parser.getAttributeValue(1));
                 parser.nextTag();
                 parser.require(XmlPullParser.END_TAG, null, Sync.TAG_REQUEST);
-                mHandler.obtainMessage(37, all, range_days).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_REQUEST, all, range_days).sendToTarget();
             } else if (tagName.equals(TAG_VER)) {
                 parseVer(parser);
             } else if (tagName.equals(TAG_MARK_READ)) {
@@ -75,7 +75,7 @@ public class Parser {
                     arg = parser.getAttributeValue(1);
                 parser.nextTag();
                 parser.require(XmlPullParser.END_TAG, null, tagName);
-                mHandler.obtainMessage(42, cmd, 0, arg).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_SERVICE_CMD, cmd, 0, arg).sendToTarget();
             }
         }
 
@@ -93,13 +93,13 @@ public class Parser {
         dbHelper.updateStatus(id_tab, status, date);
 
         if (status == 0 || status == 64 || status == 3) {
-            mHandler.obtainMessage(9, status, (int) id_tab).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_STATUS, status, (int) id_tab).sendToTarget();
         }
     }
 
     private void parseRead(XmlPullParser parser) throws XmlPullParserException, IOException {
         String number = parser.getAttributeValue(0);
-        mHandler.obtainMessage(40, number).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_MARK_READ, number).sendToTarget();
 
         parser.nextTag();
         parser.require(XmlPullParser.END_TAG, null, TAG_MARK_READ);
@@ -130,7 +130,7 @@ public class Parser {
         parser.nextTag();
         parser.require(XmlPullParser.END_TAG, null, TAG_VER);
 
-        mHandler.obtainMessage(11, verCode, result).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_VER, verCode, result).sendToTarget();
         mHandler.obtainMessage(42, 11, (result - sVerCode))
                 .sendToTarget();
     }
@@ -153,7 +153,7 @@ public class Parser {
             ++sms_count_total;
             if (sms_count_total == endCount) {
                 endCount += count;
-                mHandler.obtainMessage(32, sms_count_total, count_total).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_PROGRESS, sms_count_total, count_total).sendToTarget();
             }
         }
 
@@ -163,7 +163,7 @@ public class Parser {
             dbHelper.updateThreadLastMsg(threadId, sms.text, sms.date, sms_count_total - startCount);
         }
         if (sms_count_total != endCount) {
-            mHandler.obtainMessage(32, sms_count_total, count_total).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_PROGRESS, sms_count_total, count_total).sendToTarget();
         }
         return sms_count_total - startCount;
     }
@@ -184,7 +184,7 @@ public class Parser {
                 dbHelper.insert(sms, false);
                 sms_count_total++; 
                 if (sms_count_total % count == 0) {
-                    mHandler.obtainMessage(32, sms_count_total, count_total)
+                    mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_PROGRESS, sms_count_total, count_total)
                             .sendToTarget();
                 }
             }
@@ -208,7 +208,7 @@ public class Parser {
         dbHelper.beginTransaction();
         int total_count = Integer.parseInt(parser.getAttributeValue(0));
         int part_count = Integer.parseInt(parser.getAttributeValue(1));
-        mHandler.obtainMessage(30, part_count, total_count).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_START, part_count, total_count).sendToTarget();
 
         try {
             int count = (total_count < 50 ? 1 : (total_count * 2) / 100);
@@ -234,15 +234,15 @@ public class Parser {
             dbHelper.endTransaction();
         }
 
-        mHandler.obtainMessage(31).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_SYNC_END).sendToTarget();
     }
 
     private void parseCallCmd(XmlPullParser parser) throws XmlPullParserException, IOException {
         int cmd = Integer.parseInt(parser.getAttributeValue(0));
-        if (cmd == 20) {
+        if (cmd == ConHelper.MESSAGE_CALL_DIAL) {
             String number = parser.getAttributeValue(1);
             mHandler.obtainMessage(cmd, number).sendToTarget();
-        } else if (cmd == 21) {
+        } else if (cmd == ConHelper.MESSAGE_CALL_AUDIO) {
             int flags = Integer.parseInt(parser.getAttributeValue(1));
             mHandler.obtainMessage(cmd, flags, 0).sendToTarget();
         } else {
@@ -257,10 +257,10 @@ public class Parser {
         int state = Integer.parseInt(parser.getAttributeValue(0));
         if (state == 5 || state == 1) {
             String number = parser.getAttributeValue(1);
-            mHandler.obtainMessage(19, state, 0, number).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_CALL_STATE, state, 0, number).sendToTarget();
         } else {
             int flags = Integer.parseInt(parser.getAttributeValue(1));
-            mHandler.obtainMessage(19, state, flags).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_CALL_STATE, state, flags).sendToTarget();
         }
 
         parser.nextTag();
@@ -311,7 +311,7 @@ public class Parser {
                 sms.ImgFilename = filename;
             }
         }
-        mHandler.obtainMessage(23, sms).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_SMS_RECEIVE, sms).sendToTarget();
     }
 
     private void parseMms(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -370,7 +370,7 @@ public class Parser {
             }
         }
         
-        mHandler.obtainMessage(23, sms).sendToTarget();
+        mHandler.obtainMessage(ConHelper.MESSAGE_SMS_RECEIVE, sms).sendToTarget();
     }
 
     static Message parseSms(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -426,9 +426,9 @@ public class Parser {
             DbHelper dbHelper = DbHelper.getInstance();
             TransactionBundle txnBundle = dbHelper.createTransactionBundle(sms.number, sms.text, data, contentType, sms.id_tab);
             if (txnBundle != null)
-                mHandler.obtainMessage(25, txnBundle).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_MMS_SEND, txnBundle).sendToTarget();
         } else {
-            mHandler.obtainMessage(22, sms).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_SMS_SEND, sms).sendToTarget();
         }
     }
 
@@ -808,27 +808,27 @@ public class Parser {
 
     public static String sendEndCall() throws IllegalArgumentException, IllegalStateException,
             IOException {
-        return sendCallCmd(18, null, 0);
+        return sendCallCmd(ConHelper.MESSAGE_CALL_END, null, 0);
     }
 
     public static String sendAnswerCall() throws IllegalArgumentException, IllegalStateException,
             IOException {
-        return sendCallCmd(17, null, 0);
+        return sendCallCmd(ConHelper.MESSAGE_CALL_ANSWER, null, 0);
     }
 
     public static String sendMuteCall() throws IllegalArgumentException, IllegalStateException,
             IOException {
-        return sendCallCmd(15, null, 0);
+        return sendCallCmd(ConHelper.MESSAGE_CALL_MUTE, null, 0);
     }
 
     public static String sendDialCall(String number) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        return sendCallCmd(20, number, 0);
+        return sendCallCmd(ConHelper.MESSAGE_CALL_DIAL, number, 0);
     }
 
     public static String sendCallAudio(int audio_flags) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        return sendCallCmd(21, null, audio_flags);
+        return sendCallCmd(ConHelper.MESSAGE_CALL_AUDIO, null, audio_flags);
     }
 
     public static String sendCallState(int state, String number, int audio_flags)
@@ -886,7 +886,7 @@ public class Parser {
         String uri = parser.getAttributeValue(0);
         try {
             Intent intent = Intent.parseUri(uri, 0);
-            mHandler.obtainMessage(41, intent).sendToTarget();
+            mHandler.obtainMessage(ConHelper.MESSAGE_PLUGIN_INTENT, intent).sendToTarget();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
