@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class Parser {
     static final String TAG_VER = "ver";
     static final String TAG_MARK_READ = "read";
-    private static final int sendSmsToSendBuff = 48;
+    private static final int SMS_SEND_TAGS_SIZE = 48;
     Handler mHandler;
 
     public static int sVerCode = 820;
@@ -32,8 +32,7 @@ public class Parser {
 
     private static XmlPullParser createParser() throws XmlPullParserException {
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
-        XmlPullParser parser = parserFactory.newPullParser();
-        return parser;
+        return parserFactory.newPullParser();
     }
 
     public void parse(Reader reader) throws XmlPullParserException, IOException {
@@ -663,7 +662,7 @@ public class Parser {
             IOException {
         XmlSerializer serializer = new TtKXmlSerializer();
         StringWriter writer = new StringWriter(number.length() + (text != null ? text.length() : 0)
-                + 5 + sendSmsToSendBuff);
+                + 5 + SMS_SEND_TAGS_SIZE);
         serializer.setOutput(writer);
 
         serializer.startTag("", SmsSend.TAG);
@@ -696,7 +695,7 @@ public class Parser {
         XmlSerializer serializer = new TtKXmlSerializer();
         StringWriter writer = new StringWriter(semiColSepRecipients.length() + (text != null ? text.length() : 0)
                 + (data != null ? data.length() : 0) + (contentType != null ? contentType.length() : 0)
-                + 5 + sendSmsToSendBuff);
+                + 5 + SMS_SEND_TAGS_SIZE);
         serializer.setOutput(writer);
 
         serializer.startTag("", SmsSend.TAG);
@@ -735,7 +734,7 @@ public class Parser {
             IOException {
         XmlSerializer serializer = new TtKXmlSerializer();
         StringWriter writer = new StringWriter(to.length() + (text != null ? text.length() : 0)
-                + 5 + sendSmsToSendBuff);
+                + 5 + SMS_SEND_TAGS_SIZE);
         serializer.setOutput(writer);
 
         serializer.startTag("", SmsSend.TAG);
