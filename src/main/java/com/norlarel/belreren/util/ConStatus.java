@@ -63,22 +63,22 @@ public class ConStatus {
         }
     }
 
-    private void updateState(int countryCode){
-        mState = countryCode;
+    private void updateState(int state){
+        mState = state;
 
         //persist state
         int type = Prefs.getPreferences(mContext).getConType();
-        SharedPreferences defaultPrefs = mContext.getSharedPreferences("state",0);
-        SharedPreferences.Editor editor2 = defaultPrefs.edit();
+        SharedPreferences statePrefs = mContext.getSharedPreferences("state",0);
+        SharedPreferences.Editor editor = statePrefs.edit();
         // The state is saved to the "state" preferences and broadcast to widgets together with the
         // connection type.
-        editor2.putInt("state", countryCode).commit();
-        updateWidgetState(countryCode, type);
+        editor.putInt("state", state).commit();
+        updateWidgetState(state, type);
     }
 
-    private void updateWidgetState(int countryCode, int type) {
+    private void updateWidgetState(int state, int type) {
         Intent intent = new Intent("com.belreren.intent.action.ACTION_WIDGET_CONNECT_UPDATE_STATE");
-        intent.putExtra("com.belreren.intent.extra.EXTRA_STATE", countryCode)
+        intent.putExtra("com.belreren.intent.extra.EXTRA_STATE", state)
               .putExtra("com.belreren.intent.extra.EXTRA_TYPE", type);
         mContext.sendBroadcast(intent);
     }
