@@ -285,11 +285,11 @@ public abstract class BluetoothService extends Service {
 	        break;
 	    case CMD_SEND:
 	        String[] numbers = intent.getStringArrayExtra(EXTRA_NUMBER);
-	        String message2 = intent.getStringExtra(EXTRA_MESSAGE);
+	        String message = intent.getStringExtra(EXTRA_MESSAGE);
 	        long threadId = intent.getLongExtra(EXTRA_THREAD_ID, -1);
-	        if (numbers != null && message2 != null &&
+	        if (numbers != null && message != null &&
 	                threadId != -1) {
-	            sendSMS(threadId, numbers, message2);
+	            sendSMS(threadId, numbers, message);
 	        }
 	        break;
 	    case CMD_NOTIFY_STATE:
@@ -817,8 +817,8 @@ public abstract class BluetoothService extends Service {
     protected final IBinder mBinder = new BinderLocal();
     protected Handler mClientHandler;
     
-    public void setClient(Handler activity) {
-        this.mClientHandler = activity;
+    public void setClient(Handler client) {
+        this.mClientHandler = client;
     }
     
     public void setReconnectTime() {

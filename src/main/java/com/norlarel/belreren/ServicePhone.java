@@ -246,14 +246,14 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	 * Handles the Intent that started this service.
 	 */
 	@Override
-	protected void processStartCommand(int startId, Intent intent) {
+	protected void processStartCommand(int connectionCmd, Intent intent) {
 		final String action = intent.getAction();
 
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(action)) {
 	    	mHandler.obtainMessage(ConHelper.MESSAGE_SMS_RECEIVE_PHONE, intent).sendToTarget();
 			
 		} else {
-			super.processStartCommand(startId, intent);
+			super.processStartCommand(connectionCmd, intent);
 		}
 	}
 
@@ -918,9 +918,9 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 					+ " > " + min_datel;
 		}
 		
-		String columnsmissed[] = { "_id" };
+		String projection[] = { "_id" };
 
-		Cursor c_all = getContentResolver().query(Telephony.Sms.CONTENT_URI, columnsmissed, where,
+		Cursor c_all = getContentResolver().query(Telephony.Sms.CONTENT_URI, projection, where,
 				null, "_id DESC");
 		int total = 0;
 		if( c_all != null ) {

@@ -134,7 +134,7 @@ public class WifiHelper extends ConHelper {
 		mConnectDiscoverThread.start();	
 	}
 	
-	public synchronized void connect2(String address) {
+	public synchronized void connectDirect(String address) {
 		setState(STATE_CONNECTING, true);
 		cancel();
 		mConnectDiscoverThread = new ConnectDiscoverThread(address, true, false);
@@ -168,7 +168,7 @@ public class WifiHelper extends ConHelper {
 			Message msg = mServiceHandler.obtainMessage(MESSAGE_DISCOVERY_FAILED);
 			mServiceHandler.sendMessage(msg);
 		} else {
-			connect2(mAddress);
+			connectDirect(mAddress);
 		}
 	}
 
