@@ -133,8 +133,7 @@ public abstract class ConHelper {
 
  public static String generateChallenge() {
 	 SecureRandom generator = new SecureRandom();
-	 String challenge = Integer.toString(generator.nextInt());
-	 return challenge;
+	 return Integer.toString(generator.nextInt());
  }
 
  public static boolean verifyPw(String challenge, String response) {

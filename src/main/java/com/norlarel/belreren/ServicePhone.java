@@ -660,9 +660,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
         Class c = Class.forName(telephonyManager.getClass().getName());
         Method m = c.getDeclaredMethod("getITelephony");
         m.setAccessible(true);
-        ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
-
-        return telephonyService;
+        return (ITelephony) m.invoke(telephonyManager);
     }
 
 	private final class MyPhoneStateListener extends PhoneStateListener {

@@ -426,7 +426,6 @@ public class WifiHelper extends ConHelper {
 	
 	public class ServerThread extends ConThread {
 		DatagramSocket mSocket;
-		boolean cancel = false;
 		
 		public ServerThread() {
 		}
@@ -633,8 +632,7 @@ public class WifiHelper extends ConHelper {
 	public static String getSavedAddress(Context context, int networkId) {
 		SharedPreferences wifiPrefs = context.getSharedPreferences("wifi_config", Context.MODE_PRIVATE);
 		String netId_s = Integer.toString(networkId);
-		String address = wifiPrefs.getString(netId_s, "Not yet configured");
-		return address;
+		return wifiPrefs.getString(netId_s, "Not yet configured");
 	}
 	
 	public static boolean ifConfigured(Context context) {
