@@ -133,7 +133,7 @@ public abstract class BluetoothService extends Service {
 
                             if (autoSwitch
                                     && WifiHelper.ifConfigured(context)) {
-                                connectShortcut(2);
+                                connectShortcut(Settings.CON_WIFI);
                             } else {
                                 informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
                             }
@@ -142,7 +142,7 @@ public abstract class BluetoothService extends Service {
                     case WIFI_OFF:
                         // Only relevant when Wifi is the active helper or the chosen type;
                         // otherwise losing Wifi does not affect this service.
-                        if (mWifi != null || mCon == 2) {
+                        if (mWifi != null || mCon == Settings.CON_WIFI) {
                             checkAutoExit();
                         }
                         break;
@@ -162,7 +162,7 @@ public abstract class BluetoothService extends Service {
                             BluetoothAdapter adapter = BluetoothAdapter
                                     .getDefaultAdapter();
                             sWaitingToConnectBt = adapter.enable();
-                        } else if (mBluetooth != null || mCon == 1) {
+                        } else if (mBluetooth != null || mCon == Settings.CON_BT) {
                             checkAutoExit();
                         }
                         break;
@@ -206,7 +206,7 @@ public abstract class BluetoothService extends Service {
 		// replaces it.
 		mNM.cancel(11);
         
-        int iconRes = (mCon == 1) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
+        int iconRes = (mCon == Settings.CON_BT) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
         Notification notification = new Notification(iconRes, "Tablet Talk Started",
                 System.currentTimeMillis());
 
@@ -302,7 +302,7 @@ public abstract class BluetoothService extends Service {
 	        // auto-switch to Wifi is enabled. A request for a different type otherwise does
 	        // nothing.
 	        if (conType != mCon && (getState() == ConHelper.STATE_NONE ||
-	              conType == 2 && Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_AUTO_SWITCH_WIFI), false))) {
+	              conType == Settings.CON_WIFI && Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_AUTO_SWITCH_WIFI), false))) {
 
 	            Prefs.getPreferences(this).setConType(conType);
 	            connectWidget();
@@ -382,21 +382,21 @@ public abstract class BluetoothService extends Service {
     	// toast and state 5 are reached only when nothing was tried.
     	if (Prefs.getSharedPreferences(this).getBoolean(
         		getString(R.string.PREFS_RECONNECT), true)){
-	    	if (mCon == 1 && mBluetooth != null) {
+	    	if (mCon == Settings.CON_BT && mBluetooth != null) {
 	    	BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 	    	if (mBtAdapter != null && mBtAdapter.isEnabled()) {
 	    		reconnect();
 	    		return;
 	    	}
 	    	
-	    } else if (mCon == 2 && mWifi != null) {
+	    } else if (mCon == Settings.CON_WIFI && mWifi != null) {
 	    	WifiManager wfMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		    
 		     // Because && binds tighter than ||, this reads as (Wifi on and joined to a network)
 		     // or (type 2 with hotspot enabled).
 		     if (wfMgr.isWifiEnabled() && 
 		         wfMgr.getConnectionInfo().getNetworkId() != -1 || 
-		         getType() == 2 && 
+		         getType() == Settings.TYPE_PHONE && 
 		         Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_HOTSPOT), false)) {
 		           reconnect();
 		           return;
@@ -409,7 +409,7 @@ public abstract class BluetoothService extends Service {
 		    	    String toast = "Wifi network connection lost. Switching to BT";
 		            showToast(toast);
 		            
-		            connectShortcut(1);
+		            connectShortcut(Settings.CON_BT);
 		            return;
 		     }
 	     }
@@ -475,9 +475,9 @@ public abstract class BluetoothService extends Service {
         sWaitingToConnectWifi = false;
         initConHelper();
 
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
             preConnectBt();
-        } else if (mCon == 2) {
+        } else if (mCon == Settings.CON_WIFI) {
             preConnectWifi();
         }
     }
@@ -520,7 +520,7 @@ public abstract class BluetoothService extends Service {
         } else {
             // Type 2 connects without a remembered address. Other types need a valid saved
             // Bluetooth address.
-            if (getType() == 2) {
+            if (getType() == Settings.TYPE_PHONE) {
                 connectBt(null);
             } else {
                 String lastAddress = Prefs.getPreferences(this)
@@ -539,7 +539,7 @@ public abstract class BluetoothService extends Service {
     
     private void preConnectWifi() {
     	// A type 2 service on a hotspot does not need the device joined to a Wifi network.
-    	if (getType() == 2) {
+    	if (getType() == Settings.TYPE_PHONE) {
             boolean hotspot = Prefs.getSharedPreferences(this).getBoolean(
                     getString(R.string.PREFS_HOTSPOT), false);
 
@@ -668,7 +668,7 @@ public abstract class BluetoothService extends Service {
      * receiver. When the radio is already on, this connects only if currently disconnected.
      */
     protected void connectBoot() {
-    	if (mCon == 1) {
+    	if (mCon == Settings.CON_BT) {
     		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     		
     		// getDefaultAdapter can return null on devices without Bluetooth; connect() then
@@ -680,7 +680,7 @@ public abstract class BluetoothService extends Service {
     		} else if (getState() != ConHelper.STATE_NONE) { 
     			return;
     		}
-    	} else if (mCon == 2) {
+    	} else if (mCon == Settings.CON_WIFI) {
     		WifiManager wm = (WifiManager) this
                     .getSystemService(Context.WIFI_SERVICE);
             
@@ -728,7 +728,7 @@ public abstract class BluetoothService extends Service {
         int oldType = mCon;
         mCon = Prefs.getPreferences(this).getConType();
 
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
         	if (mWifi != null) {
                 mWifi.stop();
                 mWifi = null;
@@ -745,7 +745,7 @@ public abstract class BluetoothService extends Service {
             if (oldType != mCon) {
        			updateStateQuickWorkAround(mBluetooth.getState());
        		}
-        } else if (mCon == 2) {
+        } else if (mCon == Settings.CON_WIFI) {
         	if (mBluetooth != null) {
                 mBluetooth.stop();
                 mBluetooth = null;
@@ -774,9 +774,9 @@ public abstract class BluetoothService extends Service {
 
     public int getState() {
         // Reports 0 (disconnected) when the active type has no helper yet.
-        return (mCon == 1) && mBluetooth != null ? mBluetooth
+        return (mCon == Settings.CON_BT) && mBluetooth != null ? mBluetooth
                 .getState()
-                : (mCon == 2) && mWifi != null ? mWifi.getState()
+                : (mCon == Settings.CON_WIFI) && mWifi != null ? mWifi.getState()
                         : ConHelper.STATE_NONE;
     }
 
@@ -789,9 +789,9 @@ public abstract class BluetoothService extends Service {
     }
 
     protected void send(String message, long msgId) {
-        if (mCon == 1 && mBluetooth != null) {
+        if (mCon == Settings.CON_BT && mBluetooth != null) {
             mBluetooth.write(message.getBytes(), msgId);
-        } else if (mCon == 2 && mWifi != null) {
+        } else if (mCon == Settings.CON_WIFI && mWifi != null) {
             mWifi.write(message.getBytes(), msgId);
         }
     }
@@ -801,7 +801,7 @@ public abstract class BluetoothService extends Service {
      * other than 1 goes to Wifi.
      */
     protected void sendDirectly(String message) {
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
             mBluetooth.writeDirectly(message.getBytes());
         } else {
             mWifi.writeDirectly(message.getBytes());
@@ -826,9 +826,9 @@ public abstract class BluetoothService extends Service {
         // The Bluetooth workaround applies only when its preference is set and the type is 1.
         boolean brokenBt = Prefs.getSharedPreferences(this).getBoolean(
                 getString(R.string.PREFS_BT_FIX_XOOM), false) && 
-                getType() == 1;
+                getType() == Settings.TYPE_TAB;
         
-        if (mCon == 1 && mBluetooth != null) {
+        if (mCon == Settings.CON_BT && mBluetooth != null) {
             mBluetooth.setReconnectTime(time, brokenBt);
         } else if (mWifi != null) {
             mWifi.setReconnectTime(time, false);
@@ -1139,7 +1139,7 @@ public abstract class BluetoothService extends Service {
                 
                 // Bluetooth stores the peer name and address in shared preferences. Wifi hands the
                 // address to the subclass through updateWifiConfig.
-                if (mCon == 1) {                    
+                if (mCon == Settings.CON_BT) {                    
                     SharedPreferences.Editor mEditor = Prefs
                             .getSharedPreferences(BluetoothService.this)
                             .edit();
@@ -1308,7 +1308,7 @@ public abstract class BluetoothService extends Service {
     
     public void setPort(int port) {
     	// Applies only in Wifi mode, where mWifi is expected to exist.
-    	if (mCon == 2) {
+    	if (mCon == Settings.CON_WIFI) {
     		mWifi.setPort(port);
     	}
     }

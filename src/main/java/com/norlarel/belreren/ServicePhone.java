@@ -121,9 +121,9 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
         lockPartial(true);
 		// A connection type of 2 restarts wifi and 1 restarts Bluetooth. Any other value restarts
 		// nothing.
-		if (mCon == 2 && mWifi != null) {
+		if (mCon == Settings.CON_WIFI && mWifi != null) {
 			mWifi.start();
-		} else if (mCon == 1 && mBluetooth != null) {
+		} else if (mCon == Settings.CON_BT && mBluetooth != null) {
 			mBluetooth.start();
 		}
 	}
@@ -1021,7 +1021,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	
 	@Override
 	public int getType() {
-		return 2;
+		return Settings.TYPE_PHONE;
 	}
 
     @Override

@@ -59,9 +59,9 @@ public class ServiceTab extends BluetoothService {
 	protected void reconnect() {
 		super.reconnect();
 		lockPartial(true);
-		if (mCon == 2 && mWifi != null) {
+		if (mCon == Settings.CON_WIFI && mWifi != null) {
 				mWifi.connect(mWifi.mAddress);
-		} else if (mCon == 1 && mBluetooth != null) {
+		} else if (mCon == Settings.CON_BT && mBluetooth != null) {
 				mBluetooth.connect(mBluetooth.mAddress);
 		}
 	}
@@ -368,7 +368,7 @@ public class ServiceTab extends BluetoothService {
 
 	@Override
 	public int getType() {
-		return 1;
+		return Settings.TYPE_TAB;
 	}
 
 	@Override
