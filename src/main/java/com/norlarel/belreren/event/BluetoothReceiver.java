@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.norlarel.belreren.BluetoothService;
+
 /**
  * Passes Bluetooth on and off to the service as CON_CHANGE 3 and 4, as WifiReceiver does for
  * Wifi.
@@ -18,9 +20,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             int change;
             if (state == BluetoothAdapter.STATE_ON) {
-                change = 3;
+                change = BluetoothService.BT_ON;
             } else if (state == BluetoothAdapter.STATE_OFF) {
-                change = 4;
+                change = BluetoothService.BT_OFF;
             } else {
                 return;
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.util.GeneralUtil;
 import com.norlarel.belreren.util.Prefs;
 import com.belreren.dynavox.phone.R;
@@ -21,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (prefs.getBoolean(context.getString(R.string.PREFS_BOOT), false)
                     && prefs.getType() != 0) {
                 Intent i = GeneralUtil.createServiceIntent(context, prefs.getType());
-                i.putExtra("onStartCmd", 16);
+                i.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_BOOT);
                 context.startService(i);
             }
         }

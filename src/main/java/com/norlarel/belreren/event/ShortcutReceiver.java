@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norlarel.belreren.BluetoothService;
+import com.norlarel.belreren.Settings;
 import com.norlarel.belreren.ShortcutActivity;
 import com.norlarel.belreren.util.GeneralUtil;
 import com.norlarel.belreren.util.Prefs;
@@ -22,10 +23,10 @@ public class ShortcutReceiver extends BroadcastReceiver {
 
         if (ShortcutActivity.EXTRA_START_BT.equals(type)) {
             i.putExtra(BluetoothService.EXTRA_CMD, BluetoothService.CMD_CONNECT_SHORTCUT);
-            i.putExtra(BluetoothService.EXTRA_CON_TYPE, 1);
+            i.putExtra(BluetoothService.EXTRA_CON_TYPE, Settings.CON_BT);
         } else if (ShortcutActivity.EXTRA_START_WIFI.equals(type)) {
             i.putExtra(BluetoothService.EXTRA_CMD, BluetoothService.CMD_CONNECT_SHORTCUT);
-            i.putExtra(BluetoothService.EXTRA_CON_TYPE, 2);
+            i.putExtra(BluetoothService.EXTRA_CON_TYPE, Settings.CON_WIFI);
         } else if (ShortcutActivity.EXTRA_START.equals(type)) {
             i.putExtra(BluetoothService.EXTRA_CMD, BluetoothService.CMD_CONNECT_SHORTCUT);
             i.putExtra(BluetoothService.EXTRA_CON_TYPE, Prefs.getPreferences(context).getConType());

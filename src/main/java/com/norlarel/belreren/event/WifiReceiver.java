@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.norlarel.belreren.BluetoothService;
+import com.norlarel.belreren.Settings;
 import com.norlarel.belreren.WifiHelper;
 import com.norlarel.belreren.util.GeneralUtil;
 import com.norlarel.belreren.util.Prefs;
@@ -21,19 +23,19 @@ public class WifiReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
             if (networkInfo != null && networkInfo.isConnected()) {
-                Prefs sPrefs = Prefs.getPreferences(context);
-                boolean autoWifi = sPrefs.getBoolean("autoWifi", false);
+                Prefs prefs = Prefs.getPreferences(context);
+                boolean autoWifi = prefs.getBoolean("autoWifi", false);
 
                 if (autoWifi && WifiHelper.ifConfigured(context)) {
-                    int serviceId = sPrefs.getType();
+                    int serviceId = prefs.getType();
                     Intent i = GeneralUtil.createServiceIntent(context, serviceId);
-                    i.putExtra("onStartCmd", 10);
-                    i.putExtra("conType", 2);
+                    i.putExtra("onStartCmd", BluetoothService.CMD_CONNECT_WIDGET);
+                    i.putExtra("conType", Settings.CON_WIFI);
                     context.startService(i);
                 } else {
                     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
                     Intent broadcast = new Intent("com.norlarel.belreren.CON_CHANGE");
-                    broadcast.putExtra("change", 1);
+                    broadcast.putExtra("change", BluetoothService.WIFI_ON);
                     lbm.sendBroadcast(broadcast);
                 }
             }
@@ -45,7 +47,7 @@ public class WifiReceiver extends BroadcastReceiver {
             if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
                 Intent broadcast = new Intent("com.norlarel.belreren.CON_CHANGE");
-                broadcast.putExtra("change", 2);
+                broadcast.putExtra("change", BluetoothService.WIFI_OFF);
                 lbm.sendBroadcast(broadcast);
             }
         }
