@@ -204,7 +204,7 @@ public abstract class BluetoothService extends Service {
                 Context.NOTIFICATION_SERVICE);
 		// Clears any leftover plain status notification, because the foreground notification id 10
 		// replaces it.
-		mNM.cancel(11);
+		mNM.cancel(NotifHelper.NOTIF_DC);
         
         int iconRes = (mCon == Settings.CON_BT) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
         Notification notification = new Notification(iconRes, "Tablet Talk Started",
@@ -219,7 +219,7 @@ public abstract class BluetoothService extends Service {
         notification.setLatestEventInfo(this, "Tablet Talk",
                 getString(R.string.stat_disconnected), contentIntent);
         
-        startForeground(10, notification);
+        startForeground(NotifHelper.NOTIF_FOREGROUND, notification);
 
         updateWidgetState(ConHelper.STATE_NONE);
 	}
@@ -1197,16 +1197,16 @@ public abstract class BluetoothService extends Service {
                     Context.NOTIFICATION_SERVICE);
         	// Id 11 is the plain, non-foreground status notification; it is cleared before the
         	// foreground one (id 10) is shown, so the two never appear together.
-        	mNM.cancel(11);
+        	mNM.cancel(NotifHelper.NOTIF_DC);
         	
-            startForeground(10, notif);
+            startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	// close service
         	stopForeground(true);
         	
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(11, notif);
+        	mNM.notify(NotifHelper.NOTIF_DC, notif);
         	stopSelf();
         }
     }
@@ -1222,15 +1222,15 @@ public abstract class BluetoothService extends Service {
         	mActivityVisible) { 
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.cancel(11);
+        	mNM.cancel(NotifHelper.NOTIF_DC);
         	
-            startForeground(10, notif);
+            startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	stopForeground(true);
         	
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(11, notif);
+        	mNM.notify(NotifHelper.NOTIF_DC, notif);
         }
     }
     
