@@ -218,7 +218,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 	}
 	
 	/**
-	 * Every SMS is logged and sent only when connected and not syncing. informClient(8) runs in
+	 * Every SMS is logged and sent only when connected and not syncing. The client is informed in
 	 * every case.
 	 */
 	private void syncSms(String number, String body, long date, int type, int status) {
@@ -955,7 +955,7 @@ public class ServicePhone extends BluetoothService implements SmsMmsProcessor.Sm
 		StringBuilder xb;
 		// Same buffer sizing as doSyncByThread: 200 characters per message for fewer than 40
 		// messages, otherwise 80000.
-		int estimatedXmlSize = total < 40 ? total*200 : 80000;
+		int estimatedXmlSize = total < MAX_SYNC_NUM ? total*XML_SMS_SIZE : 80000;
 		xb = new StringBuilder(estimatedXmlSize);
 		// get cursor for each thread
 		while( c.moveToNext() && getState() == ConHelper.STATE_CONNECTED ) {
