@@ -133,16 +133,16 @@ public abstract class BluetoothService extends Service {
 
                             if (autoSwitch
                                     && WifiHelper.ifConfigured(context)) {
-                                connectShortcut(2);
+                                connectShortcut(Settings.CON_WIFI);
                             } else {
-                                informClient(39);
+                                informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
                             }
                         }
                         break;
                     case WIFI_OFF:
                         // Only relevant when Wifi is the active helper or the chosen type;
                         // otherwise losing Wifi does not affect this service.
-                        if (mWifi != null || mCon == 2) {
+                        if (mWifi != null || mCon == Settings.CON_WIFI) {
                             checkAutoExit();
                         }
                         break;
@@ -150,7 +150,7 @@ public abstract class BluetoothService extends Service {
                         if (sWaitingToConnectBt) {
                             connect();
                         } else {
-                            informClient(39);
+                            informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
                         }
                         break;
                     case BT_OFF:
@@ -162,7 +162,7 @@ public abstract class BluetoothService extends Service {
                             BluetoothAdapter adapter = BluetoothAdapter
                                     .getDefaultAdapter();
                             sWaitingToConnectBt = adapter.enable();
-                        } else if (mBluetooth != null || mCon == 1) {
+                        } else if (mBluetooth != null || mCon == Settings.CON_BT) {
                             checkAutoExit();
                         }
                         break;
@@ -204,9 +204,9 @@ public abstract class BluetoothService extends Service {
                 Context.NOTIFICATION_SERVICE);
 		// Clears any leftover plain status notification, because the foreground notification id 10
 		// replaces it.
-		mNM.cancel(11);
+		mNM.cancel(NotifHelper.NOTIF_DC);
         
-        int iconRes = (mCon == 1) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
+        int iconRes = (mCon == Settings.CON_BT) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
         Notification notification = new Notification(iconRes, "Tablet Talk Started",
                 System.currentTimeMillis());
 
@@ -219,9 +219,9 @@ public abstract class BluetoothService extends Service {
         notification.setLatestEventInfo(this, "Tablet Talk",
                 getString(R.string.stat_disconnected), contentIntent);
         
-        startForeground(10, notification);
+        startForeground(NotifHelper.NOTIF_FOREGROUND, notification);
 
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
 	}
 	
 	@Override
@@ -241,7 +241,7 @@ public abstract class BluetoothService extends Service {
 		if (intent != null) {
        		 int cmd = intent.getIntExtra(EXTRA_CMD, -1);
             processStartCommand(cmd, intent);
-       	} else if (mRestartState == 3) {
+       	} else if (mRestartState == ConStatus.STATE_CONNECTED) {
        		connect();
        	}
 		mRestartState = -1;
@@ -254,9 +254,9 @@ public abstract class BluetoothService extends Service {
 		
 		// Only while connecting or connected (states 1 to 3), and only when the removed task was
 		// the SMS activity, is the launcher shortcut reopened.
-		if ((state == 3 ||
-			 state == 2 ||
-			 state == 1) && 
+		if ((state == ConHelper.STATE_CONNECTED ||
+			 state == ConHelper.STATE_CONNECTING ||
+			 state == ConHelper.STATE_LISTEN) && 
 			rootIntent.getComponent().getClassName().startsWith("com.norlarel.belreren.SMSActivity")) {
 			startActivity(new Intent(this, ShortcutActivity.class)
 					.setAction("com.belreren.intent.action.SHORTCUT")
@@ -285,11 +285,11 @@ public abstract class BluetoothService extends Service {
 	        break;
 	    case CMD_SEND:
 	        String[] numbers = intent.getStringArrayExtra(EXTRA_NUMBER);
-	        String message2 = intent.getStringExtra(EXTRA_MESSAGE);
+	        String message = intent.getStringExtra(EXTRA_MESSAGE);
 	        long threadId = intent.getLongExtra(EXTRA_THREAD_ID, -1);
-	        if (numbers != null && message2 != null &&
+	        if (numbers != null && message != null &&
 	                threadId != -1) {
-	            sendSMS(threadId, numbers, message2);
+	            sendSMS(threadId, numbers, message);
 	        }
 	        break;
 	    case CMD_NOTIFY_STATE:
@@ -301,8 +301,8 @@ public abstract class BluetoothService extends Service {
 	        // A widget may switch the type only when disconnected, or when it asks for Wifi and
 	        // auto-switch to Wifi is enabled. A request for a different type otherwise does
 	        // nothing.
-	        if (conType != mCon && (getState() == 0 ||
-	              conType == 2 && Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_AUTO_SWITCH_WIFI), false))) {
+	        if (conType != mCon && (getState() == ConHelper.STATE_NONE ||
+	              conType == Settings.CON_WIFI && Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_AUTO_SWITCH_WIFI), false))) {
 
 	            Prefs.getPreferences(this).setConType(conType);
 	            connectWidget();
@@ -344,7 +344,7 @@ public abstract class BluetoothService extends Service {
 	    	
 	    	// States 0 and 5 both mean disconnected. The service is kept alive while the activity
 	    	// is visible.
-	    	if ((state == 0 || state == 5) && !mActivityVisible) {
+	    	if ((state == ConHelper.STATE_NONE || state == ConHelper.STATE_CONNECTION_LOST) && !mActivityVisible) {
 	    		disconnectQuietly();
 	    		stopForeground(true);
 	    		stopSelf();
@@ -364,7 +364,7 @@ public abstract class BluetoothService extends Service {
 	protected void sendServiceCmd(int index, String arg) {
         // Service commands are sent only when state is 3 (connected); otherwise they are dropped
         // silently.
-        if (getState() == 3) {
+        if (getState() == ConHelper.STATE_CONNECTED) {
             try {
                 String message = Parser.sendServiceCmd(index,
                         arg);
@@ -382,21 +382,21 @@ public abstract class BluetoothService extends Service {
     	// toast and state 5 are reached only when nothing was tried.
     	if (Prefs.getSharedPreferences(this).getBoolean(
         		getString(R.string.PREFS_RECONNECT), true)){
-	    	if (mCon == 1 && mBluetooth != null) {
+	    	if (mCon == Settings.CON_BT && mBluetooth != null) {
 	    	BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 	    	if (mBtAdapter != null && mBtAdapter.isEnabled()) {
 	    		reconnect();
 	    		return;
 	    	}
 	    	
-	    } else if (mCon == 2 && mWifi != null) {
+	    } else if (mCon == Settings.CON_WIFI && mWifi != null) {
 	    	WifiManager wfMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		    
 		     // Because && binds tighter than ||, this reads as (Wifi on and joined to a network)
 		     // or (type 2 with hotspot enabled).
 		     if (wfMgr.isWifiEnabled() && 
 		         wfMgr.getConnectionInfo().getNetworkId() != -1 || 
-		         getType() == 2 && 
+		         getType() == Settings.TYPE_PHONE && 
 		         Prefs.getSharedPreferences(this).getBoolean(getString(R.string.PREFS_HOTSPOT), false)) {
 		           reconnect();
 		           return;
@@ -404,19 +404,19 @@ public abstract class BluetoothService extends Service {
 		    	    // State is reset to 0 before switching, so connectShortcut sees a state other
 		    	    // than 3 and starts connect(); the service is not stopped, as that connect
 		    	    // runs in it.
-		    	    updateStateQuickWorkAround(0); 
+		    	    updateStateQuickWorkAround(ConHelper.STATE_NONE); 
 		    	    
 		    	    String toast = "Wifi network connection lost. Switching to BT";
 		            showToast(toast);
 		            
-		            connectShortcut(1);
+		            connectShortcut(Settings.CON_BT);
 		            return;
 		     }
 	     }
     	}
     	
 		showToast("Tablet Talk connection lost.");
-		updateState(5);
+		updateState(ConHelper.STATE_CONNECTION_LOST);
 	}
 	
 	protected void onConnectionFailed() {
@@ -438,7 +438,7 @@ public abstract class BluetoothService extends Service {
 	protected void resetBatteryStatus() {
     	// Message 44 is removed here, so no pending battery update runs after the connection is
     	// lost.
-    	mHandler.removeMessages(44);
+    	mHandler.removeMessages(ConHelper.MESSAGE_UPDATE_BATTERY);
 		mBatteryStatus = -1;
     }
         
@@ -475,9 +475,9 @@ public abstract class BluetoothService extends Service {
         sWaitingToConnectWifi = false;
         initConHelper();
 
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
             preConnectBt();
-        } else if (mCon == 2) {
+        } else if (mCon == Settings.CON_WIFI) {
             preConnectWifi();
         }
     }
@@ -488,7 +488,7 @@ public abstract class BluetoothService extends Service {
     	// Reconnects when the type changes or when not already connected (state 3). Calling it
     	// again on a live link of the same type does nothing.
     	if (conType != mCon || 
-    		getState() != 3) {
+    		getState() != ConHelper.STATE_CONNECTED) {
         	connect();
         }
     }
@@ -520,7 +520,7 @@ public abstract class BluetoothService extends Service {
         } else {
             // Type 2 connects without a remembered address. Other types need a valid saved
             // Bluetooth address.
-            if (getType() == 2) {
+            if (getType() == Settings.TYPE_PHONE) {
                 connectBt(null);
             } else {
                 String lastAddress = Prefs.getPreferences(this)
@@ -539,7 +539,7 @@ public abstract class BluetoothService extends Service {
     
     private void preConnectWifi() {
     	// A type 2 service on a hotspot does not need the device joined to a Wifi network.
-    	if (getType() == 2) {
+    	if (getType() == Settings.TYPE_PHONE) {
             boolean hotspot = Prefs.getSharedPreferences(this).getBoolean(
                     getString(R.string.PREFS_HOTSPOT), false);
 
@@ -668,7 +668,7 @@ public abstract class BluetoothService extends Service {
      * receiver. When the radio is already on, this connects only if currently disconnected.
      */
     protected void connectBoot() {
-    	if (mCon == 1) {
+    	if (mCon == Settings.CON_BT) {
     		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
     		
     		// getDefaultAdapter can return null on devices without Bluetooth; connect() then
@@ -677,10 +677,10 @@ public abstract class BluetoothService extends Service {
     			sWaitingToConnectBt = true;
     			btAdapter.enable();
     			return; // connect() now would clear the wait flag
-    		} else if (getState() != 0) { 
+    		} else if (getState() != ConHelper.STATE_NONE) { 
     			return;
     		}
-    	} else if (mCon == 2) {
+    	} else if (mCon == Settings.CON_WIFI) {
     		WifiManager wm = (WifiManager) this
                     .getSystemService(Context.WIFI_SERVICE);
             
@@ -688,7 +688,7 @@ public abstract class BluetoothService extends Service {
     			sWaitingToConnectWifi = true;
     			wm.setWifiEnabled(true);
     			return;
-    		} else if (getState() != 0) {
+    		} else if (getState() != ConHelper.STATE_NONE) {
     			return;
     		}
     	}
@@ -728,7 +728,7 @@ public abstract class BluetoothService extends Service {
         int oldType = mCon;
         mCon = Prefs.getPreferences(this).getConType();
 
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
         	if (mWifi != null) {
                 mWifi.stop();
                 mWifi = null;
@@ -745,7 +745,7 @@ public abstract class BluetoothService extends Service {
             if (oldType != mCon) {
        			updateStateQuickWorkAround(mBluetooth.getState());
        		}
-        } else if (mCon == 2) {
+        } else if (mCon == Settings.CON_WIFI) {
         	if (mBluetooth != null) {
                 mBluetooth.stop();
                 mBluetooth = null;
@@ -774,10 +774,10 @@ public abstract class BluetoothService extends Service {
 
     public int getState() {
         // Reports 0 (disconnected) when the active type has no helper yet.
-        return (mCon == 1) && mBluetooth != null ? mBluetooth
+        return (mCon == Settings.CON_BT) && mBluetooth != null ? mBluetooth
                 .getState()
-                : (mCon == 2) && mWifi != null ? mWifi.getState()
-                        : 0;
+                : (mCon == Settings.CON_WIFI) && mWifi != null ? mWifi.getState()
+                        : ConHelper.STATE_NONE;
     }
 
     public boolean isSyncing() {
@@ -789,9 +789,9 @@ public abstract class BluetoothService extends Service {
     }
 
     protected void send(String message, long msgId) {
-        if (mCon == 1 && mBluetooth != null) {
+        if (mCon == Settings.CON_BT && mBluetooth != null) {
             mBluetooth.write(message.getBytes(), msgId);
-        } else if (mCon == 2 && mWifi != null) {
+        } else if (mCon == Settings.CON_WIFI && mWifi != null) {
             mWifi.write(message.getBytes(), msgId);
         }
     }
@@ -801,7 +801,7 @@ public abstract class BluetoothService extends Service {
      * other than 1 goes to Wifi.
      */
     protected void sendDirectly(String message) {
-        if (mCon == 1) {
+        if (mCon == Settings.CON_BT) {
             mBluetooth.writeDirectly(message.getBytes());
         } else {
             mWifi.writeDirectly(message.getBytes());
@@ -817,8 +817,8 @@ public abstract class BluetoothService extends Service {
     protected final IBinder mBinder = new BinderLocal();
     protected Handler mClientHandler;
     
-    public void setClient(Handler activity) {
-        this.mClientHandler = activity;
+    public void setClient(Handler client) {
+        this.mClientHandler = client;
     }
     
     public void setReconnectTime() {
@@ -826,9 +826,9 @@ public abstract class BluetoothService extends Service {
         // The Bluetooth workaround applies only when its preference is set and the type is 1.
         boolean brokenBt = Prefs.getSharedPreferences(this).getBoolean(
                 getString(R.string.PREFS_BT_FIX_XOOM), false) && 
-                getType() == 1;
+                getType() == Settings.TYPE_TAB;
         
-        if (mCon == 1 && mBluetooth != null) {
+        if (mCon == Settings.CON_BT && mBluetooth != null) {
             mBluetooth.setReconnectTime(time, brokenBt);
         } else if (mWifi != null) {
             mWifi.setReconnectTime(time, false);
@@ -910,7 +910,7 @@ public abstract class BluetoothService extends Service {
             mWifi.stop();
         }
 
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
 
         lockWifi(false);
         lockScreen(false);
@@ -952,8 +952,8 @@ public abstract class BluetoothService extends Service {
     	if (autoExit) {
     		autoExit();
     	} else {
-    		if (getState() == 0) {
-                informClient(39);
+    		if (getState() == ConHelper.STATE_NONE) {
+                informClient(ConHelper.MESSAGE_CON_CHANGE_ACTION);
             }
 
             disconnect();
@@ -964,7 +964,7 @@ public abstract class BluetoothService extends Service {
     	// While the activity is visible, it is asked to exit through message 38 instead of being
     	// started again.
     	if (mActivityVisible) {
-    		informClient(38);
+    		informClient(ConHelper.MESSAGE_EXIT);
     	} else {
     		Intent intent = GeneralUtil.createActivityIntent(BluetoothService.this, getType());
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1007,7 +1007,7 @@ public abstract class BluetoothService extends Service {
         
         mWifi = null;
         mBluetooth = null;
-        updateWidgetState(0);
+        updateWidgetState(ConHelper.STATE_NONE);
         // release here once for all
         lockWifi(false);
         lockScreen(false);
@@ -1095,10 +1095,10 @@ public abstract class BluetoothService extends Service {
             case -1500:
             	stopSelf();
             	break;
-            case 1:
+            case ConHelper.MESSAGE_STATE_CHANGE:
             	updateState(msg.arg1);
                 break;
-            case 3:
+            case ConHelper.MESSAGE_FAILED:
                 // Only a send result with arg2 0 and a real message id (arg1 not -1) marks the
                 // stored message as failed. Any other arg2 or arg1 produces no toast and no
                 // database change.
@@ -1110,11 +1110,11 @@ public abstract class BluetoothService extends Service {
                 	
                     informClient(msg.what);
                 } break;
-            case 5:
+            case ConHelper.MESSAGE_TOAST:
             	mUiHandler.post(new ShowToast(
                         (String) msg.obj));
                 break;
-            case 4:
+            case ConHelper.MESSAGE_STATE_CONNECTED:
             	// A completed connection ends any wait for the radio to turn on, so a later
             	// WIFI_ON or BT_ON broadcast will not trigger a second connect.
             	sWaitingToConnectBt = false;
@@ -1139,7 +1139,7 @@ public abstract class BluetoothService extends Service {
                 
                 // Bluetooth stores the peer name and address in shared preferences. Wifi hands the
                 // address to the subclass through updateWifiConfig.
-                if (mCon == 1) {                    
+                if (mCon == Settings.CON_BT) {                    
                     SharedPreferences.Editor mEditor = Prefs
                             .getSharedPreferences(BluetoothService.this)
                             .edit();
@@ -1158,22 +1158,22 @@ public abstract class BluetoothService extends Service {
                 // The client receives state 3 directly here rather than through updateState, so
                 // the same cleanup is done by hand above.
                 informClient(
-                        1,
-                        3, 0, null);
-                updateWidgetState(3);
+                        ConHelper.MESSAGE_STATE_CHANGE,
+                        ConHelper.STATE_CONNECTED, 0, null);
+                updateWidgetState(ConHelper.STATE_CONNECTED);
                 onConnect();
                 break;
-            case 7:
+            case ConHelper.MESSAGE_CONNECTION_LOST:
             	onConnectionLost();
                 break;
-            case 6:
+            case ConHelper.MESSAGE_CONNECT_FAILED:
                 onConnectionFailed();
                 break;
-            case 14:
+            case ConHelper.MESSAGE_DISCOVERY_FAILED:
                 onDiscoveryFailed();
                 break;
             // The broadcast carries a permission, so only receivers holding it get the intent.
-            case 41:
+            case ConHelper.MESSAGE_PLUGIN_INTENT:
             	Intent sendIntent = (Intent) msg.obj;
             	sendBroadcast(sendIntent, 
             			"com.belreren.plugin.permission.BETA");
@@ -1190,23 +1190,23 @@ public abstract class BluetoothService extends Service {
         // The service stays in the foreground while a connection is in progress or up, or while
         // the activity is visible. Otherwise the status moves to a plain notification with id 11,
         // and the service stops itself.
-        if ((state != 0 &&
-        	state != 5) ||
+        if ((state != ConHelper.STATE_NONE &&
+        	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
         	// Id 11 is the plain, non-foreground status notification; it is cleared before the
         	// foreground one (id 10) is shown, so the two never appear together.
-        	mNM.cancel(11);
+        	mNM.cancel(NotifHelper.NOTIF_DC);
         	
-            startForeground(10, notif);
+            startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	// close service
         	stopForeground(true);
         	
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(11, notif);
+        	mNM.notify(NotifHelper.NOTIF_DC, notif);
         	stopSelf();
         }
     }
@@ -1217,20 +1217,20 @@ public abstract class BluetoothService extends Service {
 
         // Same split as showNotification, except that on disconnect the foreground state is
         // dropped and stopSelf is not called.
-        if ((state != 0 &&
-        	state != 5) ||
+        if ((state != ConHelper.STATE_NONE &&
+        	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.cancel(11);
+        	mNM.cancel(NotifHelper.NOTIF_DC);
         	
-            startForeground(10, notif);
+            startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	stopForeground(true);
         	
         	NotificationManager mNM = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(11, notif);
+        	mNM.notify(NotifHelper.NOTIF_DC, notif);
         }
     }
     
@@ -1252,10 +1252,10 @@ public abstract class BluetoothService extends Service {
     	// State 5 is reported to the client and widget as 0, so listeners only ever see the plain
     	// disconnected value; the switch below still lists 5, but after this mapping that case is
     	// reached only through 0.
-    	int fixedState = (state == 5) ? 
-                0 : state;
+    	int fixedState = (state == ConHelper.STATE_CONNECTION_LOST) ? 
+                ConHelper.STATE_NONE : state;
        
-        informClient(1, fixedState, 0,
+        informClient(ConHelper.MESSAGE_STATE_CHANGE, fixedState, 0,
                 null);
         
         updateWidgetState(fixedState);
@@ -1263,18 +1263,18 @@ public abstract class BluetoothService extends Service {
         // reset booleans
 		switch (fixedState) {
 		
-		case 3:
+		case ConHelper.STATE_CONNECTED:
 			lockScreen(false);
 			lockPartial(false);
 			toggleMute(true);
 			break;
-		case 1:
-		case 2:
+		case ConHelper.STATE_LISTEN:
+		case ConHelper.STATE_CONNECTING:
 			sWaitingToConnectBt = false;
 			sWaitingToConnectWifi = false;
 			break;
-		case 0:
-		case 5:
+		case ConHelper.STATE_NONE:
+		case ConHelper.STATE_CONNECTION_LOST:
 			sWaitingToConnectBt = false;
 			sWaitingToConnectWifi = false;
 			lockScreen(false);
@@ -1308,7 +1308,7 @@ public abstract class BluetoothService extends Service {
     
     public void setPort(int port) {
     	// Applies only in Wifi mode, where mWifi is expected to exist.
-    	if (mCon == 2) {
+    	if (mCon == Settings.CON_WIFI) {
     		mWifi.setPort(port);
     	}
     }
