@@ -113,7 +113,7 @@ public class MessageUtils {
 
         // Types 2 and 5 label the number as the sender and the time as received; every other type
         // labels it as the recipient.
-        if (msgBoxType == 2 || msgBoxType == 5) {
+        if (msgBoxType == DbHelper.TYPE_RECEIVED || msgBoxType == DbHelper.TYPE_MMS_RECEIVED) {
             details.append("From: ");
         } else {
             // SMS/MMS recipients
@@ -124,7 +124,7 @@ public class MessageUtils {
 
         // Only type 5 looks up extra recipients by the row's _id, and the line is added only when
         // that lookup returns text.
-        if (msgBoxType == 5) {
+        if (msgBoxType == DbHelper.TYPE_MMS_RECEIVED) {
             // MMS recipients
             String recipients = DbHelper.getInstance().getMmsRecipients(
                     messageRow.getLong(messageRow.getColumnIndex("_id")));
@@ -134,11 +134,11 @@ public class MessageUtils {
         }
         details.append('\n');
 
-        if (msgBoxType == 2 || msgBoxType == 5) {
+        if (msgBoxType == DbHelper.TYPE_RECEIVED || msgBoxType == DbHelper.TYPE_MMS_RECEIVED) {
             details.append("Received: ");
-        } else if (msgBoxType == 1 || msgBoxType == 4) {
+        } else if (msgBoxType == DbHelper.TYPE_SENT || msgBoxType == DbHelper.TYPE_FAILED) {
             details.append("Sent: ");
-        } else if (msgBoxType == 6) {
+        } else if (msgBoxType == DbHelper.TYPE_SENDING) {
             details.append("Sent: ");
         } else {
             details.append("Unknown type: ");
@@ -148,28 +148,28 @@ public class MessageUtils {
         details.append(formatTimeStampString(context, msgTime, true));
 
         // Only types 6 and 4 get a status line; type 1 gets a delivery report line instead.
-        if (msgBoxType == 6 || msgBoxType == 4) {
+        if (msgBoxType == DbHelper.TYPE_SENDING || msgBoxType == DbHelper.TYPE_FAILED) {
             details.append('\n').append("Status: ");
-            if (msgBoxType == 6) {
+            if (msgBoxType == DbHelper.TYPE_SENDING) {
                 details.append("Sending");
-            } else if (msgBoxType == 4) {
+            } else if (msgBoxType == DbHelper.TYPE_FAILED) {
                 details.append("Error - not sent");
             }
 
-        } else if (msgBoxType == 1) {
+        } else if (msgBoxType == DbHelper.TYPE_SENT) {
             // SMS report status
             int report = messageRow.getInt(messageRow
                     .getColumnIndex("status"));
             // Status 0 means delivered, 64 and above a delivery error, and 32 to 63 pending; other
             // values add no report line. The 64 check must stay ahead of the 32 check, or errors
             // would print as pending.
-            if (report == 0 || report >= 32) {
+            if (report == DbHelper.STATUS_DELIVERED || report >= DbHelper.STATUS_PENDING) {
                 details.append('\n').append("Report status: ");
-                if (report == 0) {
+                if (report == DbHelper.STATUS_DELIVERED) {
                     details.append("Delivered");
-                } else if (report >= 64) {
+                } else if (report >= DbHelper.STATUS_NOTDELIVERED) {
                     details.append("Delivery error");
-                } else if (report >= 32) {
+                } else if (report >= DbHelper.STATUS_PENDING) {
                     details.append("Pending");
                 }
             }
