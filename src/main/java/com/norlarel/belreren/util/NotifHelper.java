@@ -26,9 +26,11 @@ import android.text.TextUtils;
 import android.text.style.StyleSpan;
 
 import com.norlarel.belreren.CallActivity;
+import com.norlarel.belreren.ConHelper;
 import com.norlarel.belreren.Help;
 import com.norlarel.belreren.Popup;
 import com.norlarel.belreren.SMSActivityTab;
+import com.norlarel.belreren.Settings;
 import com.belreren.dynavox.phone.R;
 
 import java.util.ArrayList;
@@ -668,7 +670,7 @@ public class NotifHelper {
                                                    int con_type, int status, int level) {
 
         // The device type is fixed at 1, the only type that can show the battery icon.
-        return buildConNotif(context, con_state, con_type, 1,
+        return buildConNotif(context, con_state, con_type, Settings.TYPE_TAB,
                 status, level);
     }
 
@@ -685,30 +687,30 @@ public class NotifHelper {
 
         // con_type 1 is bluetooth, otherwise wifi
         switch (con_state) {
-            case 0: // disconnected
-            case 5: // connection lost
+            case ConHelper.STATE_NONE: // disconnected
+            case ConHelper.STATE_CONNECTION_LOST: // connection lost
                 n.setOngoing(false);
-                status_id = con_state == 0 ?
+                status_id = con_state == ConHelper.STATE_NONE ?
                         R.string.stat_disconnected : R.string.stat_connection_lost;
-                icon = con_type == 1 ?
+                icon = con_type == Settings.CON_BT ?
                         R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
                 break;
-            case 1:
-            case 2:
+            case ConHelper.STATE_LISTEN:
+            case ConHelper.STATE_CONNECTING:
                 // Device type 2 reports listening instead of connecting.
-                status_id = device_type == 2 ?
+                status_id = device_type == Settings.TYPE_PHONE ?
                         R.string.stat_listening :
                         R.string.stat_connecting;
 
-                icon = con_type == 1 ?
+                icon = con_type == Settings.CON_BT ?
                         R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
 
                 n.setOnlyAlertOnce(true);
                 break;
-            case 3: // connected
+            case ConHelper.STATE_CONNECTED: // connected
                 status_id = R.string.stat_connected;
 
-                icon = con_type == 1 ?
+                icon = con_type == Settings.CON_BT ?
                         R.drawable.stat_bt_connected : R.drawable.stat_wifi_connected;
 
                 if (Build.VERSION.SDK_INT < 16 && hideNotif) {
@@ -717,7 +719,7 @@ public class NotifHelper {
                 }
 
                 // A status of -1 means no battery report, so no large icon is set.
-                if (device_type == 1
+                if (device_type == Settings.TYPE_TAB
                         && status != -1) {
 
                     boolean showBattery =
@@ -746,7 +748,7 @@ public class NotifHelper {
                 break;
             default:
                 status_id = R.string.stat_unknown;
-                icon = con_type == 1 ?
+                icon = con_type == Settings.CON_BT ?
                         R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
                 break;
         }
@@ -759,10 +761,10 @@ public class NotifHelper {
 
         n.setSmallIcon(icon);
 
-        String str = context.getString(status_id);
+        String statusText = context.getString(status_id);
 
-        n.setTicker(str);
-        n.setContentText(str);
+        n.setTicker(statusText);
+        n.setContentText(statusText);
         n.setContentTitle("Tablet Talk");
         n.setWhen(System.currentTimeMillis());
 
