@@ -125,9 +125,9 @@ public class DbHelper {
 
     private static final String WHERE_ID = SmsMms.ID + "=?";
 
-    private static final String[] SELECTION_THREAD_ID = new String[] { SmsMms.THREAD };
+    private static final String[] PROJECTION_THREAD_ID = new String[] { SmsMms.THREAD };
 
-    private static final String[] SELECTION_THREADID_DATA = new String[] { SmsMms.THREAD, SmsMms.DATA };
+    private static final String[] PROJECTION_THREAD_DATA = new String[] { SmsMms.THREAD, SmsMms.DATA };
 
     public static final Uri CONTENT_URI = Uri.parse(CONTENT_URI_STRING);
 
@@ -871,7 +871,7 @@ public class DbHelper {
         long threadId = -1;
 
         String selection = SmsMms.ID + "=" + rowId;
-        Cursor c = db.query(SmsMms.TABLE, SELECTION_THREADID_DATA, selection, null, null, null, null);
+        Cursor c = db.query(SmsMms.TABLE, PROJECTION_THREAD_DATA, selection, null, null, null, null);
         try {
             if (c.moveToFirst()) {
                 threadId = c.getLong(0);
@@ -1043,7 +1043,7 @@ public class DbHelper {
     }
 
     public long getThreadId(long msgId) {
-        Cursor c = db.query(SmsMms.TABLE, SELECTION_THREAD_ID, BaseColumns.ID + "=" + msgId, null, null, null, null);
+        Cursor c = db.query(SmsMms.TABLE, PROJECTION_THREAD_ID, BaseColumns.ID + "=" + msgId, null, null, null, null);
         long id = -1;
         try {
             if (c.moveToFirst()) {
@@ -1141,7 +1141,7 @@ public class DbHelper {
      * right after.
      */
     public void deleteThread(long threadId) {
-        Cursor c = db.query(SmsMms.TABLE, SELECTION_THREADID_DATA, SmsMms.THREAD + "=" + threadId, null, null, null, null);
+        Cursor c = db.query(SmsMms.TABLE, PROJECTION_THREAD_DATA, SmsMms.THREAD + "=" + threadId, null, null, null, null);
         try {
             while (c.moveToNext()) {
                 String fileName = c.getString(1);
