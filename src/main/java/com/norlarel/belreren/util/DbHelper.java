@@ -461,7 +461,7 @@ public class DbHelper {
             db.delete(SmsMms.TABLE, BaseColumns.ID + "=?", new String[] { Long.toString(idPhone) });
             return null;
         }
-        return new TransactionBundle(2, msgUri.toString(), idPhone, idTab);
+        return new TransactionBundle(TransactionBundle.SEND_TRANSACTION, msgUri.toString(), idPhone, idTab);
     }
 
     /**
@@ -496,8 +496,7 @@ public class DbHelper {
             if (base64data != null && contentType != null){
                 PduPart partPdu = new PduPart();
 
-                // The flag 0 is Base64.DEFAULT.
-                partPdu.setData(android.util.Base64.decode(base64data, 0));
+                partPdu.setData(android.util.Base64.decode(base64data, android.util.Base64.DEFAULT));
 
                 String name = "attachment" + idTab + "_" + System.currentTimeMillis();
                 partPdu.setName(name.getBytes());
@@ -538,7 +537,7 @@ public class DbHelper {
 
     @SuppressLint("NewApi")
     public String insertMmsAttachment(long msgId, String base64file, String contentType) {
-        byte[] decoded = android.util.Base64.decode(base64file, 0);
+        byte[] decoded = android.util.Base64.decode(base64file, android.util.Base64.DEFAULT);
         return insertMmsAttachment(msgId, decoded, contentType);
     }
 
@@ -1160,7 +1159,7 @@ public class DbHelper {
     }
 
     public Cursor getCalls() {
-        Cursor c = db.query(Calls.TABLE, new String[] { Calls.ID, Calls.CACHED_MATCHED_NUMBER, Calls.DATE, Calls.TYPE }, null, null, null, null, "date DESC");
+        Cursor c = db.query(Calls.TABLE, new String[] { Calls.ID, Calls.CACHED_MATCHED_NUMBER, Calls.DATE, Calls.TYPE }, null, null, null, null, DATE_DESC);
 
         if (c != null) {
             c.moveToFirst();
@@ -1173,7 +1172,7 @@ public class DbHelper {
         Cursor c = db.query(Calls.TABLE, new String[] { Calls.ID, Calls.DATE, Calls.DURATION, Calls.TYPE },
                             Calls.NUMBER + "=? OR " + Calls.CACHED_MATCHED_NUMBER + "=?",
                             new String[] { String.valueOf(number), String.valueOf(number) },
-                            null, null, "date DESC");
+                            null, null, DATE_DESC);
 
         if (c != null) {
             c.moveToFirst();
