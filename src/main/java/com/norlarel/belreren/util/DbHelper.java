@@ -168,8 +168,7 @@ public class DbHelper {
     }
 
     public static Cursor getAllMessages(String selection) {
-        Cursor c = getInstance().db.query(SmsMms.TABLE, null, selection, null, null, null, SmsMms.ID + " DESC");
-        return c;
+        return getInstance().db.query(SmsMms.TABLE, null, selection, null, null, null, SmsMms.ID + " DESC");
     }
 
     public Cursor getThreads() {
@@ -182,13 +181,11 @@ public class DbHelper {
     }
 
     public static Cursor queryThreads(String[] projection, String selection) {
-        Cursor c = getInstance().db.query(Threads.TABLE, projection, selection, null, null, null, DATE_DESC);
-        return c;
+        return getInstance().db.query(Threads.TABLE, projection, selection, null, null, null, DATE_DESC);
     }
 
     public static Cursor queryCalls(String[] projection, String selection) {
-        Cursor c = getInstance().db.query(Calls.TABLE, projection, selection, null, null, null, DATE_DESC);
-        return c;
+        return getInstance().db.query(Calls.TABLE, projection, selection, null, null, null, DATE_DESC);
     }
 
     public static void setCallsSeen() {
@@ -696,8 +693,7 @@ public class DbHelper {
             selection = "date > " + min_date;
         }
 
-        Cursor c = mContext.getContentResolver().query(uri, projection, selection, null, "date ASC");
-        return c;
+        return mContext.getContentResolver().query(uri, projection, selection, null, "date ASC");
     }
 
     /**
@@ -705,9 +701,8 @@ public class DbHelper {
      */
     public Cursor getCpThreadSms(long thread_id, String where) {
 
-        Cursor c = mContext.getContentResolver().query(Telephony.Sms.CONTENT_URI, SMS_SYNC_PROJECTION_BY_THREAD, where, null, BaseColumns.ID + " ASC");
+        return mContext.getContentResolver().query(Telephony.Sms.CONTENT_URI, SMS_SYNC_PROJECTION_BY_THREAD, where, null, BaseColumns.ID + " ASC");
 
-        return c;
     }
 
     public long getThreadId(String semiSepNumbers, boolean canBlock) {
@@ -740,8 +735,7 @@ public class DbHelper {
                 } catch (NumberFormatException e) {
                     continue;
                 }
-                String num;
-                num = getSingleAddressFromCanonicalAddressInDb(context, longId);
+                String num = getSingleAddressFromCanonicalAddressInDb(context, longId);
                 if (num == null) {
                     continue;
                 }
@@ -770,8 +764,7 @@ public class DbHelper {
                 } catch (NumberFormatException e) {
                     continue;
                 }
-                String num;
-                num = getSingleAddressFromCanonicalAddressInDb(mContext, longId);
+                String num = getSingleAddressFromCanonicalAddressInDb(mContext, longId);
                 if (num == null) {
                     continue;
                 }
@@ -853,8 +846,7 @@ public class DbHelper {
         cv.put(Threads.COUNT, 0);
         cv.put(Threads.NEW, 0);
         cv.put(Threads.LOCK, 0);
-        long threadId = db.insert(Threads.TABLE, null, cv);
-        return threadId;
+        return db.insert(Threads.TABLE, null, cv);
     }
 
     public void deleteSyncLog(long rowId) {
