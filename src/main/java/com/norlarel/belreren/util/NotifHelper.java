@@ -299,12 +299,12 @@ public class NotifHelper {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                intent.putExtra("number", address);
-                intent.putExtra("text", body);
-                intent.putExtra("threadId", threadId);
-                intent.putExtra("msgId", messageId);
-                intent.putExtra("time", time);
-                intent.putExtra("pic", picUri);
+                intent.putExtra(Popup.EXTRA_NUMBER, address);
+                intent.putExtra(Popup.EXTRA_TEXT, body);
+                intent.putExtra(Popup.EXTRA_THREAD_ID, threadId);
+                intent.putExtra(Popup.EXTRA_MSG_ID, messageId);
+                intent.putExtra(Popup.EXTRA_TIMESTAMP, time);
+                intent.putExtra(Popup.EXTRA_PIC, picUri);
 
                 context.startActivity(intent);
             }
