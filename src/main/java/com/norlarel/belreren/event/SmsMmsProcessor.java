@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.norlarel.belreren.ConHelper;
 import com.norlarel.belreren.data.Telephony;
 import com.norlarel.belreren.util.GeneralUtil;
 import com.norlarel.belreren.util.MmsReader;
@@ -222,11 +223,10 @@ public class SmsMmsProcessor {
                                 if (TextUtils.isEmpty(number))
                                     number = "Unknown";
 
-                                // 1 = inbox, 2 = sent
-                                if (type == 1)
+                                if (type == android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX)
                                     mService.syncReceivedSms(number, message, date);
 
-                                else if (type == 2 && mCheckSent)
+                                else if (type == android.provider.Telephony.Sms.MESSAGE_TYPE_SENT && mCheckSent)
                                     mService.syncSentSms(number, message, date);
                             }
                         }
@@ -247,12 +247,12 @@ public class SmsMmsProcessor {
 
             if ("android.provider.Telephony.SMS_RECEIVED".equals(action) && mUseReceiver &&
                     Prefs.sUseSmsReceiver) {
-                mHandler.obtainMessage(24, intent).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_SMS_RECEIVE_PHONE, intent).sendToTarget();
             } else if ("com.norlarel.belreren.intent.action.TRANSACTION_COMPLETED_ACTION".equals(action)) {
                 int status = intent.getIntExtra("state", 2);
-                mHandler.obtainMessage(9, status, 0, intent).sendToTarget();
+                mHandler.obtainMessage(ConHelper.MESSAGE_STATUS, status, 0, intent).sendToTarget();
             } else {
-                mHandler.obtainMessage(9, getResultCode(), 0, intent)
+                mHandler.obtainMessage(ConHelper.MESSAGE_STATUS, getResultCode(), 0, intent)
                         .sendToTarget();
             }
         }
