@@ -2,6 +2,7 @@ package com.norlarel.belreren.util;
 
 import android.content.Context;
 
+import com.norlarel.belreren.Settings;
 import com.norlarel.belreren.ui.ThemeLoader;
 
 public class CacheManager {
@@ -19,12 +20,12 @@ public class CacheManager {
 
     public static void init(Context context) {
         int type = Prefs.getPreferences(context).getType();
-        if(type == 2) {
+        if(type == Settings.TYPE_PHONE) {
             sTypePhone = true;
             sInitialized = true;
             releaseTab(context);
             initPhone(context);
-        } else if (type == 1) {
+        } else if (type == Settings.TYPE_TAB) {
             sTypePhone = false;
             sInitialized = true;
             releasePhone(context);
