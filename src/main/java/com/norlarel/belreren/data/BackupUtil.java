@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 
+import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.util.DbHelper;
 import com.norlarel.belreren.util.GeneralUtil;
 import com.norlarel.belreren.util.TtKXmlSerializer;
@@ -29,7 +30,7 @@ public class BackupUtil {
      */
     public static void SaveMessages(Context context, String filename) throws IOException {
         Intent intent = GeneralUtil.createServiceIntent(context);
-        intent.putExtra("onStartCmd", 4);
+        intent.putExtra("onStartCmd", BluetoothService.CMD_DISCONNECT_WIDGET);
         context.startService(intent);
 
         File file = new File(Environment.getExternalStorageDirectory(), filename + ".xml");
