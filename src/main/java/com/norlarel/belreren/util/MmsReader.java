@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import com.norlarel.belreren.data.ContentType;
+import com.norlarel.belreren.data.pdu.PduPersister;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +64,7 @@ public class MmsReader {
 			return null;
 		StringBuilder sb = new StringBuilder();
 		if (TextUtils.isEmpty(result.mSubject) || result.mSubject.equalsIgnoreCase("No subject")) {
-			if (result.mContentType != "text/plain" && result.mText == null)
+			if (!"text/plain".equals(result.mContentType) && result.mText == null)
 				sb.append("(No subject)");
 		} else
 			sb.append("<Subject: ").append(result.mSubject).append("> ");
@@ -185,7 +186,7 @@ public class MmsReader {
 					// BCC, CC and TO recipients; the local number is put first
 					case 129:
 					case 130:
-					case 151:
+					case PduPersister.ADDRESS_TO:
 						if (myPhoneNum != null && PhoneNumberUtils.compare(address, myPhoneNum)) {
 							if (sb.length() > 0)
 								sb.insert(0, "; ");
@@ -282,7 +283,7 @@ public class MmsReader {
 
 		try {
 			is = mContext.getContentResolver().openInputStream(partURI);
-			buffer = new byte[16 * 1024];
+			buffer = new byte[RAW_DATA_BLOCK_SIZE];
 			int nRead = 0;
 			while ((nRead = is.read(buffer)) != -1)
 				bos.write(buffer, 0, nRead);
