@@ -117,7 +117,7 @@ public class MmsReader {
 	}
 
 	private String getBase64bytes(long partId) throws IOException {
-		String return_bytes = null;
+		String base64 = null;
 		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		InputStream is = null;
 
@@ -135,7 +135,7 @@ public class MmsReader {
 			}
 
 			b64s.flush();
-			return_bytes = baos.toString();
+			base64 = baos.toString();
 
 		} finally {
 			if (is != null)
@@ -146,19 +146,19 @@ public class MmsReader {
 				}
 			b64s.close();
 		}
-		return return_bytes;
+		return base64;
 
 	}
 
 	private String getBase64Part(long partId) {
-		String return_bytes = null;
+		String base64 = null;
 		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		try {
-			return_bytes = Base64.encodeToString(getRawBytes(partURI), Base64.DEFAULT);
+			base64 = Base64.encodeToString(getRawBytes(partURI), Base64.DEFAULT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return return_bytes;
+		return base64;
 	}
 
 	/**
