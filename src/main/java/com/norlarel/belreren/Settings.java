@@ -718,7 +718,7 @@ public class Settings extends PreferenceActivity implements
 			                    try {
 			                        // The dialog closes when the task ends; a failure is also
 			                        // told to the user.
-			                        BackupUtil.SaveMessages(Settings.this, filename);
+			                        BackupUtil.saveMessages(Settings.this, filename);
 			                    }
 			                    catch (IllegalArgumentException e) { backupFailed(e); }
 			                    catch (IllegalStateException e) { backupFailed(e); }
@@ -1098,7 +1098,7 @@ public class Settings extends PreferenceActivity implements
                                         Runnable task = new Runnable() {
                                             public void run() {
                                                 try {
-                                                    BackupUtil.SaveMessages(getActivity(), filename);
+                                                    BackupUtil.saveMessages(getActivity(), filename);
                                                 }
                                                 catch (IllegalArgumentException e) { ((Settings) getActivity()).backupFailed(e); }
                                                 catch (IllegalStateException e) { ((Settings) getActivity()).backupFailed(e); }

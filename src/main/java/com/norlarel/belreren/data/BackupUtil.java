@@ -28,7 +28,7 @@ public class BackupUtil {
      * Disconnects the link first, as the backup dialog says, then writes filename + ".xml" in the
      * external storage directory.
      */
-    public static void SaveMessages(Context context, String filename) throws IOException {
+    public static void saveMessages(Context context, String filename) throws IOException {
         Intent intent = GeneralUtil.createServiceIntent(context);
         intent.putExtra("onStartCmd", BluetoothService.CMD_DISCONNECT_WIDGET);
         context.startService(intent);
