@@ -102,14 +102,11 @@ public class TransactionSettings {
                     throw new ApnReadException();
 
                 if (cursor != null) {
-                    boolean foundNonWap = false;
-
                     try {
                         // Iterate through the list and look for an mms-capable APN.
                         while (cursor.moveToNext() && TextUtils.isEmpty(mServiceCenter)) {
                             if (isValidApnType(cursor.getString(COLUMN_TYPE),
                                     "mms")) {
-                                foundNonWap = true;
                                 mServiceCenter = NetworkUtils.trimV4AddrZeros(
                                         cursor.getString(COLUMN_MMSC).trim());
                                 mProxyAddress = NetworkUtils.trimV4AddrZeros(
@@ -119,8 +116,6 @@ public class TransactionSettings {
                                     try {
                                         mProxyPort = Integer.parseInt(portString);
                                     } catch (NumberFormatException e) {
-                                        if (!TextUtils.isEmpty(portString))
-                                            ;
                                     }
                                 }
                             }
@@ -128,9 +123,6 @@ public class TransactionSettings {
                     } finally {
                         cursor.close();
                     }
-
-                    if (foundNonWap && !TextUtils.isEmpty(mServiceCenter))
-                        ;
                 }
             }
         }
@@ -225,8 +217,6 @@ public class TransactionSettings {
                                     try {
                                         mProxyPort = Integer.parseInt(portString);
                                     } catch (NumberFormatException e) {
-                                        if (!TextUtils.isEmpty(portString))
-                                            ;
                                     }
                                 }
 
@@ -256,8 +246,6 @@ public class TransactionSettings {
             try {
                 mProxyPort = Integer.parseInt(portString);
             } catch (NumberFormatException e) {
-                if (!TextUtils.isEmpty(portString))
-                    ;
             }
         }
     }
