@@ -82,8 +82,8 @@ public class TransactionSettings {
             }
 
             if (securityException && !TextUtils.isEmpty(apn)) {
-                SharedPreferences spreferences = context.getSharedPreferences("saved_apn", 0);
-                String cached = spreferences.getString(apn, null);
+                SharedPreferences preferences = context.getSharedPreferences("saved_apn", 0);
+                String cached = preferences.getString(apn, null);
 
                 if (cached != null) {
                     String[] values = cached.split(",");
