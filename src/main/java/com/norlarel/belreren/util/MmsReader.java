@@ -252,10 +252,10 @@ public class MmsReader {
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				String temp = reader.readLine();
-				while (temp != null) {
-					sb.append(temp);
-					temp = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					sb.append(line);
+					line = reader.readLine();
 				}
 			}
 		} catch (IOException e) {
