@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import com.norlarel.belreren.data.ContentType;
+import com.norlarel.belreren.data.pdu.PduPersister;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +64,7 @@ public class MmsReader {
 			return null;
 		StringBuilder sb = new StringBuilder();
 		if (TextUtils.isEmpty(result.mSubject) || result.mSubject.equalsIgnoreCase("No subject")) {
-			if (result.mContentType != "text/plain" && result.mText == null)
+			if (!"text/plain".equals(result.mContentType) && result.mText == null)
 				sb.append("(No subject)");
 		} else
 			sb.append("<Subject: ").append(result.mSubject).append("> ");
@@ -116,7 +117,7 @@ public class MmsReader {
 	}
 
 	private String getBase64bytes(long partId) throws IOException {
-		String return_bytes = null;
+		String base64 = null;
 		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		InputStream is = null;
 
@@ -134,7 +135,7 @@ public class MmsReader {
 			}
 
 			b64s.flush();
-			return_bytes = baos.toString();
+			base64 = baos.toString();
 
 		} finally {
 			if (is != null)
@@ -145,19 +146,19 @@ public class MmsReader {
 				}
 			b64s.close();
 		}
-		return return_bytes;
+		return base64;
 
 	}
 
 	private String getBase64Part(long partId) {
-		String return_bytes = null;
+		String base64 = null;
 		Uri partURI = Uri.parse("content://mms/part/" + partId);
 		try {
-			return_bytes = Base64.encodeToString(getRawBytes(partURI), Base64.DEFAULT);
+			base64 = Base64.encodeToString(getRawBytes(partURI), Base64.DEFAULT);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return return_bytes;
+		return base64;
 	}
 
 	/**
@@ -185,7 +186,7 @@ public class MmsReader {
 					// BCC, CC and TO recipients; the local number is put first
 					case 129:
 					case 130:
-					case 151:
+					case PduPersister.ADDRESS_TO:
 						if (myPhoneNum != null && PhoneNumberUtils.compare(address, myPhoneNum)) {
 							if (sb.length() > 0)
 								sb.insert(0, "; ");
@@ -251,10 +252,10 @@ public class MmsReader {
 			if (is != null) {
 				InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 				BufferedReader reader = new BufferedReader(isr);
-				String temp = reader.readLine();
-				while (temp != null) {
-					sb.append(temp);
-					temp = reader.readLine();
+				String line = reader.readLine();
+				while (line != null) {
+					sb.append(line);
+					line = reader.readLine();
 				}
 			}
 		} catch (IOException e) {
@@ -282,7 +283,7 @@ public class MmsReader {
 
 		try {
 			is = mContext.getContentResolver().openInputStream(partURI);
-			buffer = new byte[16 * 1024];
+			buffer = new byte[RAW_DATA_BLOCK_SIZE];
 			int nRead = 0;
 			while ((nRead = is.read(buffer)) != -1)
 				bos.write(buffer, 0, nRead);
