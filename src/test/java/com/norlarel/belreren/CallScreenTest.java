@@ -222,6 +222,8 @@ public class CallScreenTest extends LinkBase {
         assertEquals("Jack", text(c.get(), R.id.name));
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.inCallButtons).getVisibility());
         phoneSays(Parser.sendCallState(4, 0), CallManager.STATE_ENDED);
+        // the state changes before the service's thread writes the call log
+        waitFor(() -> { Cursor l = calls(); try { return l.getCount() > 0; } finally { l.close(); } });
         Cursor log = calls();
         assertEquals(2, log.getInt(log.getColumnIndex("type")));
         log.close();
