@@ -164,7 +164,7 @@ public class Help extends FragmentActivity {
                 filename = AppStoreType.getFaqPage(AppStoreType.getAppStoreType());
             }
             else if(index == 7) {
-                if(Prefs.getPreferences(getActivity()).getType() == 2) {
+                if(Prefs.getPreferences(getActivity()).getType() == Settings.TYPE_PHONE) {
                     filename = "settings_phone.html";
                 }
                 else {

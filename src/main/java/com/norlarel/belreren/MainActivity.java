@@ -204,7 +204,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void launchSMSActivity(int type) {
-        if (type == 2) {
+        if (type == Settings.TYPE_PHONE) {
             toggleComponents(false);
             Prefs.setDefaults(this, type);
             if (!CacheManager.sInitialized || !CacheManager.sTypePhone) {
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             finish();
             startActivity(new Intent(this, SMSActivityPhone.class));
-        } else if (type == 1) {
+        } else if (type == Settings.TYPE_TAB) {
             toggleComponents(true);
             Prefs.setDefaults(this, type);
             if (!CacheManager.sInitialized || CacheManager.sTypePhone) {

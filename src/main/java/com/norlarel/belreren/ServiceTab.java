@@ -290,7 +290,7 @@ public class ServiceTab extends BluetoothService {
 			Parser.Message sms = (Parser.Message) msg.obj;
 			// A notification is raised only for types 2 and 5; every type still refreshes its
 			// thread.
-			if (sms.type == 2 || sms.type == 5)
+			if (sms.type == DbHelper.TYPE_RECEIVED || sms.type == DbHelper.TYPE_MMS_RECEIVED)
 				notifyNewSms(sms.number, sms.text, sms.date, sms.thread_id, sms.msg_id, sms.ImgFilename);
 			DbHelper.notify(this, sms.thread_id);
 			break;

@@ -39,7 +39,7 @@ public class WidgetConnect extends AppWidgetProvider {
 			} else {
 				// type was recorded after launching, so launch service and (dis)connect
 				Intent conIntent;
-				if (type == 2) {
+				if (type == Settings.TYPE_PHONE) {
 					conIntent = new Intent(context, ServicePhone.class);
 				} else {
 					conIntent = new Intent(context, ServiceTab.class);

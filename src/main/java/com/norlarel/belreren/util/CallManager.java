@@ -13,6 +13,7 @@ import android.text.format.DateUtils;
 import com.norlarel.belreren.BluetoothService;
 import com.norlarel.belreren.CallActivity;
 import com.norlarel.belreren.DialActivity;
+import com.norlarel.belreren.Settings;
 import com.belreren.dynavox.phone.R;
 
 /**
@@ -66,7 +67,7 @@ public class CallManager implements CallTime.OnTickListener{
         // request and clears any old call.
         if(stateChange(context, STATE_PENDING_DIALING, null)){
             mCall = null;
-            Intent serviceIntent = GeneralUtil.createServiceIntent(context, 1);
+            Intent serviceIntent = GeneralUtil.createServiceIntent(context, Settings.TYPE_TAB);
             serviceIntent.putExtra("onStartCmd", BluetoothService.CMD_DIAL_CALL);
             serviceIntent.putExtra("number", number);
             context.startService(serviceIntent);

@@ -16,6 +16,7 @@ import com.norlarel.belreren.SMSActivityPhone;
 import com.norlarel.belreren.SMSActivityTab;
 import com.norlarel.belreren.ServicePhone;
 import com.norlarel.belreren.ServiceTab;
+import com.norlarel.belreren.Settings;
 
 public class GeneralUtil{
 	
@@ -32,7 +33,7 @@ public class GeneralUtil{
 	// type 2 is the phone side; any other type gets the tablet service
 	public static Intent createServiceIntent(Context cxt,int type){		
 		Intent service_intent = null;
-		if(type==2){
+		if(type==Settings.TYPE_PHONE){
 			service_intent = new Intent(cxt,ServicePhone.class);
 		}
 		else{
@@ -47,15 +48,15 @@ public class GeneralUtil{
 	 */
 	public static Intent createActivityIntent(Context cxt,int type){
 		Intent intent = null;
-		if(type==2){
+		if(type==Settings.TYPE_PHONE){
 			intent = new Intent(cxt,SMSActivityPhone.class);
 		}
-		else if(type==1){
+		else if(type==Settings.TYPE_TAB){
 			intent = new Intent(cxt,SMSActivityTab.class);
 		}
 		else{
 			// unknown type: start the phone service with the exit command instead of an activity
-			intent = createServiceIntent(cxt, 2);
+			intent = createServiceIntent(cxt, Settings.TYPE_PHONE);
 			intent.putExtra("onStartCmd", BluetoothService.CMD_EXIT);
 		}
 		return intent;

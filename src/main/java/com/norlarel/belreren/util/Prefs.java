@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.belreren.dynavox.phone.R;
+import com.norlarel.belreren.Settings;
 
 /**
  * The app's settings: the default SharedPreferences that the Settings screens write, read back
@@ -45,7 +46,7 @@ public class Prefs {
 
     /** Applies the XML defaults of the settings screens for the given type (1 tablet, 2 phone). */
     public static void setDefaults(Context context, int type) {
-        if (type == 2) {
+        if (type == Settings.TYPE_PHONE) {
             PreferenceManager.setDefaultValues(context, R.xml.preferencesphone, true);
         } else {
             int[] screens = {R.xml.prefs_con, R.xml.prefs_auto, R.xml.prefs_ui, R.xml.prefs_notif,
