@@ -200,11 +200,11 @@ public abstract class BluetoothService extends Service {
     }
 
 	protected void initForeground() {
-		NotificationManager mNM = (NotificationManager) getSystemService(
+		NotificationManager nm = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
 		// Clears any leftover plain status notification, because the foreground notification id 10
 		// replaces it.
-		mNM.cancel(NotifHelper.NOTIF_DC);
+		nm.cancel(NotifHelper.NOTIF_DC);
         
         int iconRes = (mCon == Settings.CON_BT) ? R.drawable.stat_bt_dc : R.drawable.stat_wifi_dc;
         Notification notification = new Notification(iconRes, "Tablet Talk Started",
@@ -383,8 +383,8 @@ public abstract class BluetoothService extends Service {
     	if (Prefs.getSharedPreferences(this).getBoolean(
         		getString(R.string.PREFS_RECONNECT), true)){
 	    	if (mCon == Settings.CON_BT && mBluetooth != null) {
-	    	BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-	    	if (mBtAdapter != null && mBtAdapter.isEnabled()) {
+	    	BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+	    	if (btAdapter != null && btAdapter.isEnabled()) {
 	    		reconnect();
 	    		return;
 	    	}
@@ -494,14 +494,14 @@ public abstract class BluetoothService extends Service {
     }
     
     private void preConnectBt() {
-    	BluetoothAdapter mBtAdapter = BluetoothAdapter
+    	BluetoothAdapter btAdapter = BluetoothAdapter
                 .getDefaultAdapter();
 
-        if (mBtAdapter == null) {
+        if (btAdapter == null) {
             sWaitingToConnectBt = false;
             Toast.makeText(this, "Bluetooth is not supported on this device",
                     Toast.LENGTH_SHORT).show();
-        } else if (!mBtAdapter.isEnabled()) {
+        } else if (!btAdapter.isEnabled()) {
             if (Prefs.getSharedPreferences(this).getBoolean(
                     getString(R.string.PREFS_AUTO_ENABLE_BT), false)) {
                 sWaitingToConnectBt = true;
@@ -509,7 +509,7 @@ public abstract class BluetoothService extends Service {
                         this,
                         "Enabling Bluetooth and waiting for it to turn on, please wait...",
                         Toast.LENGTH_SHORT).show();
-                mBtAdapter.enable();
+                btAdapter.enable();
             } else {
                 Toast.makeText(
                         this,
@@ -1140,16 +1140,16 @@ public abstract class BluetoothService extends Service {
                 // Bluetooth stores the peer name and address in shared preferences. Wifi hands the
                 // address to the subclass through updateWifiConfig.
                 if (mCon == Settings.CON_BT) {                    
-                    SharedPreferences.Editor mEditor = Prefs
+                    SharedPreferences.Editor editor = Prefs
                             .getSharedPreferences(BluetoothService.this)
                             .edit();
-                    mEditor.putString(
+                    editor.putString(
                             getString(R.string.PREFS_ADDRESSNAMEBT),
                             name);
-                    mEditor.putString(
+                    editor.putString(
                             getString(R.string.PREFS_ADDRESSBT),
                             address);
-                    mEditor.commit();
+                    editor.commit();
                 } else {
                 	updateWifiConfig(address);
                 }
@@ -1193,20 +1193,20 @@ public abstract class BluetoothService extends Service {
         if ((state != ConHelper.STATE_NONE &&
         	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
-        	NotificationManager mNM = (NotificationManager) getSystemService(
+        	NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
         	// Id 11 is the plain, non-foreground status notification; it is cleared before the
         	// foreground one (id 10) is shown, so the two never appear together.
-        	mNM.cancel(NotifHelper.NOTIF_DC);
+        	nm.cancel(NotifHelper.NOTIF_DC);
         	
             startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	// close service
         	stopForeground(true);
         	
-        	NotificationManager mNM = (NotificationManager) getSystemService(
+        	NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(NotifHelper.NOTIF_DC, notif);
+        	nm.notify(NotifHelper.NOTIF_DC, notif);
         	stopSelf();
         }
     }
@@ -1220,17 +1220,17 @@ public abstract class BluetoothService extends Service {
         if ((state != ConHelper.STATE_NONE &&
         	state != ConHelper.STATE_CONNECTION_LOST) ||
         	mActivityVisible) { 
-        	NotificationManager mNM = (NotificationManager) getSystemService(
+        	NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.cancel(NotifHelper.NOTIF_DC);
+        	nm.cancel(NotifHelper.NOTIF_DC);
         	
             startForeground(NotifHelper.NOTIF_FOREGROUND, notif);
         } else {
         	stopForeground(true);
         	
-        	NotificationManager mNM = (NotificationManager) getSystemService(
+        	NotificationManager nm = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-        	mNM.notify(NotifHelper.NOTIF_DC, notif);
+        	nm.notify(NotifHelper.NOTIF_DC, notif);
         }
     }
     

@@ -616,10 +616,10 @@ public class CallActivity extends Activity implements
 		// this.
 		if(!hasFocus && 
 				!AppStoreType.KINDLE.equals(AppStoreType.getAppStoreType())) {
-			KeyguardManager mKM = (KeyguardManager)
+			KeyguardManager km = (KeyguardManager)
 					getSystemService(Context.KEYGUARD_SERVICE);
-			if(mKM.inKeyguardRestrictedInputMode())
-				mKM.exitKeyguardSecurely(
+			if(km.inKeyguardRestrictedInputMode())
+				km.exitKeyguardSecurely(
 						new KeyguardManager.OnKeyguardExitResult() {
 
 					@Override
@@ -632,14 +632,14 @@ public class CallActivity extends Activity implements
 	}
 	
 	private void disableKeyGuard() {
-		KeyguardManager mKM = (KeyguardManager)
+		KeyguardManager km = (KeyguardManager)
 				getSystemService(Context.KEYGUARD_SERVICE);
 		
 		// A lock is taken only when the keyguard is showing; mKL stays null otherwise, so
 		// enableKeyGuard does nothing.
-		if(mKM.inKeyguardRestrictedInputMode()) {
+		if(km.inKeyguardRestrictedInputMode()) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-			mKL = mKM.newKeyguardLock("TabletTalk");
+			mKL = km.newKeyguardLock("TabletTalk");
 			mKL.disableKeyguard();
 		} else
 			mKL = null;
@@ -653,10 +653,10 @@ public class CallActivity extends Activity implements
 	}
 	
 	private void clearNotif() {
-		NotificationManager mNM = (NotificationManager)
+		NotificationManager nm = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification id 3 must match the id of the call notification posted elsewhere.
-		mNM.cancel(NotifHelper.NOTIF_CALL_INCOMING);
+		nm.cancel(NotifHelper.NOTIF_CALL_INCOMING);
 	}
 	
 	@Override
