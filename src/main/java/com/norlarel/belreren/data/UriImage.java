@@ -72,12 +72,7 @@ public class UriImage {
         byte[] data = getResizedImageData(widthLimit, heightLimit, byteLimit);
         if (data == null)
             return null;
-        PduPart part = new PduPart();
-        part.setData(data);
-        part.setContentType("image/jpeg".getBytes());
-        String name = mUri.getLastPathSegment();
-        part.setName((name != null ? name : "image").getBytes());
-        return part;
+        return newPart(data, "image/jpeg", "image");
     }
 
     /**
@@ -96,11 +91,16 @@ public class UriImage {
         } finally {
             is.close();
         }
+        return newPart(os.toByteArray(), mContentType, "video");
+    }
+
+    /** A part holding the data, named after the uri's last segment or else the given name. */
+    private PduPart newPart(byte[] data, String contentType, String defaultName) {
         PduPart part = new PduPart();
-        part.setData(os.toByteArray());
-        part.setContentType(mContentType.getBytes());
+        part.setData(data);
+        part.setContentType(contentType.getBytes());
         String name = mUri.getLastPathSegment();
-        part.setName((name != null ? name : "video").getBytes());
+        part.setName((name != null ? name : defaultName).getBytes());
         return part;
     }
 

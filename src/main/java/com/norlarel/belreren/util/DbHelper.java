@@ -455,7 +455,7 @@ public class DbHelper {
         long idPhone = insertSyncLog(semiSepNumbers, text, System.currentTimeMillis(), TYPE_SENDING, STATUS_SENDING);
         Uri msgUri = createDraftMmsMessage(semiSepNumbers, text, base64data, contentType, idTab) ;
         if (msgUri == null) {
-            db.delete(SmsMms.TABLE, BaseColumns.ID + "=?", new String[] { Long.toString(idPhone) });
+            deleteSyncLog(idPhone);
             return null;
         }
         return new TransactionBundle(TransactionBundle.SEND_TRANSACTION, msgUri.toString(), idPhone, idTab);
